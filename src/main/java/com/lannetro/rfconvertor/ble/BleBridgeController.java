@@ -1,0 +1,653 @@
+package com.lannetro.rfconvertor.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import com.lannetro.rfconvertor.scan.ble.ScanManager;
+import com.lannetro.rfconvertor.ble.records.RecordStore;
+import com.lannetro.rfconvertor.ble.settings.AdaptiveTimeout;
+import com.lannetro.rfconvertor.types.ResultCode;
+import com.lannetro.tools.connectivity.BluetoothMonitor;
+import com.lannetro.tools.helpers.AppContextHolder;
+import com.lannetro.tools.helpers.Event;
+import com.lannetro.tools.helpers.ReleasableObject;
+import com.lannetro.tools.helpers.log.Diagnostics;
+import com.lannetro.tools.helpers.serializers.BinarySerialized;
+import com.lannetro.tools.model.TraceEvent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * A generic class to manage BLE communication with remote devices.
+ */
+public abstract class BleBridgeController extends ReleasableObject {
+
+    //
+    // Constants
+    //
+    /**
+     * The log tag to be used in logging messages of this class.
+     */
+    protected static final String TAG = "a";
+
+    /**
+     * The state tag to be used when saving the internal state of this class.
+     */
+    protected static final String BLE_STATE_TAG = BleTransferController.class.getSimpleName() + ".BleState";
+
+    /**
+     * The size of a single chunk being written to the BLE accessory.
+     */
+    protected static long writeChunkSize = 10;
+
+    /**
+     * The timeout (in milliseconds) for BLE operations.
+     */
+    protected static long timeoutMillis = 3000;
+
+    /**
+     * Inform the remote accessory that the current operation is interrupted.
+     */
+    protected static final byte[] interruptPacket = new byte[]{
+            (byte) PacketType.INTERRUPT.ordinal(), 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+    };
+
+    //
+    // State
+    //
+    /**
+     * Holds the current {@link ControllerState} object value.
+     */
+    protected ControllerState currentState;
+
+    /**
+     * Holds the previous {@link ControllerState} object value.
+     */
+    protected ControllerState previousState;
+
+    /**
+     * {@link TraceEvent} instance used to report the results of the last operation.
+     */
+    protected TraceEvent<ResultCode> resultEvent;
+
+    /**
+     * The progress of the current operation.
+     */
+    protected double progress;
+
+    /**
+     * The number of instances created.
+     */
+    public static int instanceCount = 0;
+
+    /**
+     * Outgoing bytes.
+     */
+    protected final ArrayList<Byte> outgoingBytes;
+
+    /**
+     * {@link ArrayList}{@link Byte} instance used to keep pending bytes.
+     */
+    protected ArrayList<Byte> pendingBytes;
+
+    /**
+     * {@link ArrayList}{@link Byte} instance used to keep incoming bytes.
+     */
+    protected ArrayList<Byte> incomingBytes;
+
+    //
+    // Bridge state
+    //
+    /**
+     * A {@link HashMap} instance holding sent data chunks.
+     */
+    protected HashMap<Integer, byte[]> sentChunks;
+
+    /**
+     * A {@link HashMap} instance holding received data chunks.
+     */
+    protected HashMap<Integer, byte[]> receivedChunks;
+
+    /**
+     * Chunk indexes that are missing.
+     */
+    protected ArrayList<Integer> missingIds;
+
+    /**
+     * The last segment index.
+     */
+    protected int lastIndex;
+
+    /**
+     * When true, bridge log entries are not written.
+     */
+    protected boolean bridgeReady;
+
+    /**
+     * isConnected returns this flag; the constructor starts it false.
+     */
+    protected boolean connectedFlag;
+
+    /**
+     * setPaused writes this field; the paused field below is a separate flag.
+     */
+    protected boolean paused2;
+
+    protected int retryLimit;
+
+    /**
+     * Keeps track of all times spent in different states.
+     */
+    protected StateTimings timings;
+
+    //
+    // Preferences
+    //
+    /**
+     * Holds a reference to an instance of {@link RecordStore}.
+     */
+    protected final RecordStore bridgeHelper;
+
+    /**
+     * The system {@link BluetoothManager}.
+     */
+    protected final BluetoothManager bluetoothManager;
+
+    /**
+     * The persisted state of the controller.
+     */
+    protected final PersistedState bleState;
+
+    /**
+     * An instance of {@link ScanManager} used to write debug log entries.
+     */
+    protected ScanManager debugLog;
+
+    //
+    // State handling
+    //
+    /**
+     * Enumerates the states of the object.
+     */
+    public enum ControllerState {
+        /**
+         * StateTimings.recordStateChange switches on these constants; states it does not list only
+         * restart the enter time.
+         */
+        UNKNOWN,
+        READY,
+        SCANNING,
+        CONNECTING,
+        DISCOVER_SERVICES,
+        DISCOVER_CHARACTERISTIC,
+        WRITE_CHUNK,
+        WAIT_ACK,
+        READ_MISS,
+        WRITE_MISS_RES,
+        WAIT_RES,
+        READ_CHUNK,
+        WRITE_MISS,
+        WAIT_MISS_RES,
+        READ_MISS_RES,
+        WRITE_ACK,
+        WRITE_INTERRUPT,
+        DISCONNECTING,
+        CONNECTED,
+        HOLD_WRITE
+    }
+
+    /**
+     * The persisted state of the controller.
+     */
+    public static final class PersistedState extends BinarySerialized {
+        public int sequence;
+        public int sentCount;
+        public AdaptiveTimeout timeout;
+        public ArrayList<Long> sentTimes;
+        public ArrayList<Long> ackTimes;
+        public boolean initialized;
+
+        public PersistedState(String tag) {
+            super(tag);
+        }
+    }
+
+    //
+    // Packet handling
+    //
+    /**
+     * Enumerates the types of packets.
+     */
+    public enum PacketType {
+        /**
+         * Ordinals are sent as the packet type byte, as interruptPacket shows with INTERRUPT
+         * giving a first byte of 4. Constants must not be reordered or inserted before existing
+         * ones.
+         */
+        UNKNOWN,
+        DATA,
+        MISSING_PACKETS,
+        MISSING_PACKETS_RESPONSE,
+        INTERRUPT,
+    }
+
+    //
+    // Debugging
+    //
+    private final Event.Observer<BluetoothMonitor> bluetoothObserver = new Event.Observer(this) {
+        @Override
+        public void action(Object sender, Object[] args) {
+            // call main action with the correct casting
+            onEvent((BluetoothMonitor) sender, args);
+        }
+
+        // Expects args[0] to be a boxed adapter state; an empty array or a non-Integer throws
+        // here.
+        public void onEvent(BluetoothMonitor monitor, Object... o) {
+            // react
+            int what = (int) o[0];
+            // Only STATE_TURNING_OFF reacts, so scanning is stopped before the adapter goes down;
+            // other transitions are ignored.
+            if (what == BluetoothAdapter.STATE_TURNING_OFF) {
+                Diagnostics.writeLog(Log.VERBOSE, TAG, "bluetooth turnning off");
+                BleBridgeController.this.startScan(false);
+            }
+        }
+    };
+
+    //
+    // Event
+    //
+    public Event<BleBridgeController> onStateChanged = new Event<>(this);
+    public Event<BleBridgeController> onDataReceived = new Event<>(this);
+    public Event<BleBridgeController> onWriteDone = new Event<>(this);
+    public Event<BleBridgeController> onError = new Event<>(this);
+    public Event<BleBridgeController> onTimeout = new Event<>(this);
+    public Event<BleBridgeController> onDisconnect = new Event<>(this);
+    public Event<BleBridgeController> onMissingPackets = new Event<>(this);
+    public Event<BleBridgeController> onInterrupt = new Event<>(this);
+
+    protected boolean waiting;
+
+    protected boolean scanning;
+
+    protected boolean connecting;
+
+    protected long lastReadTime;
+
+    protected long lastActivityTime;
+
+    protected long lastWriteTime;
+
+    protected boolean aborted;
+
+    protected boolean paused;
+
+    protected long lastDataTime;
+
+    /**
+     * Holds a reference to an intance of {@link BluetoothMonitor}.
+     */
+    private BluetoothMonitor bluetoothState;
+
+    /**
+     * default constructor
+     **/
+    protected BleBridgeController() {
+        // init values
+        averageSpeed = 0;
+        scanning = false;
+        connecting = false;
+        lastReadTime = 0;
+        lastActivityTime = 0;
+        lastWriteTime = 0;
+        paused = false;
+        lastDataTime = 0;
+        waiting = false;
+        aborted = false;
+
+        // init vars
+        bridgeHelper = RecordStore.getInstance();
+        bluetoothManager = (BluetoothManager) AppContextHolder.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
+        // BLE_STATE_TAG is built from BleTransferController's simple name, giving
+        // "BleTransferController.BleState", so every subclass shares one stored state.
+        bleState = new PersistedState(BleBridgeController.BLE_STATE_TAG);
+        // When no state is read back, defaults are seeded and saved once. AdaptiveTimeout(5000)
+        // starts default, timeout and maximum at 5000 ms.
+        if (!bleState.readState()) {
+            bleState.sequence = 0;
+            bleState.sentCount = 0;
+            bleState.timeout = new AdaptiveTimeout(5000);
+            bleState.sentTimes = new ArrayList<>();
+            bleState.ackTimes = new ArrayList<>();
+            bleState.initialized = true;
+            bleState.saveState();
+        }
+        // Zeroed on every construction, even after a successful read; only timeout and the time
+        // lists carry over between instances.
+        bleState.sequence = 0;
+        bleState.sentCount = 0;
+        bleState.saveState();
+        debugLog = ScanManager.getInstance();
+        outgoingBytes = new ArrayList<>();
+        pendingBytes = new ArrayList<>();
+        incomingBytes = new ArrayList<>();
+        resultEvent = new TraceEvent<>(this, ResultCode.UNKNOWN);
+        currentState = ControllerState.READY;
+        previousState = ControllerState.READY;
+        // Initial capacities only; the maps and list grow past them.
+        sentChunks = new HashMap<>(0x101);
+        receivedChunks = new HashMap<>(0x100);
+        missingIds = new ArrayList<>(0x100);
+        lastIndex = 0;
+        bridgeReady = false;
+        connectedFlag = false;
+        paused2 = false;
+        bluetoothState = BluetoothMonitor.getInstance();
+        // From here on a TURNING_OFF event calls the subclass's startScan, possibly before the
+        // subclass constructor has finished.
+        bluetoothState.stateChanged.attachObserver(bluetoothObserver);
+        retryLimit = 0;
+    }
+
+    //
+    // Internal
+    //
+    /**
+     * Sets controller settings.
+     *
+     * @param chunkSize The size of data chunks used in BLE communication.
+     * @param timeout   Write chunk timeout.
+     */
+    public void setTimeouts(int chunkSize, int timeout) {
+        // These are static fields, so the values apply to every instance, including ones already
+        // created.
+        BleBridgeController.writeChunkSize = chunkSize;
+        BleBridgeController.timeoutMillis = timeout;
+    }
+
+    /**
+     * Handle incoming messages.
+     *
+     * @param message The message to process.
+     */
+    public abstract void onMessage(String message);
+
+    //
+    // Interface
+    //
+    /**
+     * Starts an operation with the specified device.
+     */
+    public abstract TraceEvent<ResultCode> connect(BluetoothDevice device, List<Byte> dataBytes, int protocol, short group, long startAddress, boolean enablePrefill, boolean dryRun);
+
+    /**
+     * Sends the specified bytes.
+     *
+     * @param bytes The bytes to send.
+     */
+    public abstract void sendData(ArrayList<Byte> bytes, int address, short count, long timeout);
+
+    /**
+     * Enables or disables scanning.
+     *
+     * @param enable true to start scanning and false to stop scanning.
+     */
+    public abstract TraceEvent<ResultCode> startScan(boolean enable);
+
+    /**
+     * Resets internal state.
+     */
+    protected abstract void resetState();
+
+    //
+    // State handling
+    //
+    /**
+     * Handle state changes.
+     *
+     * @param state The state to set.
+     * @param time  The time value passed with this state change.
+     */
+    protected abstract void setState(ControllerState state, long time);
+
+    public abstract boolean isActive();
+
+    //
+    // Properties
+    //
+    /**
+     * @return The current state.
+     */
+    public ControllerState getCurrentState() {
+        return currentState;
+    }
+
+    /**
+     * @return The previous state.
+     */
+    public ControllerState getPreviousState() {
+        return previousState;
+    }
+
+    /**
+     * @return The progress.
+     */
+    public double getProgress() {
+        return this.progress;
+    }
+
+    /**
+     * @return The incoming bytes.
+     */
+    public ArrayList<Byte> getIncomingBytes() {
+        return incomingBytes;
+    }
+
+    /**
+     * @return The result event.
+     */
+    public TraceEvent<ResultCode> getResultEvent() {
+        return this.resultEvent;
+    }
+
+    /**
+     * @return The outgoing bytes.
+     */
+    public ArrayList<Byte> getOutgoingBytes() {
+        return outgoingBytes;
+    }
+
+    /**
+     * Writes a bridge log entry.
+     *
+     * @param message The message to write to the log.
+     */
+    public void logBridge(String message) {
+
+        // log only in API >= 21
+        if (Build.VERSION.SDK_INT >= 21 && !bridgeReady) {
+            // log data
+            debugLog.forceStart("bridge controller, " + message);
+        }
+    }
+
+    /**
+     * @param paused The value to set.
+     */
+    public void setPaused(boolean paused) {
+        this.paused2 = paused;
+    }
+
+    /**
+     * @return The state timings.
+     */
+    public StateTimings getTimings() {
+        // Null unless a subclass assigns timings; nothing in this class creates it.
+        return timings;
+    }
+
+    /**
+     * Keeps track of the time spent in the different states.
+     */
+    public static class StateTimings {
+        /**
+         * Each recordStateChange charges the time since the previous call to the state passed in,
+         * then restarts the clock.
+         */
+        public long readChunkTime;
+        public long stateEnterTime;
+        public int maxRetries;
+        public int maxMissing;
+        public int maxWrites;
+        public long readyTime;
+        public long connectingTime;
+        public long discoverTime;
+        public long writeTime;
+        public long waitAckTime;
+        public long waitResTime;
+        public long writeAckTime;
+
+        /**
+         * readChunkTime and stateEnterTime are not cleared here and start at 0.
+         */
+        public StateTimings(int maxRetries, int maxMissing, int maxWrites) {
+            // set properties
+            this.maxRetries = maxRetries;
+            this.maxMissing = maxMissing;
+            this.maxWrites = maxWrites;
+            // clear
+            readyTime = 0;
+            connectingTime = 0;
+            discoverTime = 0;
+            writeTime = 0;
+            waitAckTime = 0;
+            waitResTime = 0;
+            writeAckTime = 0;
+        }
+
+        public long getReadyDuration() {
+            return System.currentTimeMillis() - readyTime;
+        }
+
+        protected void recordStateChange(ControllerState state) {
+            // calc state time
+            switch (state) {
+                // READY stamps a moment instead of accumulating; getReadyDuration measures from
+                // it.
+                case READY:
+                    readyTime = System.currentTimeMillis();
+                    break;
+                case CONNECTING:
+                    connectingTime += System.currentTimeMillis() - stateEnterTime;
+                    break;
+                case DISCOVER_SERVICES:
+                    discoverTime += System.currentTimeMillis() - stateEnterTime;
+                    break;
+                // Both write states share writeTime; both read states below share readChunkTime.
+                case WRITE_CHUNK:
+                case WRITE_MISS_RES:
+                    writeTime += System.currentTimeMillis() - stateEnterTime;
+                    break;
+                case WAIT_ACK:
+                    waitAckTime += System.currentTimeMillis() - stateEnterTime;
+                    break;
+                case WAIT_RES:
+                    waitResTime += System.currentTimeMillis() - stateEnterTime;
+                    break;
+                case READ_CHUNK:
+                case READ_MISS_RES:
+                    readChunkTime += System.currentTimeMillis() - stateEnterTime;
+                    break;
+                case WRITE_ACK:
+                    writeAckTime += System.currentTimeMillis() - stateEnterTime;
+                    break;
+                default:
+                    break;
+            }
+            // set enter time
+            stateEnterTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * @return The connected flag.
+     */
+    public boolean isConnected() {
+        // Reports connectedFlag, not the adapter or GATT state.
+        return connectedFlag;
+    }
+
+    /**
+     * @return The waiting flag.
+     */
+    public boolean isWaiting() {
+        // Reports waiting; waiting2 declared below is a separate flag.
+        return waiting;
+    }
+
+    /**
+     * @return The aborted flag.
+     */
+    public boolean isAborted() {
+        return aborted;
+    }
+
+    /**
+     * Closes the controller.
+     *
+     * @param token the observer instance.
+     */
+    @Override
+    public void release(Object token) {
+        // call parent
+        super.release(token);
+
+        // detach from events
+        onStateChanged.detachObservers(token);
+        // Every Event field must be detached here with the same token, or that token's observers
+        // stay attached after release.
+        onDataReceived.detachObservers(token);
+        onWriteDone.detachObservers(token);
+        onError.detachObservers(token);
+        onTimeout.detachObservers(token);
+        onDisconnect.detachObservers(token);
+        onMissingPackets.detachObservers(token);
+        onInterrupt.detachObservers(token);
+
+        // release al objects
+        bridgeHelper.release(token);
+        debugLog.release(token);
+        bluetoothState.release(token);
+    }
+
+    /**
+     * Static: shared by every controller instance and left intact by release.
+     */
+    protected static HashSet<Integer> pendingIds = new HashSet<>();
+    protected boolean[] chunkFlags;
+    protected int responseLength;
+    protected int lastError;
+    protected double averageSpeed;
+    protected int packetSize;
+    protected int chunkCount;
+    protected int retryCount;
+    protected int retries;
+    protected int chunkIndex;
+    protected boolean waiting2;
+    protected boolean notifying;
+    protected int offset;
+    protected PacketType packetType;
+    protected byte[] buffer;
+    protected int totalLength;
+    protected int missingCount;
+    protected boolean writeAcked;
+}

@@ -1,0 +1,138 @@
+package com.lannetro.rfconvertor.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.lannetro.tools.helpers.ReleasableObject;
+import com.lannetro.tools.model.TraceEvent;
+
+import java.util.UUID;
+
+import org.jetbrains.annotations.Contract;
+
+/**
+ * The base class for BLE GATT operation controllers.
+ */
+public abstract class BleGattBase extends ReleasableObject {
+    //---------------------------------------------------------------------------------------------
+    //	Constants
+    //---------------------------------------------------------------------------------------------
+    /**
+     * An enumeration holding possible results of all BLE GATT operations.
+     */
+    public enum Result {
+        UNKNOWN,              // initial state
+        SUCCESS,              // success, no error
+        FAILURE,              // general error
+        BUSY,                 // can't start BLE operation
+        COMMUNICATION_ERROR,  // communication error
+        TIMEOUT,              // timeout period expired
+        DISCONNECTED,         // connection with gatt server closed
+    }
+
+    /**
+     * The data {@link BluetoothGattCharacteristic} instance.
+     */
+    public static final BluetoothGattCharacteristic dataCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("00002b01-0000-1000-8000-00805f9b34fb"), 22, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+
+    /**
+     * The {@link BluetoothGattService} instance holding the data characteristic.
+     */
+    public static final BluetoothGattService bleService = new BluetoothGattService(UUID.fromString("00002b00-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    // add the data characteristic
+    static {
+        // Static initializers run in source order, so this block must stay below both field
+        // declarations. Both UUIDs match those in BleUuids.
+        bleService.addCharacteristic(dataCharacteristic);
+    }
+
+    //---------------------------------------------------------------------------------------------
+    //	Members
+    //---------------------------------------------------------------------------------------------
+    /**
+     * A reference to an instance of {@link GattClient}.
+     */
+    protected final GattClient controller;
+
+    //---------------------------------------------------------------------------------------------
+    //	Constructors
+    //---------------------------------------------------------------------------------------------
+    protected BleGattBase() {
+        // init members
+        controller = GattClient.getInstance();
+    }
+
+    //---------------------------------------------------------------------------------------------
+    //	Interface
+    //---------------------------------------------------------------------------------------------
+    /**
+     * {@link BleGattBase} abstract methods.
+     */
+    public abstract void cleanup();
+
+    /**
+     * Callback interface used to handle results of all BLE gatt operations.
+     */
+    public interface Callback {
+        /**
+         * Called when operation starts.
+         */
+        void onStart();
+
+        /**
+         * Called when operation finishes with no specific data to be handled.
+         *
+         * @param resultEvent The event generated to report results.
+         */
+        void onFinish(@NonNull TraceEvent<Result> resultEvent);
+
+        /**
+         * Called when data is ready and operation finishes with the received data.
+         *
+         * @param resultEvent The event generated to report results.
+         * @param data        Data to be used with this callback. It may be {@code null}.
+         */
+        void onData(@NonNull TraceEvent<Result> resultEvent, @Nullable byte[] data);
+
+        /**
+         * Called when operation is aborted.
+         *
+         * @param resultEvent The event generated to report results.
+         */
+        void onAbort(@NonNull TraceEvent<Result> resultEvent);
+
+    }
+
+    //---------------------------------------------------------------------------------------------
+    //	Properties
+    //---------------------------------------------------------------------------------------------
+    /**
+     * @return true if the controller is up and running properly.
+     */
+    @Contract(pure = true)
+    public final boolean isReady() {
+        // Reports the shared GattClient's connection, not any state held by this object.
+        return controller.isConnected();
+    }
+
+    //---------------------------------------------------------------------------------------------
+    //	Methods
+    //---------------------------------------------------------------------------------------------
+    @Override
+    public void release(@Nullable Object target) {
+        // Only a release aimed at this object tears down. cleanup runs while controller is still
+        // held, then this object's reference on the GattClient is dropped.
+        if (target == this) {
+            // cleanup
+            cleanup();
+            // release controller
+            controller.release(this);
+        }
+
+        // Forwarded for every target, after any cleanup above.
+        super.release(target);
+    }
+
+}

@@ -1,0 +1,132 @@
+package com.lannetro.rfconvertor.ble.settings;
+
+import java.text.MessageFormat;
+
+/**
+ * SQL statements.
+ */
+public final class SqlStatements {
+    public static final String enableForeignKeys = "PRAGMA foreign_keys = ON";
+
+    public static final String createTableOne = MessageFormat.format(
+            "CREATE TABLE IF NOT EXISTS {0} ({1} INTEGER PRIMARY KEY NOT NULL,{2} TEXT NOT NULL);",
+            "tblC", "columnG", "columnH");
+
+    public static final String createTableTwo = MessageFormat.format(
+            "CREATE TABLE IF NOT EXISTS {0} ({1} INTEGER PRIMARY KEY NOT NULL,{2} TEXT NOT NULL);",
+            "tblF", "columnF", "columnA");
+
+    /**
+     * tblA has no primary key, so duplicate columnC rows are allowed and the value deletes below
+     * remove every matching row.
+     */
+    public static final String createTableThree = MessageFormat.format(
+            "CREATE TABLE IF NOT EXISTS {0} ({1} TEXT NOT NULL,{2} TEXT);",
+            "tblA", "columnC", "columnD");
+
+    public static final String createTableFour = MessageFormat.format(
+            "CREATE TABLE IF NOT EXISTS {0} ({1} INTEGER PRIMARY KEY NOT NULL,{2} TEXT,{3} INTEGER);",
+            "tblD", "columnF", "columnB", "columnE");
+
+    /**
+     * SQLite has no boolean type; the declared BOOL gives columnJ numeric affinity.
+     */
+    public static final String createTableFive = MessageFormat.format(
+            "CREATE TABLE IF NOT EXISTS {0} ({1} INTEGER PRIMARY KEY NOT NULL,{2} TEXT NOT NULL,{3} BOOL NOT NULL);",
+            "tblG", "columnG", "columnI", "columnJ");
+
+    public static final String createTableSix = MessageFormat.format(
+            "CREATE TABLE IF NOT EXISTS {0} ({1} INTEGER PRIMARY KEY NOT NULL,{2} TEXT NOT NULL);",
+            "tblE", "columnF", "columnK");
+
+    public static final String createTableSeven = MessageFormat.format(
+            "CREATE TABLE IF NOT EXISTS {0} ({1} INTEGER PRIMARY KEY NOT NULL,{2} TEXT NOT NULL,{3} TEXT NOT NULL);",
+            "tblJ", "columnF", "columnL", "columnM");
+
+    public static final String insertIntoTableFive = MessageFormat.format(
+            "INSERT INTO {0} ({1},{2},{3}) VALUES (?,?,?);",
+            "tblG", "columnG", "columnI", "columnJ");
+
+    public static final String insertIntoTableOne = MessageFormat.format(
+            "INSERT INTO {0} ({1},{2}) VALUES (?,?);",
+            "tblC", "columnG", "columnH");
+
+    /**
+     * Column order here is columnM then columnL, the reverse of the table definition, so bind
+     * arguments must follow this order.
+     */
+    public static final String insertIntoTableSeven = MessageFormat.format(
+            "INSERT INTO {0} ({1},{2},{3}) VALUES (?,?,?);",
+            "tblJ", "columnF", "columnM", "columnL");
+
+    /**
+     * Ends after VALUES; the caller appends the value tuples. The two constants below are
+     * identical strings.
+     */
+    public static final String insertPrefixA = MessageFormat.format(
+            "INSERT INTO {0} ({1},{2}) VALUES ",
+            "tblA", "columnC", "columnD");
+
+    public static final String insertPrefixA2 = MessageFormat.format(
+            "INSERT INTO {0} ({1},{2}) VALUES ",
+            "tblA", "columnC", "columnD");
+
+    public static final String insertPrefixA3 = MessageFormat.format(
+            "INSERT INTO {0} ({1},{2}) VALUES ",
+            "tblA", "columnC", "columnD");
+
+    /**
+     * The quotes sit in the argument, not the pattern, so MessageFormat keeps them and SQL sees a
+     * string literal.
+     */
+    public static final String deleteByValueA = MessageFormat.format(
+            "DELETE FROM {0} WHERE {1}={2} ",
+            "tblA", "columnC", "'valueA'");
+
+    public static final String deleteByValueB = MessageFormat.format(
+            "DELETE FROM {0} WHERE {1}={2} ",
+            "tblA", "columnC", "'valueB'");
+
+    public static final String deleteByValueD = MessageFormat.format(
+            "DELETE FROM {0} WHERE {1}={2} ",
+            "tblA", "columnC", "'valueD'");
+
+    public static final String deleteAllFour = MessageFormat.format(
+            "DELETE FROM {0} ",
+            "tblD");
+
+    /**
+     * Ends with '=' so the caller appends the value to compare against.
+     */
+    public static final String deleteWhereSeven = MessageFormat.format(
+            "DELETE FROM {0} WHERE {1}=",
+            "tblJ", "columnK");
+
+    /**
+     * INSERT OR REPLACE removes any row with the same columnF primary key first, so a repeated id
+     * overwrites instead of failing.
+     */
+    public static final String replaceIntoFour = MessageFormat.format(
+            "INSERT OR REPLACE INTO {0} ({1},{2},{3}) VALUES ",
+            "tblD", "columnF", "columnB", "columnE");
+
+    public static final String selectFour = MessageFormat.format(
+            "SELECT {2} FROM {0} VALUES ",
+            "tblD", "columnF", "columnB");
+
+    public static final String replaceIntoSix = MessageFormat.format(
+            "INSERT OR REPLACE INTO {0} ({1},{2}) VALUES ",
+            "tblE", "columnF", "columnK");
+
+    /**
+     * Arguments are swapped here: {0} is the column and {1} the table.
+     */
+    public static final String selectDistinctSix = MessageFormat.format(
+            "SELECT DISTINCT {0} FROM {1}",
+            "columnK", "tblE");
+
+    public static final String selectDistinctSeven = MessageFormat.format(
+            "SELECT DISTINCT * FROM {0} WHERE {1}=",
+            "tblJ", "columnF");
+
+}
