@@ -1,0 +1,1 @@
+/* placeholder until the BLE issue writes the library */
