@@ -1,6 +1,10 @@
 package com.lannetro.tools.connectivity;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.PowerManager;
 
 import com.lannetro.tools.helpers.AppContextHolder;
@@ -17,6 +21,20 @@ public final class WakeLockManager extends ReleasableObject {
     private SharedState holder;
     private PowerManager.WakeLock cpuWakeLock;
     private PowerManager.WakeLock screenWakeLock;
+
+    private WakeLockManager() {
+        final PowerManager pm = (PowerManager) AppContextHolder.getContext().getSystemService(Context.POWER_SERVICE);
+        cpuWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLockManager:cpu");
+        screenWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "WakeLockManager:screen");
+        holder = SharedState.obtain();
+    }
+
+    /**
+     * Each manager holds its own locks and owns one release().
+     */
+    public static WakeLockManager obtain() {
+        return new WakeLockManager();
+    }
 
     public boolean isCpuHeld() {
         return cpuWakeLock.isHeld();
@@ -74,6 +92,39 @@ public final class WakeLockManager extends ReleasableObject {
         private Event<SharedState> powerEvents;
         private Event<SharedState> stateEvents;
         private BroadcastReceiver receiver;
+
+        private static SharedState obtain() {
+            if (instance == null) {
+                instance = new SharedState();
+            }
+            instanceCount++;
+            return instance;
+        }
+
+        private SharedState() {
+            networkEvents = new Event<>(this);
+            powerEvents = new Event<>(this);
+            stateEvents = new Event<>(this);
+            receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    final String action = intent.getAction();
+                    if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+                        networkEvents.invokeAll();
+                    } else if (Intent.ACTION_POWER_CONNECTED.equals(action) || Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
+                        powerEvents.invokeAll();
+                    } else {
+                        stateEvents.invokeAll();
+                    }
+                }
+            };
+            final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addAction(Intent.ACTION_POWER_CONNECTED);
+            filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            AppContextHolder.getContext().registerReceiver(receiver, filter);
+        }
 
         /**
          * SharedState is reference counted. Each call detaches one owner from all three events,
