@@ -5,7 +5,9 @@ import android.view.View;
 public interface CustomOnClickListener extends View.OnClickListener {
 
     @Override
-    void onClick(View v);
+    default void onClick(View v) {
+        CustomOnClickListener$$CC.onClick(this, v);
+    }
 
     /**
      * Receives only the clicks that pass the 500 ms filter in CustomOnClickListener$$CC.onClick.

@@ -77,31 +77,31 @@ public abstract class BleGattBase extends ReleasableObject {
      */
     public interface Callback {
         /**
-         * Called when operation starts.
+         * Called when the link to the remote device is lost.
          */
-        void onStart();
+        void onDisconnected();
 
         /**
-         * Called when operation finishes with no specific data to be handled.
+         * Called when a connection attempt finishes.
          *
          * @param resultEvent The event generated to report results.
          */
-        void onFinish(@NonNull TraceEvent<Result> resultEvent);
+        void onConnectionStateChanged(@NonNull TraceEvent<Result> resultEvent);
 
         /**
-         * Called when data is ready and operation finishes with the received data.
+         * Called when a write operation finishes.
+         *
+         * @param resultEvent The event generated to report results.
+         */
+        void onWriteComplete(@NonNull TraceEvent<Result> resultEvent);
+
+        /**
+         * Called when data is ready and the read operation finishes with the received data.
          *
          * @param resultEvent The event generated to report results.
          * @param data        Data to be used with this callback. It may be {@code null}.
          */
-        void onData(@NonNull TraceEvent<Result> resultEvent, @Nullable byte[] data);
-
-        /**
-         * Called when operation is aborted.
-         *
-         * @param resultEvent The event generated to report results.
-         */
-        void onAbort(@NonNull TraceEvent<Result> resultEvent);
+        void onReadComplete(@NonNull TraceEvent<Result> resultEvent, @Nullable byte[] data);
 
     }
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.util.Log;
 
+import com.lannetro.rfconvertor.ble.device.BleConnection;
 import com.lannetro.rfconvertor.ble.settings.BleUuids;
 import com.lannetro.rfconvertor.types.ResultCode;
 import com.lannetro.tools.model.TraceEvent;
@@ -28,7 +29,7 @@ import java.util.List;
 /**
  * 通过 BLE GATT 特征值分块收发数据的单例控制器
  */
-public class BleTransferController extends BleBridgeController {
+public class BleTransferController extends BleConnection {
     /**
      * 单 例
      */
@@ -83,7 +84,7 @@ public class BleTransferController extends BleBridgeController {
 
                 retryLimit++;
 
-                bleState.connectTimer.reset();
+                bleState.connectTimer.handleTimeout();
                 bleState.saveState();
             }
 
@@ -128,7 +129,7 @@ public class BleTransferController extends BleBridgeController {
     private final Scheduler.Callback connectTask = new Scheduler.Callback() {
         @Override
         public void run() {
-            setState(ControllerState.CONNECTING, bleState.connectTimer.getTimeout());
+            setState(ControllerState.CONNECTING, bleState.connectTimer.timeout);
 
             // The device is fetched again by address and a new callback is created, so events from
             // the failed attempt no longer match lastIndex.
@@ -189,8 +190,8 @@ public class BleTransferController extends BleBridgeController {
             if (force) {
                 long writeDelta = System.currentTimeMillis() - lastWriteTime;
 
-                if (writeDelta < interruptDelay) {
-                    Scheduler.schedule(interruptDelay - writeDelta, interruptTask);
+                if (writeDelta < writeChunkSize) {
+                    Scheduler.schedule(writeChunkSize - writeDelta, interruptTask);
 
                     return new TraceEvent<ResultCode>(this, ResultCode.SUCCESS);
                 }
@@ -325,7 +326,7 @@ public class BleTransferController extends BleBridgeController {
 
             // Connect timeout is twice the learned connect time, and doubled again for the
             // extended bridge. Example: 5000 ms becomes 10000 or 20000 ms.
-            long timeoutMillis = bleState.connectTimer.getTimeout() * 2;
+            long timeoutMillis = bleState.connectTimer.timeout * 2;
 
             if (bridgeHelper.isExtended()) {
                 timeoutMillis *= 2;
@@ -340,7 +341,7 @@ public class BleTransferController extends BleBridgeController {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !bridgeReady) {
-                debugLog.flush();
+                debugLog.forceStop();
             }
         }
 
@@ -1073,7 +1074,7 @@ public class BleTransferController extends BleBridgeController {
                     long connecting = System.currentTimeMillis() - lastActivityTime;
 
                     bleState.connectTimes.add(connecting);
-                    bleState.connectTimer.record(connecting);
+                    bleState.connectTimer.updateTimeout(connecting);
                     bleState.saveState();
 
                     lastActivityTime = System.currentTimeMillis();
@@ -1106,7 +1107,7 @@ public class BleTransferController extends BleBridgeController {
                         @Override
                         public void run() {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !bridgeReady) {
-                                debugLog.logBridge("after connect");
+                                debugLog.forceStart("after connect");
 
                                 Diagnostics.writeLog(Log.DEBUG, TAG, "force start");
                             }

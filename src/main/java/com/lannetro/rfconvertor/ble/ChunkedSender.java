@@ -7,10 +7,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.lannetro.rfconvertor.ble.device.BleConnection;
 import com.lannetro.rfconvertor.types.ResultCode;
 import com.lannetro.tools.model.TraceEvent;
 import com.lannetro.tools.connectivity.Scheduler;
-import com.lannetro.tools.connectivity.Watchdog;
+import com.lannetro.tools.connectivity.WakeLockManager;
 import com.lannetro.tools.helpers.ByteSerializer;
 import com.lannetro.tools.helpers.CryptoUtils;
 import com.lannetro.tools.helpers.Environment;
@@ -25,7 +26,7 @@ import java.util.List;
  * Creates the gatt connection and sends / receives data.
  */
 @SuppressWarnings("ALL")
-public class ChunkedSender extends BleBridgeController {
+public class ChunkedSender extends BleConnection {
     private static final ArrayList<Byte> packetBuffer = new ArrayList<>();
     public static boolean active;
     private static ChunkedSender instance;
@@ -110,7 +111,7 @@ public class ChunkedSender extends BleBridgeController {
 
         this.outgoingBytes.clear();
         this.prepareData(data, refCount, packetId);
-        this.timings = new StateTimings(this.bleState.maxRetries, this.bleState.timeout, data.size());
+        this.timings = new StateTimings(this.bleState.maxRetries, this.bleState.timeoutSeconds, data.size());
         this.timings.record(this.currentState);
 
         this.waitTimeout = timeout;
@@ -507,8 +508,8 @@ public class ChunkedSender extends BleBridgeController {
         int timeout = (int) ByteSerializer.readLongLE(buffer, 1, 5);
         this.paused = ByteSerializer.extractBits((byte) ByteSerializer.readLongLE(buffer, 1, 12), 2, 1) == 1;
 
-        if (bleState.timeout != timeout && timeout >= 7 && timeout <= 60) {
-            bleState.timeout = timeout;
+        if (bleState.timeoutSeconds != timeout && timeout >= 7 && timeout <= 60) {
+            bleState.timeoutSeconds = timeout;
             modified = true;
         }
         if (modified) bleState.saveState();
@@ -733,8 +734,8 @@ public class ChunkedSender extends BleBridgeController {
             int index = buffer[0] & 0xFF;
             boolean result = storePacket(buffer, index);
             if (!result) {
-                Watchdog watchdog = Watchdog.obtain();
-                watchdog.acquire(200);
+                WakeLockManager watchdog = WakeLockManager.obtain();
+                watchdog.acquireFor(200);
                 watchdog.release(this);
                 Diagnostics.writeLog(Log.ERROR, TAG, "offset: " + i
                         + "\nindex: " + index

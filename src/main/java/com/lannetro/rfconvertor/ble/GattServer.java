@@ -52,7 +52,7 @@ public final class GattServer extends BleGattBase {
 	    			state = ServerState.CONNECTED;			
 					if(currentState == ServerState.CONNECTING){
 						Diagnostics.writeLog(Log.DEBUG, TAG, "connect success");
-						callback.onConnectResult(new TraceEvent<Result>(GattServer.this, Result.SUCCESS));
+						callback.onConnectionStateChanged(new TraceEvent<Result>(GattServer.this, Result.SUCCESS));
 					}
 				}
 				else {
@@ -443,7 +443,7 @@ public final class GattServer extends BleGattBase {
 				Diagnostics.writeLog(Log.DEBUG, TAG, "## receive: " + CryptoUtils.toHex(data));
 			else
 				Diagnostics.writeLog(Log.ERROR, TAG, "## receive result: " + result.toString());
-			callback.onReceived(result, data);
+			callback.onReadComplete(result, data);
 			if (result.type != Result.SUCCESS) {
 				server.close();
 				server = null;
@@ -453,7 +453,7 @@ public final class GattServer extends BleGattBase {
 	}
 	
 	/**
-	 * Same pattern for sends: outgoing is cleared before onSent, and the server is reopened on
+	 * Same pattern for sends: outgoing is cleared before onWriteComplete, and the server is reopened on
 	 * failure.
 	 */
 	private void finishSend(@NonNull TraceEvent<Result> result){
@@ -461,7 +461,7 @@ public final class GattServer extends BleGattBase {
 			outgoing = null;
 			notifyTimeout.cancel();
 			sendTimeout.cancel();
-			callback.onSent(result);
+			callback.onWriteComplete(result);
 			if (result.type != BleGattBase.Result.SUCCESS) {
 				server.close();
 				server = null;
@@ -486,7 +486,7 @@ public final class GattServer extends BleGattBase {
 			onReceiveDone(pendingResult);
 			finishSend(pendingResult);
 			Diagnostics.writeLog(Log.DEBUG, TAG, "interrupt connection");
-			callback.onConnectResult(pendingResult);
+			callback.onConnectionStateChanged(pendingResult);
 		}
 	}
 }

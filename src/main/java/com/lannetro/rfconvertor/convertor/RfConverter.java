@@ -17,7 +17,7 @@ import com.lannetro.rfconvertor.account.auth.BackupController;
 import com.lannetro.rfconvertor.account.auth.DataController;
 import com.lannetro.rfconvertor.account.auth.RfidResponse;
 import com.lannetro.rfconvertor.crypto.CredentialStore;
-import com.lannetro.rfconvertor.account.trip.TripValidationResult;
+import com.lannetro.rfconvertor.records.RecordPair;
 import com.lannetro.rfconvertor.ble.controller.ApiClient;
 import com.lannetro.rfconvertor.ble.controller.BleTouchDetector;
 import com.lannetro.rfconvertor.ble.controller.ReportSync;
@@ -26,7 +26,7 @@ import com.lannetro.rfconvertor.ble.report.DatabaseState;
 import com.lannetro.rfconvertor.ble.report.ReportLogger;
 import com.lannetro.rfconvertor.ble.scan.DeviceListScanner;
 import com.lannetro.rfconvertor.ble.scan.ProximityScanner;
-import com.lannetro.rfconvertor.ble.report.beacon.scan.model.BleDevice;
+import com.lannetro.rfconvertor.ble.scan.DeviceTracker.DeviceEntry;
 import com.lannetro.rfconvertor.scan.ble.ScanManager;
 import com.lannetro.rfconvertor.codec.DeviceInfo;
 import com.lannetro.rfconvertor.codec.PermissionChecker;
@@ -217,7 +217,7 @@ public final class RfConverter extends ReleasableObject {
     private final Scheduler.Callback sessionTimeoutTask = new Scheduler.Callback() {
         @Override
         public void run() {
-            if (accountSession.getSessionResult().type != AccountManager.Status.SUCCESS)
+            if (accountSession.keepAlive().type != AccountManager.Status.SUCCESS)
                 Scheduler.schedule(60000L, sessionTimeoutTask);
         }
     };
@@ -346,7 +346,7 @@ public final class RfConverter extends ReleasableObject {
                 }
                 boolean portable = device.categories.size() > 0;
 
-                RFCTag tag = new RFCTag(device.id, CryptoUtils.convert(device.data.data), type, device.name, data, device.meta, portable, StatusMapper.toTagStatus(device.status));
+                RFCTag tag = new RFCTag(device.id, CryptoUtils.convert(device.data.uid), type, device.name, data, device.meta, portable, StatusMapper.toTagStatus(device.status));
                 dispatchCallback(CallbackType.onTagRemoved, ResultMapper.toRFCResult((DataController.Result) e.type), tag);
             } else {
                 dispatchCallback(CallbackType.onTagRemoved, ResultMapper.toRFCResult((DataController.Result) e.type), null);
@@ -369,9 +369,9 @@ public final class RfConverter extends ReleasableObject {
                 Device current = sender.getCurrentTag();
                 // The tag file name depends on the host. The file is moved from the old name to
                 // the new one, and the key returned by the move is stored with the tag.
-                String oldName = storage.fileNameFor(current.data.host);
+                String oldName = storage.fileNameFor(current.data.uid);
                 tagResult = sender.getResponseTag();
-                String newName = storage.fileNameFor(tagResult.data.host);
+                String newName = storage.fileNameFor(tagResult.data.uid);
                 long key = transactionSession.relocateTagFile(oldName, newName);
                 storage.updateTag(tagResult, key, false);
                 if (transactionSession.getSelectedTag().id == tagResult.id) {
@@ -421,9 +421,9 @@ public final class RfConverter extends ReleasableObject {
             TraceEvent e = sender.getLastResult();
             if (e.type == DataController.Result.SUCCESS) {
                 Device current = sender.getCurrentTag();
-                String oldName = storage.fileNameFor(current.data.host);
+                String oldName = storage.fileNameFor(current.data.uid);
                 Device response = sender.getResponseTag();
-                String newName = storage.fileNameFor(response.data.host);
+                String newName = storage.fileNameFor(response.data.uid);
                 long key = transactionSession.relocateTagFile(oldName, newName);
                 storage.updateTag(response, key, false);
                 if (transactionSession.getSelectedTag().id == response.id) {
@@ -437,7 +437,7 @@ public final class RfConverter extends ReleasableObject {
                 }
                 boolean portable = response.categories.size() > 0;
 
-                RFCTag tag = new RFCTag(response.id, CryptoUtils.convert(response.data.data), type, response.name, data, response.meta, portable, StatusMapper.toTagStatus(response.status));
+                RFCTag tag = new RFCTag(response.id, CryptoUtils.convert(response.data.uid), type, response.name, data, response.meta, portable, StatusMapper.toTagStatus(response.status));
                 dispatchCallback(CallbackType.onTagRefund, ResultMapper.toRFCResult((DataController.Result) e.type), tag);
             } else {
                 // Failures not listed below leave the local copy PENDING. These four results mark
@@ -474,7 +474,7 @@ public final class RfConverter extends ReleasableObject {
                     }
                     boolean portable = device.categories.size() > 0;
 
-                    tag = new RFCTag(device.id, CryptoUtils.convert(device.data.data), type, device.name, data, device.meta, portable, StatusMapper.toTagStatus(device.status));
+                    tag = new RFCTag(device.id, CryptoUtils.convert(device.data.uid), type, device.name, data, device.meta, portable, StatusMapper.toTagStatus(device.status));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -492,14 +492,14 @@ public final class RfConverter extends ReleasableObject {
         public void handle(DataController sender, Object... args) {
             TraceEvent e = sender.getLastResult();
             if (e.type == DataController.Result.SUCCESS) {
-                TripValidationResult validationResult = sender.getValidation();
-                CValidation validation = new CValidation(validationResult.validation.id,
+                RecordPair validationResult = sender.getValidation();
+                CValidation validation = new CValidation(validationResult.validation.validatorTime,
                         new CLocation(validationResult.validation.location.latitude,
                                 validationResult.validation.location.longitude,
-                                validationResult.validation.location.altitude));
+                                validationResult.validation.location.accuracy));
                 dispatchCallback(CallbackType.onTripValidation, RFCResult.SUCCESS, Integer.valueOf(sender.getConverterId()), validation);
             } else {
-                dispatchCallback(CallbackType.onTripValidation, ResultMapper.toRFCResult((DataController.Result) e.type), null);
+                dispatchCallback(CallbackType.onTripValidation, ResultMapper.toRFCResult((DataController.Result) e.type), Integer.valueOf(sender.getConverterId()), null);
             }
         }
     };
@@ -517,9 +517,9 @@ public final class RfConverter extends ReleasableObject {
                 ValidationResult result = sender.getValidation().validation;
                 // There is a location only when hasLocation is TRUE. Any other TriState value
                 // gives null.
-                CValidation validation = new CValidation(result.id,
+                CValidation validation = new CValidation(result.validatorTime,
                         result.hasLocation == TriState.TRUE
-                                ? new CLocation(result.location.latitude, result.location.longitude, result.location.altitude)
+                                ? new CLocation(result.location.latitude, result.location.longitude, result.location.accuracy)
                                 : null);
                 dispatchCallback(CallbackType.onTripValidation, RFCResult.SUCCESS, Integer.valueOf(converterId), validation);
             } else {
@@ -546,7 +546,7 @@ public final class RfConverter extends ReleasableObject {
                 }
                 boolean portable = device.categories.size() > 0;
 
-                RFCTag tag = new RFCTag(device.id, CryptoUtils.convert(device.data.data), rfcType, device.name, data, device.meta, portable, StatusMapper.toTagStatus(device.status));
+                RFCTag tag = new RFCTag(device.id, CryptoUtils.convert(device.data.uid), rfcType, device.name, data, device.meta, portable, StatusMapper.toTagStatus(device.status));
                 dispatchCallback(CallbackType.onTagQueried, ResultMapper.toRFCResult((DataController.Result) e.type), tag);
             } else {
                 dispatchCallback(CallbackType.onTagQueried, ResultMapper.toRFCResult((DataController.Result) e.type), null);
@@ -1191,9 +1191,9 @@ public final class RfConverter extends ReleasableObject {
         tagSession.onRefundReceived.attachObserver(refundObserver);
         tagSession.onTripValidated.attachObserver(tripValidationObserver);
         backupSession = BackupController.getInstance();
-        backupSession.backupEvent.attachObserver(backupObserver);
-        backupSession.restoreEvent.attachObserver(restoreObserver);
-        backupSession.changeEvent.attachObserver(ackObserver);
+        backupSession.onBackupDone.attachObserver(backupObserver);
+        backupSession.onRestoreDone.attachObserver(restoreObserver);
+        backupSession.onChange.attachObserver(ackObserver);
         // Touch is assumed to work until the sensor reports a failure just below.
         touchAvailable = true;
         touchMagnetEnabled = true;
@@ -1226,8 +1226,8 @@ public final class RfConverter extends ReleasableObject {
         // report.
         state.saveState();
         scanController = ScanManager.getInstance();
-        scanController.scanListChanged.attachObserver(scanWindowObserver);
-        scanController.errorEvent.attachObserver(bleDeniedObserver);
+        scanController.onDeviceListChanged.attachObserver(scanWindowObserver);
+        scanController.onError.attachObserver(bleDeniedObserver);
         // connectivityMonitor stays null below API 21. release checks for null, and
         // reportLocationStatus reads it only from API 23.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -1317,7 +1317,7 @@ public final class RfConverter extends ReleasableObject {
     @Contract(pure = true)
     public boolean isAppInBackground() {
         // Reads the flag stored by setAppInBackground.
-        return storage.isUnlocked();
+        return storage.isInBackground();
     }
 
     public boolean isScanning() {
@@ -1452,7 +1452,7 @@ public final class RfConverter extends ReleasableObject {
                 }
                 RFCTagType tagTypes = new RFCTagType(tag.type.id, tag.type.name);
                 boolean portable = tag.categories.size() > 0;
-                RFCTag rfcTag = new RFCTag(tag.id, CryptoUtils.convert(tag.data.data), tagTypes, tag.name, data, tag.meta, portable, StatusMapper.toTagStatus(tag.status));
+                RFCTag rfcTag = new RFCTag(tag.id, CryptoUtils.convert(tag.data.uid), tagTypes, tag.name, data, tag.meta, portable, StatusMapper.toTagStatus(tag.status));
                 tags.add(rfcTag);
             }
         }
@@ -1503,7 +1503,7 @@ public final class RfConverter extends ReleasableObject {
     }
 
     public void setAppInBackground(boolean inBackground) {
-        storage.setUnlocked(inBackground);
+        storage.setInBackground(inBackground);
     }
 
     // Group mode and magnet sensitivity are switched together.
@@ -1831,7 +1831,7 @@ public final class RfConverter extends ReleasableObject {
             dispatchCallback(CallbackType.onForgotPassword, RFCResult.BAD_INPUT);
             return;
         }
-        TraceEvent e = accountSession.forgotPassword(phone, email);
+        TraceEvent e = accountSession.forgotPassword(email, phone);
         if (e.type != AccountManager.Status.SUCCESS) {
             dispatchCallback(CallbackType.onForgotPassword, ResultMapper.toRFCResult((AccountManager.Status) e.type));
         }
@@ -2075,9 +2075,9 @@ public final class RfConverter extends ReleasableObject {
     public int syncReports(String details) {
         // Beacons are read before bridges are expired. The report shows the beacon list as it was
         // and the bridge list after expiry.
-        ArrayList<BleDevice> before = beaconLog.getDevices();
+        ArrayList<DeviceEntry> before = beaconLog.getSortedDevices();
         beaconScanner.expire(1000L);
-        ArrayList<BleDevice> after = beaconScanner.getSortedDevices();
+        ArrayList<DeviceEntry> after = beaconScanner.getSortedDevices();
         String message = MessageFormat.format("message: {0}\nbeacons: {1}\nbridges: {2}", details, before.toString(), after.toString());
         BaseMessage report = new BaseMessage(MessageType.BUG_REPORT, message, "" + (int) transactionSession.getSessionId());
         reportLogger.log(report);
@@ -2262,7 +2262,7 @@ public final class RfConverter extends ReleasableObject {
         }
         TraceEvent e = transactionSession.execute(converterId, TriState.FALSE);
         if (e.type != RfidResponse.RfidResult.SUCCESS)
-            dispatchCallback(CallbackType.onExecute, ResultMapper.toRFCResult((RfidResponse.RfidResult) e.type), converterId, null);
+            dispatchCallback(CallbackType.onExecute, ResultMapper.toRFCResult((RfidResponse.RfidResult) e.type), converterId, null, null);
     }
 
     public void quickExecuteCommand(int converterId) {
@@ -2272,7 +2272,7 @@ public final class RfConverter extends ReleasableObject {
         }
         TraceEvent e = transactionSession.quickExecute(converterId, TriState.FALSE);
         if (e.type != RfidResponse.RfidResult.SUCCESS)
-            dispatchCallback(CallbackType.onExecute, ResultMapper.toRFCResult((RfidResponse.RfidResult) e.type), converterId, null);
+            dispatchCallback(CallbackType.onExecute, ResultMapper.toRFCResult((RfidResponse.RfidResult) e.type), converterId, null, null);
     }
 
     /**
@@ -2331,7 +2331,7 @@ public final class RfConverter extends ReleasableObject {
             data.put(item.name, item.value);
         }
         boolean portable = tag.categories.size() > 0;
-        RFCTag rfcTag = new RFCTag(tag.id, CryptoUtils.convert(tag.data.data), type, tag.name, data, tag.meta, portable, StatusMapper.toTagStatus(tag.status));
+        RFCTag rfcTag = new RFCTag(tag.id, CryptoUtils.convert(tag.data.uid), type, tag.name, data, tag.meta, portable, StatusMapper.toTagStatus(tag.status));
         return rfcTag;
     }
 
@@ -2703,10 +2703,10 @@ public final class RfConverter extends ReleasableObject {
         // Nothing stored, nothing to check.
         if (tagList == null || tagList.size() <= 0) return;
         HashMap<Long, Long> indexMap = storage.getTagTimestamps();
-        String directory = storage.getTagDirectory();
+        String directory = storage.getHost();
         ArrayList<Device> invalidTags = new ArrayList<>();
         for (Device tag : tagList.values()) {
-            String fileName = storage.fileNameFor(tag.data.host);
+            String fileName = storage.fileNameFor(tag.data.uid);
             String completeFileName = directory + fileName;
             // A tag file not registered with deviceIntegrity counts as invalid.
             if (deviceIntegrity.isRegistered(completeFileName)) {
@@ -2729,7 +2729,7 @@ public final class RfConverter extends ReleasableObject {
         // One invalid tag clears all stored tags, not only the invalid ones. The listener, a toast
         // and a SECURITY_VALIDATION report all announce it.
         if (invalidTags.size() > 0) {
-            storage.clearTags();
+            storage.removeTags();
             dispatchCallback(CallbackType.onUncaughtEvent, RFCResult.TAG_DATA_VALIDATION_ERROR, "Tag validation error , tags deleted from checkTag");
             Diagnostics.showToast("Tag validation error , tags deleted from checkTag", 3000L);
             reportDeletedTags(invalidTags);
@@ -2855,7 +2855,7 @@ public final class RfConverter extends ReleasableObject {
                         data.put(item.name, item.value);
                     }
                     boolean portable = selectedTag.categories.size() > 0;
-                    tag = new RFCTag(selectedTag.id, CryptoUtils.convert(selectedTag.data.data), type, selectedTag.name, data, selectedTag.meta, portable, StatusMapper.toTagStatus(selectedTag.status));
+                    tag = new RFCTag(selectedTag.id, CryptoUtils.convert(selectedTag.data.uid), type, selectedTag.name, data, selectedTag.meta, portable, StatusMapper.toTagStatus(selectedTag.status));
                 }
             }
             // The Integer argument is the slot, not the converter id. The tag is attached only for

@@ -3,11 +3,11 @@ package com.lannetro.rfconvertor.types;
 import com.lannetro.rfconvertor.message.response.AcknowledgedResponse;
 import com.lannetro.rfconvertor.message.response.BaseResponse;
 import com.lannetro.rfconvertor.message.response.ConfirmationOtpResponse;
-import com.lannetro.rfconvertor.core.protocol.converter.response.ConverterStatusResponse;
 import com.lannetro.rfconvertor.message.response.DataResponse;
 import com.lannetro.rfconvertor.message.response.HistoryLogResponse;
 import com.lannetro.rfconvertor.message.response.PathResponse;
 import com.lannetro.rfconvertor.message.response.RemainRecordsResponse;
+import com.lannetro.rfconvertor.message.response.StatusResponse;
 import com.lannetro.rfconvertor.message.response.TagInfoResponse;
 
 /**
@@ -19,7 +19,7 @@ public enum ErrorCategory implements EntityClassProvider<BaseResponse> {
     TAG(TagInfoResponse.class),
     PATH(PathResponse.class),
     ACKNOWLEDGE(AcknowledgedResponse.class),
-    STATUS(ConverterStatusResponse.class),
+    STATUS(StatusResponse.class),
     CONFIGURATION(ConfirmationOtpResponse.class),
     DATA_TRANSACTION(DataResponse.class),
     VALIDATE_HISTORY(RemainRecordsResponse.class),

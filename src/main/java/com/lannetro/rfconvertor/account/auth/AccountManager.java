@@ -3,6 +3,7 @@ package com.lannetro.rfconvertor.account.auth;
 import android.util.Base64;
 
 import com.lannetro.rfconvertor.ble.controller.ApiClient;
+import com.lannetro.rfconvertor.cloud.types.ServerStatus;
 import com.lannetro.rfconvertor.model.AppSettings;
 import com.lannetro.rfconvertor.model.ExpiringValue;
 import com.lannetro.rfconvertor.model.KeyBundle;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton that sends account requests through the shared ApiClient and reports each result later
- * through the Event fields, with the outcome kept in getStatus().
+ * through the Event fields, with the outcome kept in getResult().
  */
 public final class AccountManager extends BaseController {
     // -----------------------------
@@ -201,7 +202,7 @@ public final class AccountManager extends BaseController {
 
     /**
      * A SUCCESS here only means the request was handed to ApiClient. The server's answer arrives
-     * later through loginEvent or moveAccountEvent and getStatus(). Empty strings pass the null
+     * later through loginEvent or moveAccountEvent and getResult(). Empty strings pass the null
      * check.
      */
     public TraceEvent<Status> login(String username, String password, boolean moveAccount) {
@@ -221,7 +222,7 @@ public final class AccountManager extends BaseController {
         String event = moveAccount ? MOVE_ACCOUNT_EVENT_NAME : LOGIN_EVENT_NAME;
 
         TraceEvent<ApiClient.ApiStatus> status = client.sendWithCallback(request, event, false, false);
-        if (status.value != ApiClient.ApiStatus.SUCCESS) {
+        if (status.type != ApiClient.ApiStatus.SUCCESS) {
             busy = false;
             return new TraceEvent<>(this, Status.NETWORK_FAILED);
         }
@@ -234,12 +235,12 @@ public final class AccountManager extends BaseController {
             return new TraceEvent<>(this, Status.BUSY);
         }
 
-        // The heartbeat carries the session token already held by the store.
-        HeartbeatRequest request = new HeartbeatRequest(store.getSession().token);
+        // The heartbeat carries the version of the settings held by the store.
+        HeartbeatRequest request = new HeartbeatRequest(store.getSettings().version);
         busy = true;
 
         TraceEvent<ApiClient.ApiStatus> status = client.sendWithCallback(request, KEEP_ALIVE_EVENT_NAME, false, false);
-        if (status.value != ApiClient.ApiStatus.SUCCESS) {
+        if (status.type != ApiClient.ApiStatus.SUCCESS) {
             busy = false;
             return new TraceEvent<>(this, Status.NETWORK_FAILED);
         }
@@ -256,7 +257,7 @@ public final class AccountManager extends BaseController {
         busy = true;
 
         TraceEvent<ApiClient.ApiStatus> status = client.sendWithCallback(request, LOGOUT_EVENT_NAME, false, false);
-        if (status.value != ApiClient.ApiStatus.SUCCESS) {
+        if (status.type != ApiClient.ApiStatus.SUCCESS) {
             busy = false;
             return new TraceEvent<>(this, Status.NETWORK_FAILED);
         }
@@ -273,7 +274,7 @@ public final class AccountManager extends BaseController {
         busy = true;
 
         TraceEvent<ApiClient.ApiStatus> status = client.sendWithCallback(request, RESET_EVENT_NAME, false, false);
-        if (status.value != ApiClient.ApiStatus.SUCCESS) {
+        if (status.type != ApiClient.ApiStatus.SUCCESS) {
             busy = false;
             return new TraceEvent<>(this, Status.NETWORK_FAILED);
         }
@@ -290,7 +291,7 @@ public final class AccountManager extends BaseController {
         busy = true;
 
         TraceEvent<ApiClient.ApiStatus> status = client.sendWithCallback(request, CHANGE_EVENT_NAME, false, false);
-        if (status.value != ApiClient.ApiStatus.SUCCESS) {
+        if (status.type != ApiClient.ApiStatus.SUCCESS) {
             busy = false;
             return new TraceEvent<>(this, Status.NETWORK_FAILED);
         }
@@ -307,7 +308,7 @@ public final class AccountManager extends BaseController {
         busy = true;
 
         TraceEvent<ApiClient.ApiStatus> status = client.sendWithCallback(request, FORGOT_EVENT_NAME, false, false);
-        if (status.value != ApiClient.ApiStatus.SUCCESS) {
+        if (status.type != ApiClient.ApiStatus.SUCCESS) {
             busy = false;
             return new TraceEvent<>(this, Status.NETWORK_FAILED);
         }
@@ -324,7 +325,7 @@ public final class AccountManager extends BaseController {
         busy = true;
 
         TraceEvent<ApiClient.ApiStatus> status = client.sendWithCallback(request, UPDATE_EVENT_NAME, false, false);
-        if (status.value != ApiClient.ApiStatus.SUCCESS) {
+        if (status.type != ApiClient.ApiStatus.SUCCESS) {
             busy = false;
             return new TraceEvent<>(this, Status.NETWORK_FAILED);
         }
@@ -349,7 +350,7 @@ public final class AccountManager extends BaseController {
 
         busy = true;
         TraceEvent<ApiClient.ApiStatus> status = client.sendWithCallback(request, REGISTER_EVENT_NAME, false, false);
-        if (status.value != ApiClient.ApiStatus.SUCCESS) {
+        if (status.type != ApiClient.ApiStatus.SUCCESS) {
             busy = false;
             return new TraceEvent<>(this, Status.NETWORK_FAILED);
         }
@@ -366,7 +367,7 @@ public final class AccountManager extends BaseController {
         busy = true;
 
         TraceEvent<ApiClient.ApiStatus> status = client.sendWithCallback(request, ACTIVATED_EVENT_NAME, false, false);
-        if (status.value != ApiClient.ApiStatus.SUCCESS) {
+        if (status.type != ApiClient.ApiStatus.SUCCESS) {
             busy = false;
             return new TraceEvent<>(this, Status.NETWORK_FAILED);
         }
@@ -379,11 +380,11 @@ public final class AccountManager extends BaseController {
      * This is the result of the most recently finished request, not the value returned by the
      * request methods.
      */
-    public TraceEvent<Status> getStatus() {
+    public TraceEvent<Status> getResult() {
         return status;
     }
 
-    public long getTokenExpiry() {
+    public long getExpireTime() {
         return tokenExpiry;
     }
 
@@ -391,7 +392,7 @@ public final class AccountManager extends BaseController {
      * Null until a login succeeds. Callers get the stored list itself, so changes they make are
      * visible here.
      */
-    public ArrayList<Long> getAccountIds() {
+    public ArrayList<Long> getChangedTags() {
         return accountIds;
     }
 
@@ -444,7 +445,7 @@ public final class AccountManager extends BaseController {
 
         TraceEvent<ApiClient.ApiStatus> clientStatus = client.getStatus();
 
-        if (clientStatus.value != ApiClient.ApiStatus.SUCCESS) {
+        if (clientStatus.type != ApiClient.ApiStatus.SUCCESS) {
             setResult(Status.COMMUNICATION_ERROR, Action.ACTIVATED, clientStatus);
             return;
         }
@@ -461,7 +462,7 @@ public final class AccountManager extends BaseController {
         if (typedResponse.type == EntityType.SIMPLE) {
             setResult(Status.SUCCESS, Action.ACTIVATED, clientStatus);
         } else if (typedResponse instanceof StatusResponse) {
-            ApiClient.ServerStatus status = client.getServerStatus();
+            ServerStatus status = client.getServerStatus();
             switch (status) {
                 case UNAUTHORIZED:
                     setResult(Status.WRONG_CODE, Action.ACTIVATED, clientStatus);
@@ -493,7 +494,7 @@ public final class AccountManager extends BaseController {
 
         TraceEvent<ApiClient.ApiStatus> clientStatus = client.getStatus();
 
-        if (clientStatus.value != ApiClient.ApiStatus.SUCCESS) {
+        if (clientStatus.type != ApiClient.ApiStatus.SUCCESS) {
             setResult(Status.COMMUNICATION_ERROR, Action.UPDATE, clientStatus);
             return;
         }
@@ -508,7 +509,7 @@ public final class AccountManager extends BaseController {
         if (typedResponse.type == EntityType.SIMPLE) {
             setResult(Status.SUCCESS, Action.UPDATE, clientStatus);
         } else if (typedResponse instanceof StatusResponse) {
-            ApiClient.ServerStatus status = client.getServerStatus();
+            ServerStatus status = client.getServerStatus();
             switch (status) {
                 case UNAUTHORIZED:
                     setResult(Status.NOT_ACTIVATED, Action.UPDATE, clientStatus);
@@ -532,7 +533,7 @@ public final class AccountManager extends BaseController {
 
         TraceEvent<ApiClient.ApiStatus> clientStatus = client.getStatus();
 
-        if (clientStatus.value != ApiClient.ApiStatus.SUCCESS) {
+        if (clientStatus.type != ApiClient.ApiStatus.SUCCESS) {
             setResult(Status.COMMUNICATION_ERROR, Action.KEEP_ALIVE, clientStatus);
             return;
         }
@@ -553,7 +554,7 @@ public final class AccountManager extends BaseController {
                 store.setSettings(settings);
             setResult(Status.SUCCESS, Action.KEEP_ALIVE, clientStatus);
         } else if (typedResponse.type == EntityType.ERROR) {
-            ApiClient.ServerStatus status = client.getServerStatus();
+            ServerStatus status = client.getServerStatus();
             switch (status) {
                 case UNAUTHORIZED:
                     setResult(Status.LOGIN_EXPIRED, Action.KEEP_ALIVE, clientStatus);
@@ -580,7 +581,7 @@ public final class AccountManager extends BaseController {
 
         TraceEvent<ApiClient.ApiStatus> clientStatus = client.getStatus();
 
-        if (clientStatus.value != ApiClient.ApiStatus.SUCCESS) {
+        if (clientStatus.type != ApiClient.ApiStatus.SUCCESS) {
             setResult(Status.COMMUNICATION_ERROR, revisedEvent, clientStatus);
             return;
         }
@@ -612,7 +613,7 @@ public final class AccountManager extends BaseController {
 
             ExpiringValue accessToken = new ExpiringValue(response.token, response.expireAt);
 
-            store.setAccessToken(accessToken);
+            store.setToken(accessToken);
 
             // split takes a regular expression, so the dot is escaped. A token "h.p.s" splits into
             // three chunks, and only the middle one, "p", is read. Any count other than three is
@@ -697,7 +698,7 @@ public final class AccountManager extends BaseController {
         busy = false;
 
         TraceEvent<ApiClient.ApiStatus> clientStatus = client.getStatus();
-        if (clientStatus.value != ApiClient.ApiStatus.SUCCESS) {
+        if (clientStatus.type != ApiClient.ApiStatus.SUCCESS) {
             setResult(Status.COMMUNICATION_ERROR, Action.REGISTER, clientStatus);
             return;
         }
@@ -765,7 +766,7 @@ public final class AccountManager extends BaseController {
         if (typedResponse.type == EntityType.SIMPLE) {
             setResult(Status.SUCCESS, Action.LOGOUT, clientStatus);
         } else if (typedResponse instanceof StatusResponse) {
-            ApiClient.ServerStatus status = client.getServerStatus();
+            ServerStatus status = client.getServerStatus();
             switch (status) {
                 case UNAUTHORIZED:
                     setResult(Status.ACCESS_DENIED, Action.LOGOUT, clientStatus);

@@ -48,7 +48,7 @@ public class BackupController extends BaseController {
      */
     private final Event.Observer<ApiClient> transportListener = new Event.Observer<ApiClient>(this) {
         @Override
-        public void action(Object caller, Object[] params) {
+        public void action(ApiClient caller, Object[] params) {
             handleEvent((ApiClient) caller, params);
         }
 
@@ -111,7 +111,7 @@ public class BackupController extends BaseController {
      * @return status of communication
      */
     public TraceEvent<Result> backup() {
-        final HashMap<String, Device> tags = store.getTags();
+        final HashMap<Long, Device> tags = store.getTagMap();
         // With no tags, nothing is sent and the result is TAG_NOT_FOUND.
         if (tags != null && !tags.isEmpty()) {
             final TagList data = new TagList(new ArrayList<>(tags.values()));
@@ -195,9 +195,9 @@ public class BackupController extends BaseController {
                     final String parent = store.getHost();
                     // Paths are built from the tags, so files must be deleted before removeTags
                     // clears them. Each path is the host followed by the file name for the tag's
-                    // fileId.
-                    for (Map.Entry<String, Device> entry : store.getTags().entrySet()) {
-                        final String path = parent + store.getFileName(entry.getValue().data.fileId);
+                    // uid.
+                    for (Map.Entry<Long, Device> entry : store.getTagMap().entrySet()) {
+                        final String path = parent + store.fileNameFor(entry.getValue().data.uid);
                         if (!fileCleaner.deleteFile(path))
                             Diagnostics.logDebug("unable to remove file: " + path);
                     }
@@ -259,7 +259,7 @@ public class BackupController extends BaseController {
                     switch (transport.getServerStatus()) {
                         // Without a stored copy, the restore ends with NO_DATA_TO_RESTORE.
                         case NOT_FOUND: // nothing on the server, fall back to the stored signed data
-                            final SignedData data = store.getSignedData();
+                            final SignedData data = store.getPendingBackup();
                             if (data != null) {
                                 final TraceEvent<Result> ack = ack(data);
                                 if (ack.type != Result.SUCCESS) {
@@ -300,10 +300,10 @@ public class BackupController extends BaseController {
                     TagList tagList = null;
                     try {
                         final byte[]
-                                signature = CryptoUtils.hexToBytes(pendingRestore.data.cipherText),
+                                signature = CryptoUtils.hexToBytes(pendingRestore.data.data),
                                 keyBytes = CryptoUtils.hexToBytes(key.key),
                                 ivBytes = CryptoUtils.hexToBytes(pendingRestore.data.iv),
-                                macKey = CryptoUtils.hexToBytes(pendingRestore.data.mac);
+                                macKey = CryptoUtils.hexToBytes(pendingRestore.data.signature);
                         // The decrypted bytes are checked with verifyHmac before use. Bad hex, a
                         // bad key or a parse error all land in the catch as
                         // UNABLE_TO_DECRYPT_BACKUP.
@@ -323,7 +323,7 @@ public class BackupController extends BaseController {
                             }
                             for (final Device tag : tagList.tags) {
                                 // Tags are added one by one and saved once after the loop.
-                                store.addTag(tag, 0, false);
+                                store.updateTag(tag, 0, false);
                             }
                             store.saveTags();
                             finish(Result.SUCCESS, Operation.ACK, communicationResult);

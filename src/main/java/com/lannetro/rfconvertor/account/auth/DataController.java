@@ -80,7 +80,7 @@ public final class DataController extends BaseController {
 
     private final Event.Observer<ApiClient> responseObserver = new Event.Observer<ApiClient>(this) {
         @Override
-        public void action(Object sender, Object[] args) {
+        public void action(ApiClient sender, Object[] args) {
             // This observer receives every response from the shared ApiClient, not only this
             // controller's. Filtering happens by response tag in dispatch.
             dispatch((ApiClient) sender, args);
@@ -174,11 +174,11 @@ public final class DataController extends BaseController {
     }
 
     /**
-     * DataController getHistoryList Method
+     * DataController getHistoryRecords Method
      *
      * @return ArrayList
      */
-    public ArrayList<NamedItem> getHistoryList() {
+    public ArrayList<NamedItem> getHistoryRecords() {
         return historyList;
     }
 
@@ -211,20 +211,20 @@ public final class DataController extends BaseController {
     }
 
     /**
-     * DataController getValidatedTrip Method
+     * DataController getValidation Method
      *
      * @return RecordPair
      */
-    public RecordPair getValidatedTrip() {
+    public RecordPair getValidation() {
         return validatedTrip;
     }
 
     /**
-     * DataController getTripNumber Method
+     * DataController getConverterId Method
      *
      * @return int
      */
-    public int getTripNumber() {
+    public int getConverterId() {
         return tripNumber;
     }
 
@@ -238,7 +238,7 @@ public final class DataController extends BaseController {
     public TraceEvent<Result> generateTag(final long cid, HashMap<String, String> fields) {
 
         // Only generate a tag for a logged in user
-        if (store.getUser() != null) {
+        if (store.getUserData() != null) {
 
             // Reuse a pending request for this type if one exists
             pendingRequest = store.findRequest(cid);
@@ -459,14 +459,14 @@ public final class DataController extends BaseController {
 
             // Pending update blocks are looked up by the tag's type id, not by cid. The same id is
             // stored in pendingTagId below, so the saved block can be found again on retry.
-            pendingRequest = store.findRequest(tag.type.typeId);
+            pendingRequest = store.findRequest(tag.type.id);
 
             if (pendingRequest == null) {
 
                 // pendingTagId, tagId and currentTag are single slots. Starting another operation
                 // before this response arrives overwrites them, and the response handlers use
                 // whatever values are current.
-                pendingTagId = tag.type.typeId;
+                pendingTagId = tag.type.id;
 
                 // Set tag and tagId
                 tagId = cid;
@@ -684,7 +684,7 @@ public final class DataController extends BaseController {
         this.tripNumber = tripNumber;
 
         // Generate the trip verification request
-        ValidateRequest req = new ValidateRequest(tripNumber, getLocation(), store.getUser().location, state.tripCount);
+        ValidateRequest req = new ValidateRequest(tripNumber, getLocation(), store.getUserData().cdpkEnc, state.tripCount);
 
         // Send the trip verification request
         TraceEvent<ApiClient.ApiStatus> status = requestManager.sendWithCallback(req, "DataController.tripValidate", false, false);
@@ -891,7 +891,7 @@ public final class DataController extends BaseController {
                             // The new tag is stored before the pending block is removed. If saving
                             // throws, the catch below reports a decrypt failure and the pending
                             // block stays, so a retry acks again.
-                            store.saveTag(tag, 0, false);
+                            store.updateTag(tag, 0, false);
                             store.removeRequest(pendingRequest.typeId);
                             finishRequest(Result.SUCCESS, operation, response);
 
@@ -1066,6 +1066,7 @@ public final class DataController extends BaseController {
 
                     // Remove from repository
                     store.removeTag(tagId);
+                    finishRequest(Result.SUCCESS, operation, response);
 
                 } else if (result instanceof StatusResponse) {
 
@@ -1230,7 +1231,7 @@ public final class DataController extends BaseController {
                     LogResponse data = (LogResponse) result;
 
                     // Attempt to decrypt the record
-                    ValidationResult trip = tripValidator.decryptRecord(data.log, store.getUser().id);
+                    ValidationResult trip = tripValidator.decryptRecord(data.log, store.getUserData().userId);
 
                     // Store the record if no errors occurred
                     if (trip != null) {

@@ -99,7 +99,7 @@ public final class ApiClient extends BaseManager {
         HashMap<String, String> headers = deviceInfo.getHeaders();
         headers.put("Content-Type", "application/json");
         // The device id is sent as a hex string.
-        headers.put("Device-ID", CryptoUtils.toHex(sdk.getDeviceId()));
+        headers.put("Device-ID", String.format("%08X", sdk.getDeviceId()));
         headers.put("App-ID", sdk.getAppId());
         headers.put("Os", MessageType.ANDROID.toString());
         headers.put("SDK-Version", sdk.getSdkVersion());
@@ -123,7 +123,7 @@ public final class ApiClient extends BaseManager {
         if (!parsing) {
             parsing = true;
             try {
-                if (deviceInfo.getStatus().state == RequestStatus.SUCCESS) {
+                if (deviceInfo.getStatus().type == RequestStatus.SUCCESS) {
                     byte[] body = deviceInfo.getResponseBody();
                     if (body != null) {
                         // Decodes with the platform default charset.
@@ -182,7 +182,7 @@ public final class ApiClient extends BaseManager {
         // is attached to the returned event.
         final TraceEvent<RequestStatus> result = deviceInfo.request(address);
 
-        if (result.state == RequestStatus.SUCCESS) {
+        if (result.type == RequestStatus.SUCCESS) {
             return new TraceEvent<ApiStatus>(this, ApiStatus.SUCCESS);
         }
 
@@ -204,7 +204,7 @@ public final class ApiClient extends BaseManager {
         status = send(address, conditional, roaming);
 
         // only if the request actually went through
-        if (status.state == ApiStatus.SUCCESS) {
+        if (status.type == ApiStatus.SUCCESS) {
             // The post is only queued after send reported SUCCESS.
             sendAsync(request, null, address, userData);
         }
@@ -276,7 +276,7 @@ public final class ApiClient extends BaseManager {
                             // Send the message
                             TraceEvent<RequestStatus> result = deviceInfo.post(request.toString(), sdk.getEndpoint(), address);
                             // if the message wasn't sent we trigger the callback ourselves
-                            if (result.state != RequestStatus.SUCCESS) {
+                            if (result.type != RequestStatus.SUCCESS) {
                                 // The failure is reported straight away, with the address as the
                                 // response. Listeners compare the response with their own tag, for
                                 // example ReportSync's syncTag.

@@ -449,7 +449,7 @@ public class BleBridgeController extends BridgeController {
 					ev.type, 
 					bleConnection.getPreviousState().ordinal()
 			);
-			reporter.report(ce);
+			reporter.log(ce);
 		}
 	}
 
@@ -535,7 +535,7 @@ public class BleBridgeController extends BridgeController {
 						response, 
 						connectionTimings
 				);
-				reporter.report(debugEvent);
+				reporter.log(debugEvent);
 			}
 		}
 		catch (Exception e)

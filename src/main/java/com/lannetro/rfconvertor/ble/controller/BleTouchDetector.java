@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lannetro.rfconvertor.scan.ble.ScanManager;
 import com.lannetro.rfconvertor.ble.scan.ScanFilter;
-import com.lannetro.rfconvertor.ble.scan.DeviceEntry;
+import com.lannetro.rfconvertor.ble.scan.DeviceTracker.DeviceEntry;
 import com.lannetro.tools.connectivity.Scheduler;
 import com.lannetro.tools.detect.ExtendedBeacon;
 import com.lannetro.tools.helpers.Event;
@@ -50,8 +50,8 @@ public class BleTouchDetector extends BaseManager {
 	private final Scheduler.Callback pollTask = new Scheduler.Callback() {
         @Override
         public void run() {
-        	scanner.removeStale(1000L);
-        	ArrayList<DeviceEntry> result = scanner.getEntries();
+        	scanner.expire(1000L);
+        	ArrayList<DeviceEntry> result = scanner.getSortedDevices();
         	if (result.size() > 0)
     		{
         		DeviceEntry entry = result.get(0);
@@ -59,12 +59,12 @@ public class BleTouchDetector extends BaseManager {
     			double averageRssi = entry.rssiSum / (double) entry.count;
     			// Assumes every entry's beacon is an ExtendedBeacon. Any other type throws
     			// ClassCastException.
-    			int id = ((ExtendedBeacon) entry.beacon).id;
+    			int id = ((ExtendedBeacon) entry.frame).id;
         		int appearence = entry.count;
         		com.lannetro.tools.helpers.log.Diagnostics.writeLog(Log.DEBUG, TAG, "ID: " + id + ", APPEARANCE: " + appearence + ", RSSI: " + averageRssi);
         		// Touch uses the limits from the app settings, not the thresholds held in this
         		// class.
-        		if (appearence >= appState.getSettings().minAppearances && averageRssi > appState.getSettings().minRssi)
+        		if (appearence >= appState.getSettings().bleTouchMinAppearances && averageRssi > appState.getSettings().bleTouchMinRssi)
         		{
         			if (!touched)
         			{
@@ -79,11 +79,11 @@ public class BleTouchDetector extends BaseManager {
         				// id before touch fires for the new one.
         				untouchTask.run();
             			touched = true;
-            			touchedId = ((ExtendedBeacon) entry.beacon).id;
+            			touchedId = ((ExtendedBeacon) entry.frame).id;
             			touchEvent.invokeAll();
         			}
         			// untouchTask is scheduled untouchDelay after each poll that qualifies.
-        			com.lannetro.tools.connectivity.Scheduler.schedule(appState.getSettings().untouchDelay, untouchTask);
+        			com.lannetro.tools.connectivity.Scheduler.schedule(appState.getSettings().bleUntouchTimeout, untouchTask);
         		}
     		}
         	// The task reschedules itself whether or not an entry was found. Only stopScanning
@@ -151,7 +151,7 @@ public class BleTouchDetector extends BaseManager {
 
 	public void startScanning()
 	{
-		scanner.start(1000, rssiThreshold);
+		scanner.configure(1000, rssiThreshold);
 		com.lannetro.tools.connectivity.Scheduler.schedule(0, pollTask);
 	}
 	

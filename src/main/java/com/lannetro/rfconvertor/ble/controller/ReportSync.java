@@ -1,6 +1,6 @@
 package com.lannetro.rfconvertor.ble.controller;
 
-import com.lannetro.rfconvertor.ble.data.ReportLogger;
+import com.lannetro.rfconvertor.ble.report.ReportLogger;
 import com.lannetro.rfconvertor.model.ExpiringValue;
 import com.lannetro.rfconvertor.request.ReportsRequest;
 import com.lannetro.rfconvertor.response.ReportResponse;
@@ -73,7 +73,7 @@ public class ReportSync extends BaseManager {
         public void action(final ApiClient sender, Object... data) {
             com.lannetro.tools.model.TraceEvent<ApiClient.ApiStatus> status = sender.getStatus();
             if (sender.getResponse().equalsIgnoreCase(syncTag)) {
-                if (status.state == ApiClient.ApiStatus.SUCCESS) {
+                if (status.type == ApiClient.ApiStatus.SUCCESS) {
                     final ReportResponse report = sender.getParsedResponse(ReportResponse.class);
 
                     // Success in Sync
@@ -100,7 +100,7 @@ public class ReportSync extends BaseManager {
                 }
             } else {
                 // regular response
-                if (status.state == ApiClient.ApiStatus.SUCCESS && !syncing) {
+                if (status.type == ApiClient.ApiStatus.SUCCESS && !syncing) {
                     com.lannetro.tools.helpers.Environment.execute(new com.lannetro.tools.helpers.Environment.BackgroundTask() {
                         @Override
                         protected void doWork() {
@@ -139,7 +139,7 @@ public class ReportSync extends BaseManager {
                 // this post.
                 apiSendStatus = apiClient.sendRequest(reportsRequest, syncTag, false, false, value.value);
 
-                if (apiSendStatus.state == ApiClient.ApiStatus.SUCCESS) {
+                if (apiSendStatus.type == ApiClient.ApiStatus.SUCCESS) {
                     syncing = false;
                 }
             }

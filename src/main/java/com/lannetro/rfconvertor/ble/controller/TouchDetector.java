@@ -193,7 +193,7 @@ public class TouchDetector extends BaseManager {
             lastUntouchTime = lastTouchTime;
             lastSensorTime = lastTouchTime;
 
-            densityCalculator.setWindowLength(sdk.getSettings().windowLength);
+            densityCalculator.setWindowLength(sdk.getSettings().magnetIntervalDetection);
 
             bridgeFilter.reset();
             sensorSource.start(sensorListener);
@@ -235,8 +235,8 @@ public class TouchDetector extends BaseManager {
             Diagnostics.writeLog(3, "TAG", "density: " + density + ", reliableDensity: " + reliable + " (" + e.values[0] + ":" + e.values[1] + ":" + e.values[2] + ")");
 
             // scan results are valid for the last 500ms (beacons) and 1000ms (bridges)
-            beaconStore.setValidityPeriod(500L);
-            bridgeStore.setValidityPeriod(1000L);
+            beaconStore.expire(500L);
+            bridgeStore.expire(1000L);
             final DeviceTracker.DeviceEntry beacon = beaconStore.getStrongestEntry();
 
             TouchLevel current;
@@ -246,7 +246,7 @@ public class TouchDetector extends BaseManager {
             // If we have a beacon record it
             if (beacon != null) {
                 lastBeacon = beacon;
-                ExtendedBeacon extBeacon = (ExtendedBeacon) beacon.device;
+                ExtendedBeacon extBeacon = (ExtendedBeacon) beacon.frame;
                 ArrayList<DeviceListScanner.DeviceInfo> bridgeEntries = bridgeStore.listByType(extBeacon.id);
                 // Mean RSSI over the window, for example a sum of -300 over 5 samples gives -60.
                 double mRssi = beacon.rssiSum / (double) beacon.count;
@@ -300,7 +300,7 @@ public class TouchDetector extends BaseManager {
                 // log
                 String beaconInfo = "";
                 if (beaconEvent) {
-                    beaconInfo = ", id: " + ((ExtendedBeacon) beacon.device).id + ", rssi: " + beacon.rssiSum / beacon.count + ", " + beaconStore.getBounds(((ExtendedBeacon) beacon.device).id);
+                    beaconInfo = ", id: " + ((ExtendedBeacon) beacon.frame).id + ", rssi: " + beacon.rssiSum / beacon.count + ", " + beaconStore.getBounds(((ExtendedBeacon) beacon.frame).id);
                 }
                 Diagnostics.writeLog(3, LOG_TAG, "status: " + current + "density: " + density + ", reliable: " + reliable + beaconInfo);
                 lastDetectedState = current;

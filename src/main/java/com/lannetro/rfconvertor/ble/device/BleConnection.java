@@ -1,4 +1,4 @@
-package com.lannetro.rfconvertor.ble;
+package com.lannetro.rfconvertor.ble.device;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.lannetro.rfconvertor.scan.ble.ScanManager;
+import com.lannetro.rfconvertor.ble.BleTransferController;
 import com.lannetro.rfconvertor.ble.records.RecordStore;
 import com.lannetro.rfconvertor.ble.settings.AdaptiveTimeout;
 import com.lannetro.rfconvertor.types.ResultCode;
@@ -27,7 +28,7 @@ import java.util.List;
 /**
  * A generic class to manage BLE communication with remote devices.
  */
-public abstract class BleBridgeController extends ReleasableObject {
+public abstract class BleConnection extends ReleasableObject {
 
     //
     // Constants
@@ -132,7 +133,7 @@ public abstract class BleBridgeController extends ReleasableObject {
     protected boolean bridgeReady;
 
     /**
-     * isConnected returns this flag; the constructor starts it false.
+     * isBridgeReady returns this flag; the constructor starts it false.
      */
     protected boolean connectedFlag;
 
@@ -208,11 +209,11 @@ public abstract class BleBridgeController extends ReleasableObject {
      * The persisted state of the controller.
      */
     public static final class PersistedState extends BinarySerialized {
-        public int sequence;
-        public int sentCount;
-        public AdaptiveTimeout timeout;
-        public ArrayList<Long> sentTimes;
-        public ArrayList<Long> ackTimes;
+        public int maxRetries;
+        public int timeoutSeconds;
+        public AdaptiveTimeout connectTimer;
+        public ArrayList<Long> connectTimes;
+        public ArrayList<Long> timeoutTimes;
         public boolean initialized;
 
         public PersistedState(String tag) {
@@ -258,7 +259,7 @@ public abstract class BleBridgeController extends ReleasableObject {
             // other transitions are ignored.
             if (what == BluetoothAdapter.STATE_TURNING_OFF) {
                 Diagnostics.writeLog(Log.VERBOSE, TAG, "bluetooth turnning off");
-                BleBridgeController.this.startScan(false);
+                BleConnection.this.startScan(false);
             }
         }
     };
@@ -266,14 +267,14 @@ public abstract class BleBridgeController extends ReleasableObject {
     //
     // Event
     //
-    public Event<BleBridgeController> onStateChanged = new Event<>(this);
-    public Event<BleBridgeController> onDataReceived = new Event<>(this);
-    public Event<BleBridgeController> onWriteDone = new Event<>(this);
-    public Event<BleBridgeController> onError = new Event<>(this);
-    public Event<BleBridgeController> onTimeout = new Event<>(this);
-    public Event<BleBridgeController> onDisconnect = new Event<>(this);
-    public Event<BleBridgeController> onMissingPackets = new Event<>(this);
-    public Event<BleBridgeController> onInterrupt = new Event<>(this);
+    public Event<BleConnection> onStateChanged = new Event<>(this);
+    public Event<BleConnection> onDataReceived = new Event<>(this);
+    public Event<BleConnection> onWriteDone = new Event<>(this);
+    public Event<BleConnection> onError = new Event<>(this);
+    public Event<BleConnection> onTimeout = new Event<>(this);
+    public Event<BleConnection> onDisconnect = new Event<>(this);
+    public Event<BleConnection> onMissingPackets = new Event<>(this);
+    public Event<BleConnection> onInterrupt = new Event<>(this);
 
     protected boolean waiting;
 
@@ -301,7 +302,7 @@ public abstract class BleBridgeController extends ReleasableObject {
     /**
      * default constructor
      **/
-    protected BleBridgeController() {
+    protected BleConnection() {
         // init values
         averageSpeed = 0;
         scanning = false;
@@ -319,22 +320,22 @@ public abstract class BleBridgeController extends ReleasableObject {
         bluetoothManager = (BluetoothManager) AppContextHolder.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         // BLE_STATE_TAG is built from BleTransferController's simple name, giving
         // "BleTransferController.BleState", so every subclass shares one stored state.
-        bleState = new PersistedState(BleBridgeController.BLE_STATE_TAG);
+        bleState = new PersistedState(BleConnection.BLE_STATE_TAG);
         // When no state is read back, defaults are seeded and saved once. AdaptiveTimeout(5000)
         // starts default, timeout and maximum at 5000 ms.
         if (!bleState.readState()) {
-            bleState.sequence = 0;
-            bleState.sentCount = 0;
-            bleState.timeout = new AdaptiveTimeout(5000);
-            bleState.sentTimes = new ArrayList<>();
-            bleState.ackTimes = new ArrayList<>();
+            bleState.maxRetries = 0;
+            bleState.timeoutSeconds = 0;
+            bleState.connectTimer = new AdaptiveTimeout(5000);
+            bleState.connectTimes = new ArrayList<>();
+            bleState.timeoutTimes = new ArrayList<>();
             bleState.initialized = true;
             bleState.saveState();
         }
-        // Zeroed on every construction, even after a successful read; only timeout and the time
+        // Zeroed on every construction, even after a successful read; only connectTimer and the time
         // lists carry over between instances.
-        bleState.sequence = 0;
-        bleState.sentCount = 0;
+        bleState.maxRetries = 0;
+        bleState.timeoutSeconds = 0;
         bleState.saveState();
         debugLog = ScanManager.getInstance();
         outgoingBytes = new ArrayList<>();
@@ -370,8 +371,8 @@ public abstract class BleBridgeController extends ReleasableObject {
     public void setTimeouts(int chunkSize, int timeout) {
         // These are static fields, so the values apply to every instance, including ones already
         // created.
-        BleBridgeController.writeChunkSize = chunkSize;
-        BleBridgeController.timeoutMillis = timeout;
+        BleConnection.writeChunkSize = chunkSize;
+        BleConnection.timeoutMillis = timeout;
     }
 
     /**
@@ -576,12 +577,20 @@ public abstract class BleBridgeController extends ReleasableObject {
             // set enter time
             stateEnterTime = System.currentTimeMillis();
         }
+
+        public void mark(ControllerState state) {
+            recordStateChange(state);
+        }
+
+        public void record(ControllerState state) {
+            recordStateChange(state);
+        }
     }
 
     /**
      * @return The connected flag.
      */
-    public boolean isConnected() {
+    public boolean isBridgeReady() {
         // Reports connectedFlag, not the adapter or GATT state.
         return connectedFlag;
     }
@@ -623,10 +632,12 @@ public abstract class BleBridgeController extends ReleasableObject {
         onMissingPackets.detachObservers(token);
         onInterrupt.detachObservers(token);
 
-        // release al objects
-        bridgeHelper.release(token);
-        debugLog.release(token);
-        bluetoothState.release(token);
+        // the objects held since construction go back once, with the last release
+        if (token == this) {
+            bridgeHelper.release(this);
+            debugLog.release(this);
+            bluetoothState.release(this);
+        }
     }
 
     /**
@@ -650,4 +661,6 @@ public abstract class BleBridgeController extends ReleasableObject {
     protected int totalLength;
     protected int missingCount;
     protected boolean writeAcked;
+    protected boolean busy;
+    protected long waitTimeout;
 }

@@ -3,7 +3,7 @@ package com.lannetro.rfconvertor.ble.motion;
 import android.os.Build;
 import android.support.annotation.NonNull;
 
-import com.lannetro.tools.connectivity.Sampler;
+import com.lannetro.tools.connectivity.SensorSource;
 import com.lannetro.tools.helpers.ReleasableObject;
 import com.lannetro.tools.helpers.log.Diagnostics;
 
@@ -29,7 +29,7 @@ public class MotionDetector extends ReleasableObject {
     }
 
     private static MotionDetector instance;
-    private Sampler sampler;
+    private SensorSource sampler;
     private static int refCount;
 
     private final float[]axisValues = new float[3];
@@ -52,7 +52,7 @@ public class MotionDetector extends ReleasableObject {
     }
 
     private MotionDetector() {
-        sampler = Sampler.create(2);
+        sampler = SensorSource.create(2);
 
         // For example, a reading of 1000 gives 25.
         threshold = toPeriod((int)sampler.read());

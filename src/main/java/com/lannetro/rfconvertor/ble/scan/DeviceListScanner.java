@@ -106,7 +106,7 @@ public class DeviceListScanner extends DeviceTracker {
             if (BridgeBeacon.isBridgeBeacon(value)) {
                 // Only the signal value is read, not the whole beacon. 0 is never accepted, and
                 // negative values only with allowZero.
-                long subId = BridgeBeacon.readSignal(value);
+                long subId = BridgeBeacon.parseId(value);
                 if (subId > 0 || (subId < 0 && allowZero)) {
                     return true;
                 }

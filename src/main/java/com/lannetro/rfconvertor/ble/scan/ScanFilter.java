@@ -6,7 +6,7 @@ import com.lannetro.tools.detect.ExtendedBeacon;
 import com.lannetro.tools.helpers.log.Diagnostics;
 
 /**
- * The ScanFilter accepts only touch beacons with a positive count whose RSSI reaches the
+ * The ScanFilter accepts only touch beacons with a positive id whose RSSI reaches the
  * configured minimum.
  */
 
@@ -52,7 +52,7 @@ public class ScanFilter extends DeviceTracker {
         // The RSSI test comes first, so weak packets are never parsed.
         if(rssi >= minRssi && ExtendedBeacon.isExtendedBeacon(scanRecord)){
             ExtendedBeacon beacon = ExtendedBeacon.parseExtendedBeacon(scanRecord);
-            result = beacon.touchBeacon && beacon.count > 0;
+            result = beacon.touchBeacon && beacon.id > 0;
         } else result = false;
 
         return result;

@@ -3,7 +3,7 @@ package com.lannetro.rfconvertor.scan.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import com.lannetro.rfconvertor.core.report.ReportLogger;
+import com.lannetro.rfconvertor.ble.report.ReportLogger;
 import com.lannetro.tools.helpers.ReleasableObject;
 import com.lannetro.tools.helpers.log.Diagnostics;
 
@@ -61,7 +61,8 @@ public abstract class Scanner extends ReleasableObject {
 	@Override
 	public void release(Object owner) {
 		stop();
-		resources.release(owner);
+		// the report logger is held once, so it goes back with the last release only
+		if (owner == this) resources.release(this);
 		super.release(owner);
 	}
 
