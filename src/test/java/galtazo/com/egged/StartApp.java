@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lannetro.stubs.backend.BackendServer;
@@ -34,8 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app under Robolectric, its Android host: {@code mvn -B test -Dtest=StartApp}. The backend and a
  * converter (id 7) are the stand-ins in stubs/, and the user has granted the manifest's permissions. MainActivity
- * goes through its real lifecycle, then each visible view is printed and the window is written to
- * target/main-activity.png; the latest toast, if any, is printed too.
+ * goes through its real lifecycle; then a phone number is typed and shown as a QR code, and paid with at the
+ * converter. Each screen's visible views and the latest toast are printed and its window is written to
+ * target/NAME.png (main-activity, qr, converters, paid).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,26 +50,47 @@ public class StartApp {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ConverterDevice converter = ConverterDevice.start(7, "C0:FF:EE:00:00:07");
         try {
-            run();
+            runApp();
         } finally {
             converter.stop();
             backend.stop();
         }
     }
 
-    private static void run() throws Exception {
+    private static void runApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The app runs for 2 s, so that answers from other threads (the login's) reach the main looper.
-        for (int i = 0; i < 20; i++) {
+        run(2000);
+        show(activity, "main-activity");
+        // The rider types a phone number, shows it as a QR code, goes back and pays at the converter in range.
+        ((EditText) activity.findViewById(R.id.et_phone)).setText("0521234567");
+        activity.findViewById(R.id.btn_qr).performClick();
+        run(100);
+        show(activity, "qr");
+        activity.findViewById(R.id.btn_back_qr).performClick();
+        activity.findViewById(R.id.btn_ble).performClick();
+        run(100);
+        show(activity, "converters");
+        activity.findViewById(R.id.btn_pay).performClick();
+        run(2000);
+        show(activity, "paid");
+    }
+
+    private static void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    // Prints the screen's visible views and the latest toast, and writes the window to target/NAME.png.
+    private static void show(MainActivity activity, String name) throws Exception {
+        System.out.println("---- " + name);
         View decor = activity.getWindow().getDecorView();
         print(decor);
         if (ShadowToast.getLatestToast() != null) {
@@ -75,7 +98,7 @@ public class StartApp {
         }
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File png = new File("target", "main-activity.png");
+        File png = new File("target", name + ".png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

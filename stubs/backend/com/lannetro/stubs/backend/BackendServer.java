@@ -158,6 +158,13 @@ public final class BackendServer {
         }
     }
 
+    /** Replaces the settings (sdkSettings) that the next login, and a heartbeat of another version, send. */
+    public void setSdkSettings(JSONObject settings) {
+        synchronized (store) {
+            store.sdkSettings = settings;
+        }
+    }
+
     /** The reports received so far, in order of arrival. */
     public List<JSONObject> getReports() {
         synchronized (store) {
@@ -333,22 +340,22 @@ public final class BackendServer {
     }
 
     private JSONObject register(JSONObject req) throws Exception {
-        require(req, "username", "password", "email", "mobile");
+        require(req, "username", "password", "mobile");
+        String email = req.optString("email", ""); // the SDK lets a phone alone register
         if (store.byUsername(req.getString("username")) != null)
             throw error(409, GENERAL_ERROR, "the username is taken");
-        if (store.byEmail(req.getString("email")) != null)
+        if (!email.isEmpty() && store.byEmail(email) != null)
             throw error(409, EMAIL_ALREADY_EXIST, "the email is taken");
         if (store.byMobile(req.getString("mobile")) != null)
             throw error(409, MOBILE_ALREADY_EXIST, "the mobile is taken");
-        Account a = store.addAccount(req.getString("username"), req.getString("password"),
-                req.getString("email"), req.getString("mobile"));
+        Account a = store.addAccount(req.getString("username"), req.getString("password"), email, req.getString("mobile"));
         a.activationCode = BackendStore.newCode();
         System.out.println("[backend] activation code for " + a.username + " (" + a.email + ", " + a.mobile + "): " + a.activationCode);
         return simple();
     }
 
     private JSONObject activate(JSONObject req) throws Exception {
-        require(req, "email", "mobile", "pinCode");
+        require(req, "pinCode");
         Account a = contact(req);
         if (a.active) throw error(409, GENERAL_ERROR, "the account is already active");
         if (!req.getString("pinCode").equals(a.activationCode)) throw error(401, GENERAL_ERROR, "wrong activation code");
@@ -358,7 +365,6 @@ public final class BackendServer {
     }
 
     private JSONObject forgotPassword(JSONObject req) throws Exception {
-        require(req, "email", "mobile");
         Account a = contact(req);
         if (!a.active) throw error(401, GENERAL_ERROR, "the account is not activated");
         a.resetCode = BackendStore.newCode();
@@ -367,7 +373,7 @@ public final class BackendServer {
     }
 
     private JSONObject resetPassword(JSONObject req) throws Exception {
-        require(req, "email", "mobile", "pinCode", "password");
+        require(req, "pinCode", "password");
         Account a = contact(req);
         if (a.resetCode == null || !req.getString("pinCode").equals(a.resetCode))
             throw error(401, GENERAL_ERROR, "wrong reset code");
@@ -406,7 +412,10 @@ public final class BackendServer {
     }
 
     private Account contact(JSONObject req) throws Exception {
-        Account a = store.byContact(req.getString("email"), req.getString("mobile"));
+        // The SDK sends an email, a mobile or both (either may be empty, not both).
+        String email = req.optString("email", ""), mobile = req.optString("mobile", "");
+        if (email.isEmpty() && mobile.isEmpty()) throw invalid("email", "an email or a mobile is required");
+        Account a = store.byContact(email, mobile);
         if (a == null) throw error(404, GENERAL_ERROR, "no account with that email and mobile");
         return a;
     }
@@ -445,7 +454,9 @@ public final class BackendServer {
         require(req, "signature");
         Pending p = store.pending.get(req.getString("signature").toUpperCase());
         if (p == null || p.userId != a.id || p.ackType != ackType) throw error(404, GENERAL_ERROR, "nothing to acknowledge");
-        if (ackType == TAG_ACK) {
+        // The SDK keeps its block until it has opened the reply and acks it again on a retry: the
+        // first ack does the work, every ack gets the key.
+        if (ackType == TAG_ACK && store.tagOf(a.id, Long.parseLong(p.device.getString("id"))) == null) {
             if (store.holdsLiveTag(a.id, p.device.getJSONObject("type").getLong("id")))
                 throw error(409, GENERAL_ERROR, "the user already holds a tag of this type");
             Tag tag = new Tag();
@@ -458,10 +469,9 @@ public final class BackendServer {
         } else if (ackType == UPDATE_ACK) {
             Tag tag = store.tagOf(a.id, Long.parseLong(p.device.getString("id")));
             if (tag == null) throw error(404, GENERAL_ERROR, "the tag is gone");
+            if (tag.device != p.device) store.record(tag, "UPDATED");
             tag.device = p.device;
-            store.record(tag, "UPDATED");
         }
-        store.pending.remove(req.getString("signature").toUpperCase());
         return typed(DATA_ACK).put("key", BackendStore.hex(p.cipherText));
     }
 

@@ -166,9 +166,10 @@ final class BackendStore {
         return null;
     }
 
+    /** The account an email or a mobile names (an empty one is left out); both given must name the same one. */
     Account byContact(String email, String mobile) {
-        Account a = byEmail(email);
-        return a != null && a.mobile.equals(mobile) ? a : null;
+        Account a = email.isEmpty() ? byMobile(mobile) : byEmail(email);
+        return a != null && (mobile.isEmpty() || a.mobile.equals(mobile)) ? a : null;
     }
 
     static String newCode() {

@@ -173,7 +173,11 @@ public class ConverterCommands {
         JsonModel.sizeOfMap(out, tag.map);
         new KeyBlock(tag.fields.key, tag.fields.data).writeTo(out);
         ByteSerializer.writeNumberList(tag.signature, 1, out);
-        ByteSerializer.writeLong(0x00010001, 4, out); // minReads 1, minWrites 0, actualReads 1, actualWrites 0
+        // one read; each area of the tag written back
+        ByteSerializer.writeLong(1, 1, out);
+        ByteSerializer.writeLong(tag.map.size(), 1, out);
+        ByteSerializer.writeLong(1, 1, out);
+        ByteSerializer.writeLong(tag.map.size(), 1, out);
         ByteSerializer.writeLong(TriState.FALSE.ordinal(), 1, out); // authenticationRequired
         ByteSerializer.writeLong(TriState.TRUE.ordinal(), 1, out);  // authenticationPassed
         ArrayList<Byte> record = new ArrayList<>();

@@ -7,11 +7,14 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,9 +24,11 @@ import com.lannetro.rfconvertor.types.ErrorCode;
 import com.lannetro.tools.helpers.ByteSerializer;
 import com.lannetro.utils.NativeUtils;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -62,6 +67,8 @@ public class ConverterDevice {
     public long replyDelay;
     /** INTERRUPT packets received. */
     public int interrupts;
+    /** Packets received through the phone's GATT server (the reversed-roles link). */
+    public int serverPackets;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Random random;
@@ -187,9 +194,12 @@ public class ConverterDevice {
         return new ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos());
     }
 
-    /** Each link ends with a new challenge. */
+    /** Each link ends with a new challenge, advertised at once. */
     public void rotateChallenge() {
         challenge = random.nextInt() & 0xFFFFFFFFL;
+        if (advertising) {
+            main.post(this::advertise);
+        }
     }
 
     // ---- the link (ble.md §3.2, §3.7)
@@ -204,8 +214,10 @@ public class ConverterDevice {
         shadow.setRssi(rssi);
         gatt = g;
         server = null;
-        sequence = 0;
         reset();
+        // the phone asks the BluetoothManager whether the link is still up before it reuses it
+        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
         // posted: the phone assigns its gatt field only after connectGatt returns
         main.post(() -> shadow.notifyConnection(device.getAddress()));
     }
@@ -221,6 +233,8 @@ public class ConverterDevice {
 
     void onClosed(BluetoothGatt g) {
         if (g == gatt) {
+            ArrayList<Object> links = ReflectionHelpers.getStaticField(ShadowBluetoothManager.class, "bleDevices");
+            links.removeIf(link -> device.equals(ReflectionHelpers.callInstanceMethod(link, "device")));
             gatt = null;
             server = null;
             reset();
@@ -239,6 +253,7 @@ public class ConverterDevice {
         if (gatt != null && to.getAddress().equals(device.getAddress())) {
             server = s;
             phone = to;
+            serverPackets++;
             onPacket(packet);
         }
     }
@@ -340,6 +355,7 @@ public class ConverterDevice {
         long pin = ByteSerializer.readLongLE(p, 4, 6);
         pinOk = !wrongPin && pin == (NativeUtils.generatePin(challenge, id) & 0xFFFFFFFFL);
         wrongPin = false;
+        sequence = 0; // the phone expects each request's replies to count from 0
         totalChunks = (int) Math.ceil(ByteSerializer.readLongLE(p, 3, 1) / 20.0);
         block = 0;
         chunkNumber = 0;
@@ -429,7 +445,12 @@ public class ConverterDevice {
             state = State.IDLE;
             if (disconnectAfter) {
                 disconnectAfter = false;
-                main.postDelayed(this::disconnect, PACE);
+                final BluetoothGatt link = gatt;
+                main.postDelayed(() -> {
+                    if (link == gatt) {
+                        disconnect();
+                    }
+                }, PACE);
             }
             return;
         }

@@ -37,6 +37,29 @@ public class ChunkedSender extends BleConnection {
     private int expectedLength;
     private GattServer connection;
 
+    /**
+     * The phone hosts the service through the GattServer; the timer runs a deferred interrupt.
+     */
+    private ChunkedSender() {
+        this.connection = GattServer.getInstance();
+        this.timer = new Scheduler.Callback() {
+            @Override
+            public void run() {
+                startScan(false);
+            }
+        };
+    }
+
+    /**
+     * Obtain the instance; each call must be matched by one release.
+     */
+    public static ChunkedSender getInstance() {
+        if (instance == null) {
+            instance = new ChunkedSender();
+        }
+        refCount++;
+        return instance;
+    }
 
     @Override
     public TraceEvent<ResultCode> startScan(boolean resetState) {

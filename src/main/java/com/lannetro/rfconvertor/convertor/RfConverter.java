@@ -374,7 +374,7 @@ public final class RfConverter extends ReleasableObject {
                 String newName = storage.fileNameFor(tagResult.data.uid);
                 long key = transactionSession.relocateTagFile(oldName, newName);
                 storage.updateTag(tagResult, key, false);
-                if (transactionSession.getSelectedTag().id == tagResult.id) {
+                if (transactionSession.getSelectedTag() != null && transactionSession.getSelectedTag().id == tagResult.id) {
                     Device selected = tagResult;
                     transactionSession.setActiveTag(selected.id);
                 }
@@ -426,7 +426,7 @@ public final class RfConverter extends ReleasableObject {
                 String newName = storage.fileNameFor(response.data.uid);
                 long key = transactionSession.relocateTagFile(oldName, newName);
                 storage.updateTag(response, key, false);
-                if (transactionSession.getSelectedTag().id == response.id) {
+                if (transactionSession.getSelectedTag() != null && transactionSession.getSelectedTag().id == response.id) {
                     Device selected = response;
                     transactionSession.setActiveTag(selected.id);
                 }
@@ -482,7 +482,8 @@ public final class RfConverter extends ReleasableObject {
             }
         }
     };
-    // Check-in path: the validation comes from DataController and always carries a location.
+    // Check-in path: the validation comes from DataController. It carries a location only when the
+    // phone had a fix to send, as in the converter path below.
     private final Event.Observer<DataController> tripValidationObserver = new Event.Observer<DataController>(this) {
         @Override
         public void action(DataController invoker, Object[] args) {
@@ -494,9 +495,10 @@ public final class RfConverter extends ReleasableObject {
             if (e.type == DataController.Result.SUCCESS) {
                 RecordPair validationResult = sender.getValidation();
                 CValidation validation = new CValidation(validationResult.validation.validatorTime,
-                        new CLocation(validationResult.validation.location.latitude,
+                        validationResult.validation.hasLocation == TriState.TRUE
+                                ? new CLocation(validationResult.validation.location.latitude,
                                 validationResult.validation.location.longitude,
-                                validationResult.validation.location.accuracy));
+                                validationResult.validation.location.accuracy) : null);
                 dispatchCallback(CallbackType.onTripValidation, RFCResult.SUCCESS, Integer.valueOf(sender.getConverterId()), validation);
             } else {
                 dispatchCallback(CallbackType.onTripValidation, ResultMapper.toRFCResult((DataController.Result) e.type), Integer.valueOf(sender.getConverterId()), null);

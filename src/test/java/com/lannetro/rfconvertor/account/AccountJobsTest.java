@@ -4,6 +4,8 @@ import com.lannetro.rfconvertor.convertor.RFCResult;
 import com.lannetro.rfconvertor.convertor.RfConverter;
 import com.lannetro.rfconvertor.convertor.SdkHarness;
 import com.lannetro.stubs.backend.BackendServer;
+import com.lannetro.tools.helpers.TimeKeeper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,12 +13,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+/**
+ * The account jobs, each from RfConverter's public call to its listener callback, against the
+ * backend stand-in on the app's endpoint; then the error replies that the account handlers check.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    // The service account of the app's settings and of the stand-in's data file.
     private static final String USER = "egged-service", PASSWORD = "Egged#2026";
+    private static final String EMAIL = "service@egged.example", PHONE = "0500000000";
+    private static final long WAIT = 5000, MINUTE = 60000;
 
     private BackendServer server;
     private SdkHarness harness;
@@ -33,17 +49,254 @@ public class AccountJobsTest {
     public void tearDown() {
         if (sdk != null) sdk.release(this);
         SdkHarness.idle(0);
-        server.stop();
+        if (server != null) server.stop();
+        // The SDK's clock is static: leave it at the phone's for the tests that follow.
+        TimeKeeper.setTime(System.currentTimeMillis());
+    }
+
+    private RFCResult result(String callback) throws InterruptedException {
+        return (RFCResult) harness.awaitFirst(callback, WAIT);
+    }
+
+    private void login() throws Exception {
+        sdk.login(USER, PASSWORD);
+        assertEquals(RFCResult.SUCCESS, result("onLogin"));
+    }
+
+    /** Registers a new account, not yet active; answers the code that the stand-in issued. */
+    private String registerRider() throws Exception {
+        sdk.register("rider", "Rider#2026", "rider@egged.example", "0501234567");
+        assertEquals(RFCResult.SUCCESS, result("onRegister"));
+        return server.getActivationCode("rider");
+    }
+
+    // ------------------------------------------------------------------ the jobs
+
+    @Test
+    public void registerCreatesAnAccountOnce() throws Exception {
+        assertNotNull(registerRider());
+
+        sdk.register("rider", "Rider#2026", "other@egged.example", "0507654321");
+        assertEquals(RFCResult.ALREADY_EXIST, result("onRegister"));
+    }
+
+    @Test
+    public void activateTakesOnlyTheIssuedCode() throws Exception {
+        String code = registerRider();
+
+        // By the phone alone, as the SDK allows.
+        sdk.activate("", "0501234567", code.equals("000000") ? "111111" : "000000");
+        assertEquals(RFCResult.BAD_INPUT, result("onActivated")); // WRONG_CODE
+        sdk.activate("", "0501234567", code);
+        assertEquals(RFCResult.SUCCESS, result("onActivated"));
+
+        sdk.login("rider", "Rider#2026");
+        assertEquals(RFCResult.SUCCESS, result("onLogin"));
     }
 
     @Test
     public void loginNamesTheUser() throws Exception {
-        sdk.login(USER, "wrong-Pass1");
-        assertEquals(RFCResult.ACCESS_DENIED, harness.awaitFirst("onLogin", 5000));
+        sdk.login(USER, "Wrong#2026");
+        assertEquals(RFCResult.ACCESS_DENIED, result("onLogin"));
         assertNull(sdk.getLoggedUser());
 
-        sdk.login(USER, PASSWORD);
-        assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onLogin", 5000));
+        login();
         assertEquals(USER, sdk.getLoggedUser());
+    }
+
+    @Test
+    public void moveAccountTakesTheSessionFromAnotherDevice() throws Exception {
+        assertEquals(200, loginFromAnotherDevice());
+
+        sdk.login(USER, PASSWORD);
+        assertEquals(RFCResult.LOGGED_ON_OTHER_DEVICE, result("onLogin"));
+        assertNull(sdk.getLoggedUser());
+
+        sdk.moveAccount(USER, PASSWORD);
+        assertEquals(RFCResult.SUCCESS, result("onMoveAccount"));
+        assertEquals(USER, sdk.getLoggedUser());
+        assertEquals(409, loginFromAnotherDevice());
+    }
+
+    @Test
+    public void logoutEndsTheSession() throws Exception {
+        login();
+
+        sdk.logout();
+        assertEquals(RFCResult.SUCCESS, result("onLogout"));
+        assertNull(sdk.getLoggedUser());
+        // The server ended it too: another device may log in now.
+        assertEquals(200, loginFromAnotherDevice());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheIssuedCode() throws Exception {
+        sdk.forgotPassword(PHONE, EMAIL);
+        assertEquals(RFCResult.SUCCESS, result("onForgotPassword"));
+
+        sdk.resetPassword(EMAIL, PHONE, "Fresh#2027", server.getResetCode(USER));
+        assertEquals(RFCResult.SUCCESS, result("onPasswordReset"));
+
+        sdk.login(USER, "Fresh#2027");
+        assertEquals(RFCResult.SUCCESS, result("onLogin"));
+    }
+
+    @Test
+    public void changePasswordTakesEffectOnTheServer() throws Exception {
+        login();
+
+        sdk.changePassword(PASSWORD, "Fresh#2027");
+        assertEquals(RFCResult.SUCCESS, result("onPasswordChange"));
+
+        sdk.logout();
+        assertEquals(RFCResult.SUCCESS, result("onLogout"));
+        sdk.login(USER, "Fresh#2027");
+        assertEquals(RFCResult.SUCCESS, result("onLogin"));
+    }
+
+    @Test
+    public void updateClientStoresTheNewContact() throws Exception {
+        login();
+
+        sdk.updateClient("new@egged.example", "0509999999");
+        assertEquals(RFCResult.SUCCESS, result("onClientUpdated"));
+
+        // The server knows the account by the new contact.
+        sdk.forgotPassword("0509999999", "new@egged.example");
+        assertEquals(RFCResult.SUCCESS, result("onForgotPassword"));
+    }
+
+    @Test
+    public void heartbeatKeepsTheSessionUntilTheTokenExpiresOnTheServersClock() throws Exception {
+        // The server's clock runs 30 minutes ahead of the phone's; its tokens live 60 minutes.
+        server.advanceClock(30 * MINUTE);
+        login();
+
+        SdkHarness.idle(MINUTE + 1000); // the first heartbeat goes and is answered
+        assertNull(harness.await("onLoginExpired", 1000));
+        assertEquals(USER, sdk.getLoggedUser());
+
+        SdkHarness.idle(57 * MINUTE);
+        assertNull(harness.await("onLoginExpired", 1000));
+        SdkHarness.idle(2 * MINUTE);
+        assertNotNull(harness.await("onLoginExpired", WAIT));
+        assertNull(sdk.getLoggedUser());
+    }
+
+    @Test
+    public void sessionSurvivesARestart() throws Exception {
+        login();
+        sdk.release(this);
+        SdkHarness.idle(0);
+
+        sdk = harness.start();
+        assertEquals(USER, sdk.getLoggedUser());
+        // The stored token still opens the server's session.
+        sdk.logout();
+        assertEquals(RFCResult.SUCCESS, result("onLogout"));
+        assertEquals(0, harness.count("onLoginExpired"));
+    }
+
+    // ------------------------------------------------------------------ error replies
+
+    @Test
+    public void unauthorizedReplies() throws Exception {
+        sdk.resetPassword(EMAIL, PHONE, "Fresh#2027", "123456"); // no code was issued
+        assertEquals(RFCResult.ACCESS_DENIED, result("onPasswordReset"));
+        sdk.updateClient("new@egged.example", ""); // no session
+        assertEquals(RFCResult.NOT_ACTIVATED, result("onClientUpdated"));
+        registerRider();
+        sdk.forgotPassword("0501234567", ""); // not activated yet
+        assertEquals(RFCResult.ACCESS_DENIED, result("onForgotPassword"));
+
+        // A token past its expiry on the server: logout still ends the session here...
+        login();
+        server.advanceClock(61 * MINUTE);
+        sdk.logout();
+        assertEquals(RFCResult.ACCESS_DENIED, result("onLogout"));
+        assertNull(sdk.getLoggedUser());
+        // ...and the heartbeat reports it.
+        login();
+        server.advanceClock(61 * MINUTE);
+        SdkHarness.idle(MINUTE + 1000);
+        assertNotNull(harness.await("onLoginExpired", WAIT));
+        assertNull(sdk.getLoggedUser());
+    }
+
+    @Test
+    public void forbiddenReplies() throws Exception {
+        registerRider();
+        sdk.login("rider", "Rider#2026");
+        assertEquals(RFCResult.NOT_ACTIVATED, result("onLogin"));
+        assertNull(sdk.getLoggedUser());
+
+        login();
+        sdk.changePassword("Wrong#2026", "Fresh#2027");
+        assertEquals(RFCResult.SERVER_ERROR, result("onPasswordChange"));
+    }
+
+    @Test
+    public void notFoundReplies() throws Exception {
+        sdk.activate("nobody@egged.example", "", "123456");
+        assertEquals(RFCResult.BAD_INPUT, result("onActivated")); // NOT_EXIST
+        sdk.forgotPassword("", "nobody@egged.example");
+        assertEquals(RFCResult.BAD_INPUT, result("onForgotPassword"));
+        sdk.resetPassword("nobody@egged.example", "", "Fresh#2027", "123456");
+        assertEquals(RFCResult.BAD_INPUT, result("onPasswordReset"));
+    }
+
+    @Test
+    public void conflictReplies() throws Exception {
+        registerRider();
+        sdk.register("rider2", "Rider#2026", "rider@egged.example", "0507654321"); // the email is taken
+        assertEquals(RFCResult.ALREADY_EXIST, result("onRegister"));
+        sdk.activate(EMAIL, PHONE, "123456"); // already active
+        assertEquals(RFCResult.FAILURE, result("onActivated"));
+    }
+
+    @Test
+    public void unprocessableReplies() throws Exception {
+        // Blank values pass the SDK's checks and go out trimmed to empty; the server refuses them.
+        sdk.login(USER, "   ");
+        assertEquals(RFCResult.BAD_INPUT, result("onLogin"));
+        sdk.register("   ", "Rider#2026", "rider@egged.example", "0501234567");
+        assertEquals(RFCResult.BAD_INPUT, result("onRegister"));
+    }
+
+    @Test
+    public void unparseableReplyIsNoSuccess() throws Exception {
+        server.stop();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.DEFAULT_PORT), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            sdk.login(USER, PASSWORD);
+            assertEquals(RFCResult.NETWORK_FAILED, result("onLogin"));
+            assertNull(sdk.getLoggedUser());
+            sdk.forgotPassword(PHONE, EMAIL);
+            assertEquals(RFCResult.FAILURE, result("onForgotPassword"));
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    /** The stand-in's HTTP code for a login of the service account from a device that is not this phone. */
+    private static int loginFromAnotherDevice() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.DEFAULT_PORT + "/").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Device-ID", "0THER0DEVICE");
+        OutputStream out = c.getOutputStream();
+        out.write(("{\"type\":1,\"username\":\"" + USER + "\",\"password\":\"" + PASSWORD + "\",\"moveAccount\":false}")
+                .getBytes(StandardCharsets.UTF_8));
+        out.close();
+        int code = c.getResponseCode();
+        c.disconnect();
+        return code;
     }
 }

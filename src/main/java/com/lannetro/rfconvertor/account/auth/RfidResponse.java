@@ -547,6 +547,7 @@ public class RfidResponse extends ReleasableObject {
         if ((type == CommandType.EXECUTE || type == CommandType.QUICK_EXECUTE) && transactionId == -1L) {
             return new TraceEvent<>(this, RfidResult.MISSING_DATA, "no preloaded transaction");
         }
+        bridges.expire(VISIBILITY_MILLIS);
         Map.Entry<BluetoothDevice, BridgeBeacon> entry = bridges.findByType(id);
         if (entry == null) {
             return new TraceEvent<>(this, RfidResult.BLE_NOT_VISIBLE);
@@ -558,8 +559,9 @@ public class RfidResponse extends ReleasableObject {
         } else if (type == CommandType.QUICK_EXECUTE) {
             request = new TransactionRequest(type, disconnect, transactionId);
         } else {
-            // The signed commands carry the user's keys, the server's signature of the command and
-            // a response keyed by the bridge's PIN.
+            // The signed commands carry the user's keys (the cdpk as sealed for the converter, under
+            // its master key), the server's signature of the command and a response keyed by the
+            // bridge's PIN.
             KeyBundle user = storage.getUserData();
             ArrayList<Byte> signature = user == null ? null : user.signatures.get(type);
             if (signature == null) {
@@ -572,18 +574,18 @@ public class RfidResponse extends ReleasableObject {
             switch (type) {
                 case RF_TRANSACTION:
                 case PRE_LOAD:
-                    request = new TagRequest(type, disconnect, response, signature, user.did, user.cdpkEnc, tag.data);
+                    request = new TagRequest(type, disconnect, response, signature, user.did, user.cdpkEncCMK, tag.data);
                     break;
                 case EXECUTE:
                     request = new TransactionMessage(type, disconnect, response, signature, user.did, transactionId);
                     break;
                 case DATA_TRANSACTION:
                     // The command goes in the block's iv list and its data in the data list.
-                    request = new DataTransaction(disconnect, response, signature, user.did, user.cdpkEnc,
+                    request = new DataTransaction(disconnect, response, signature, user.did, user.cdpkEncCMK,
                             new SignedKeyBlock(KeyType.UNKNOWN, cmd, payload, null));
                     break;
                 default:
-                    request = new CdpkRequest(type, disconnect, response, signature, user.did, user.cdpkEnc);
+                    request = new CdpkRequest(type, disconnect, response, signature, user.did, user.cdpkEncCMK);
                     break;
             }
         }

@@ -3,6 +3,7 @@ package com.lannetro.rfconvertor.ble.controller;
 import android.bluetooth.BluetoothDevice;
 
 import com.lannetro.rfconvertor.ble.BleTransferController;
+import com.lannetro.rfconvertor.ble.ChunkedSender;
 import com.lannetro.rfconvertor.ble.device.BleConnection;
 import com.lannetro.rfconvertor.ble.report.ReportLogger;
 import com.lannetro.tools.helpers.Event;
@@ -29,7 +30,9 @@ public abstract class BridgeController extends BaseManager {
     }
 
     /**
-     * The transport. It is set here, before the subclass constructor attaches its observers.
+     * The transport. It is set here, before the subclass constructor attaches its observers: the
+     * phone's GATT client (BleTransferController) when the settings' androidCommunicator is on,
+     * else the phone's GATT server (ChunkedSender).
      */
     protected BleConnection bleConnection;
     protected ReportLogger reporter;
@@ -57,7 +60,7 @@ public abstract class BridgeController extends BaseManager {
     public final Event<BridgeController> partialResponseEvent = new Event<BridgeController>(this);
 
     protected BridgeController() {
-        bleConnection = BleTransferController.getInstance();
+        bleConnection = sdk.getSettings().androidCommunicator ? BleTransferController.getInstance() : ChunkedSender.getInstance();
         reporter = ReportLogger.getInstance();
         lastResult = new TraceEvent<Status>(this, Status.UNKNOWN);
     }

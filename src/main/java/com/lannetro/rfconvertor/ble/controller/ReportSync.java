@@ -139,7 +139,8 @@ public class ReportSync extends BaseManager {
                 // this post.
                 apiSendStatus = apiClient.sendRequest(reportsRequest, syncTag, false, false, value.value);
 
-                if (apiSendStatus.type == ApiClient.ApiStatus.SUCCESS) {
+                // Only a batch that did not go out is no longer in flight.
+                if (apiSendStatus.type != ApiClient.ApiStatus.SUCCESS) {
                     syncing = false;
                 }
             }

@@ -1,0 +1,147 @@
+package com.lannetro.rfconvertor.convertor;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.lannetro.rfconvertor.convertor.entities.RFCTag;
+import com.lannetro.rfconvertor.convertor.entities.RFCTagType;
+import com.lannetro.rfconvertor.types.CommandType;
+import com.lannetro.stubs.backend.BackendServer;
+import com.lannetro.stubs.converter.ConverterDevice;
+import com.lannetro.stubs.converter.ShadowConverterGatt;
+import com.lannetro.stubs.converter.ShadowConverterGattServer;
+import com.lannetro.tools.helpers.TimeKeeper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.BindException;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The converter jobs over the second transport: with the backend's settings turning
+ * androidCommunicator off, the commands go through the phone's own GATT server (ChunkedSender)
+ * and the converter stand-in answers as that server's client.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowConverterGatt.class, ShadowConverterGattServer.class})
+public class ChunkedTransportTest {
+    private static final int ID = 1234;
+    private static final String MAC = "C0:FF:EE:00:12:34";
+    private static final long WAIT = 8000;
+
+    private BackendServer backend;
+    private SdkHarness harness;
+    private RfConverter sdk;
+    private ConverterDevice converter;
+
+    /**
+     * Logs in with the setting served, then starts the SDK again, as the app does on its next
+     * start, so that its command controller is built with the stored settings; the converter is
+     * in range and scanned.
+     */
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        backend = startBackend();
+        backend.setSdkSettings(new JSONObject("{\"version\":1,\"extraSettings\":{\"androidCommunicator\":false}}"));
+        harness = new SdkHarness();
+        sdk = harness.start();
+        sdk.login("egged-service", "Egged#2026");
+        assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onLogin", WAIT));
+        sdk.release(this);
+        SdkHarness.idle(0);
+        sdk = harness.start();
+
+        converter = ConverterDevice.start(ID, MAC);
+        sdk.start();
+        pass(500);
+        assertEquals(ID, sdk.getConverter());
+    }
+
+    /** The stand-in on the app's port, which other test runs on this machine may hold for a while. */
+    private static BackendServer startBackend() throws Exception {
+        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(50)) {
+            try {
+                return new BackendServer().start();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (converter != null) converter.stop();
+        if (sdk != null) {
+            sdk.stop();
+            sdk.release(this);
+        }
+        SdkHarness.idle(0);
+        if (backend != null) backend.stop();
+        TimeKeeper.setTime(System.currentTimeMillis());
+    }
+
+    /** Lets time pass on the main looper and on the SDK's clock together, in 10 ms steps. */
+    private static void pass(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            TimeKeeper.setTime(TimeKeeper.currentTime() + 10);
+            SdkHarness.idle(10);
+        }
+    }
+
+    /** The callback's arguments, letting time pass until it comes; null if it has not come in WAIT. */
+    private Object[] await(String callback) throws InterruptedException {
+        for (int i = 0; i < WAIT / 100; i++) {
+            Object[] args = harness.await(callback, 0);
+            if (args != null) return args;
+            pass(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void dataTransactionGoesThroughThePhonesGattServer() throws Exception {
+        ArrayList<Byte> cmd = new ArrayList<>(), data = new ArrayList<>();
+        cmd.add((byte) 0x21);
+        for (int i = 0; i < 100; i++) {
+            data.add((byte) i);
+        }
+        sdk.performDataTransaction(cmd, data, ID);
+
+        Object[] done = await("onDataTransaction");
+        assertNotNull(done);
+        assertEquals(RFCResult.SUCCESS, done[0]);
+        assertEquals(data, done[2]);
+        assertEquals(CommandType.DATA_TRANSACTION, converter.commands.lastCommand);
+        assertTrue(converter.serverPackets > 0);
+    }
+
+    @Test
+    public void transactionWithTheActiveTagGoesThroughThePhonesGattServer() throws Exception {
+        sdk.issueTag(new RFCTagType(1, "Monthly pass"), null);
+        Object[] issued = harness.await("onTagIssued", WAIT);
+        assertEquals(RFCResult.SUCCESS, issued[0]);
+        RFCTag tag = (RFCTag) issued[1];
+        sdk.setActiveTag(tag.id);
+
+        sdk.performTransaction(ID);
+
+        Object[] done = await("onTransaction");
+        assertNotNull(done);
+        assertEquals(RFCResult.SUCCESS, done[0]);
+        assertEquals(tag.id, ((RFCTag) done[2]).id);
+        assertEquals(CommandType.RF_TRANSACTION, converter.commands.lastCommand);
+        assertEquals(1, converter.commands.history.size());
+        assertTrue(converter.serverPackets > 0);
+    }
+}

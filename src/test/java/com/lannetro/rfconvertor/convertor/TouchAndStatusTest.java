@@ -1,0 +1,337 @@
+package com.lannetro.rfconvertor.convertor;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+
+import com.lannetro.rfconvertor.convertor.entities.RFCTag;
+import com.lannetro.rfconvertor.convertor.entities.RFCTagType;
+import com.lannetro.stubs.backend.BackendServer;
+import com.lannetro.stubs.converter.ConverterDevice;
+import com.lannetro.stubs.converter.ShadowConverterGatt;
+import com.lannetro.stubs.converter.ShadowConverterGattServer;
+import com.lannetro.tools.helpers.TimeKeeper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.net.BindException;
+
+import galtazo.com.egged.R;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The scanning and touch jobs, from RfConverter's public calls or the phone's sensor and radio to
+ * the listener, with the converter stand-in in range.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowConverterGatt.class, ShadowConverterGattServer.class})
+public class TouchAndStatusTest {
+    private static final int ID = 1234;
+    private static final String MAC = "C0:FF:EE:00:12:34";
+
+    private SdkHarness harness;
+    private RfConverter sdk;
+    private ConverterDevice converter;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        harness = new SdkHarness();
+        sdk = harness.start();
+    }
+
+    @After
+    public void tearDown() {
+        try {
+            if (converter != null) converter.stop();
+            sdk.stop();
+        } finally {
+            sdk.release(this);
+            SdkHarness.idle(0);
+            TimeKeeper.setTime(System.currentTimeMillis());
+        }
+    }
+
+    /**
+     * Lets time pass on the main looper and on the SDK's wall clock together (scan results are
+     * stamped and aged by TimeKeeper), in 10 ms steps.
+     */
+    private static void pass(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            TimeKeeper.setTime(TimeKeeper.currentTime() + 10);
+            SdkHarness.idle(10);
+        }
+    }
+
+    /** The callback's arguments if it has come (and no earlier check took it), else null. */
+    private Object[] got(String callback) throws InterruptedException {
+        return harness.await(callback, 0);
+    }
+
+    /** Magnetometer readings every 20 ms: a steady field, or one that swings by 300 uT at each reading, as a magnet does at a touch. */
+    private static void magnet(boolean swing, int readings) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        for (int i = 0; i < readings; i++) {
+            float x = swing && i % 2 == 1 ? 330 : 30;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                    .setValues(new float[]{x, 0, -40}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            pass(20);
+        }
+    }
+
+    // ------------------------------------------------------------------ the jobs
+
+    /** start() scans: the converter's frames make scanning reported once; when they stop, it is reported gone; stop() ends it. */
+    @Test
+    public void startScansAndReportsTheScanningState() throws Exception {
+        converter = ConverterDevice.start(ID, MAC);
+        sdk.start();
+        pass(1500);
+        assertTrue(sdk.isScanning());
+        assertArrayEquals(new Object[]{true}, got("onBLEScanningStateChanged"));
+        assertEquals(ID, sdk.getConverter());
+
+        converter.stop();
+        pass(3000);
+        assertArrayEquals(new Object[]{false}, got("onBLEScanningStateChanged"));
+        assertEquals(2, harness.count("onBLEScanningStateChanged"));
+
+        sdk.stop();
+        assertFalse(sdk.isScanning());
+        converter = ConverterDevice.start(ID, MAC);
+        pass(1500);
+        assertEquals(2, harness.count("onBLEScanningStateChanged"));
+        assertEquals(-1, sdk.getConverter());
+
+        // a new start reports scanning afresh
+        sdk.start();
+        pass(1500);
+        assertArrayEquals(new Object[]{true}, got("onBLEScanningStateChanged"));
+    }
+
+    /** The magnet's swing at the converter is a touch of that converter; the field settling ends it. */
+    @Test
+    public void magnetSwingTouchesTheNearestConverter() throws Exception {
+        converter = ConverterDevice.start(ID, MAC);
+        sdk.enableTouchMagnet(true);
+        sdk.start();
+        pass(500);
+        magnet(false, 60);
+        assertEquals(0, harness.count("onMagnetTouch"));
+
+        magnet(true, 40);
+        assertNotNull(got("onMagnetTouch"));
+        assertArrayEquals(new Object[]{ID, false}, got("onTouch"));
+        assertNull(got("onUntouch"));
+
+        magnet(false, 80);
+        assertNotNull(got("onMagnetUnTouch"));
+        assertNotNull(got("onUntouch"));
+    }
+
+    /** performTouch() and performUnTouch() touch and release by hand. */
+    @Test
+    public void performTouchTouchesByHand() throws Exception {
+        converter = ConverterDevice.start(ID, MAC);
+        sdk.start();
+        pass(500);
+
+        sdk.performTouch();
+        pass(100);
+        assertNotNull(got("onMagnetTouch"));
+        assertArrayEquals(new Object[]{ID, false}, got("onTouch"));
+
+        sdk.performUnTouch();
+        pass(100);
+        assertNotNull(got("onMagnetUnTouch"));
+        assertNotNull(got("onUntouch"));
+    }
+
+    /** With automatic payment on, the touch starts the transaction on the touched converter. */
+    @Test
+    public void automaticPaymentTransactsOnTouch() throws Exception {
+        converter = ConverterDevice.start(ID, MAC);
+        sdk.enabledAutomaticTouchPayment(true);
+        assertTrue(sdk.isAuthomaticTouchPaymentEnabled());
+        sdk.start();
+        pass(500);
+
+        sdk.performTouch();
+        pass(100);
+        assertArrayEquals(new Object[]{ID, true}, got("onTouch"));
+        // no user is logged in, so the transaction is refused for that converter
+        assertArrayEquals(new Object[]{RFCResult.ACCESS_DENIED, ID, null, null}, got("onTransaction"));
+    }
+
+    /** With BLE touch on, the touch beacon close by is a touch; when it fades, the touch ends after the untouch timeout. */
+    @Test
+    public void bleTouchFollowsTheTouchBeacon() throws Exception {
+        converter = ConverterDevice.start(ID, MAC);
+        sdk.enableBleTouch(true);
+        assertTrue(sdk.isBleTouch());
+        sdk.start();
+        pass(1500);
+        assertArrayEquals(new Object[]{ID, false}, got("onTouch"));
+
+        converter.rssi = -95;
+        pass(4000);
+        assertNull(got("onUntouch"));
+        pass(3000);
+        assertNotNull(got("onUntouch"));
+        assertEquals(1, harness.count("onTouch"));
+    }
+
+    /** Group mode ends by itself after the group-mode timeout (20 s); turning it off first ends it silently. */
+    @Test
+    public void groupModeExpires() throws Exception {
+        sdk.setGroupMode(true);
+        SdkHarness.idle(19000);
+        assertNull(got("onGroupModeExpire"));
+        SdkHarness.idle(1500);
+        assertNotNull(got("onGroupModeExpire"));
+
+        sdk.setGroupMode(true);
+        SdkHarness.idle(10000);
+        sdk.setGroupMode(false);
+        SdkHarness.idle(15000);
+        assertEquals(1, harness.count("onGroupModeExpire"));
+    }
+
+    /**
+     * With a user logged in and an active tag, enablePreconnect links a preconnectable converter
+     * in range by itself and enablePreload preloads the tag there, so executeCommand runs at once;
+     * with disableWifi, Wi-Fi is off while the commands run and on again after them.
+     */
+    @Test
+    public void preconnectAndPreloadPrepareTheConverterInRange() throws Exception {
+        BackendServer server = null;
+        for (long end = System.currentTimeMillis() + 300000; server == null; Thread.sleep(200)) {
+            try {
+                server = new BackendServer().start();
+            } catch (BindException e) { // another run on this machine has the port
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            sdk.login(app.getString(R.string.login_username), app.getString(R.string.login_password));
+            assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onLogin", 5000));
+            sdk.issueTag(new RFCTagType(1, "Monthly pass"), null);
+            sdk.setActiveTag(((RFCTag) harness.await("onTagIssued", 5000)[1]).id);
+        } finally {
+            server.stop();
+        }
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        converter = ConverterDevice.start(ID, MAC);
+        sdk.disableWifi(true);
+        sdk.start();
+        pass(500);
+        assertFalse(sdk.closeSession());
+        sdk.executeCommand(ID);
+        assertEquals(RFCResult.MISSING_FIELD, got("onExecute")[0]);
+
+        sdk.enablePreload(true);
+        sdk.enablePreconnect(true);
+        boolean wifiWentOff = false;
+        for (int i = 0; i < 50; i++) {
+            pass(10);
+            wifiWentOff |= !wifi.isWifiEnabled();
+        }
+        sdk.enablePreconnect(false);
+        assertTrue(wifiWentOff);
+        assertTrue(wifi.isWifiEnabled());
+        assertEquals(0, harness.count("onPreConnect") + harness.count("onPreloadCompleted"));
+        sdk.executeCommand(ID);
+        pass(500);
+        assertEquals(RFCResult.SUCCESS, got("onExecute")[0]);
+    }
+
+    // ------------------------------------------------------------------ what the jobs rest on
+
+    /** A touch with no converter in sight waits for one while it lasts; once released, a converter that comes does not make it a touch. */
+    @Test
+    public void touchWaitsForAConverterWhileHeld() throws Exception {
+        sdk.start();
+        sdk.performTouch();
+        pass(300);
+        assertNotNull(got("onMagnetTouch"));
+        sdk.performUnTouch();
+        pass(100);
+        assertNotNull(got("onUntouch"));
+        converter = ConverterDevice.start(ID, MAC);
+        pass(500);
+        assertEquals(0, harness.count("onTouch"));
+
+        converter.stop();
+        pass(1500);
+        sdk.performTouch();
+        pass(1000);
+        assertEquals(0, harness.count("onTouch"));
+        converter = ConverterDevice.start(ID, MAC);
+        pass(500);
+        assertArrayEquals(new Object[]{ID, false}, got("onTouch"));
+    }
+
+    /** A touch while Bluetooth is off is dropped. */
+    @Test
+    public void touchIsDroppedWhileBluetoothIsOff() throws Exception {
+        converter = ConverterDevice.start(ID, MAC);
+        sdk.start();
+        pass(500);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        sdk.performTouch();
+        pass(300);
+        assertEquals(0, harness.count("onMagnetTouch") + harness.count("onTouch"));
+    }
+
+    /** A beacon seen too weak never touches. */
+    @Test
+    public void weakTouchBeaconIsNoTouch() throws Exception {
+        converter = ConverterDevice.start(ID, MAC);
+        converter.rssi = -92;
+        sdk.enableBleTouch(true);
+        sdk.start();
+        pass(3000);
+        assertEquals(0, harness.count("onTouch"));
+    }
+
+    /**
+     * After five scan starts in 30 s the scanner postpones the next; a touch then finds no
+     * converter and is told that the scanning window is closed.
+     */
+    @Test
+    public void touchWhileScanningIsThrottledReportsTheClosedWindow() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            sdk.start();
+            sdk.stop();
+        }
+        sdk.start();
+        converter = ConverterDevice.start(ID, MAC);
+        pass(500);
+        assertEquals(-1, sdk.getConverter());
+
+        sdk.performTouch();
+        pass(100);
+        assertNotNull(got("onMagnetTouch"));
+        assertNotNull(got("onBleScanningExpire"));
+        assertEquals(0, harness.count("onTouch"));
+    }
+}
