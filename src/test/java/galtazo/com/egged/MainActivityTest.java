@@ -1,5 +1,6 @@
 package galtazo.com.egged;
 
+import static com.lannetro.rfconvertor.convertor.SdkHarness.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,11 +18,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Build;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -39,6 +37,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.lannetro.rfconvertor.convertor.SdkHarness;
 import com.lannetro.stubs.backend.BackendServer;
 import com.lannetro.stubs.converter.ConverterDevice;
 import com.lannetro.stubs.converter.ShadowConverterGatt;
@@ -48,7 +47,6 @@ import com.lannetro.rfconvertor.types.CommandType;
 import com.lannetro.tools.helpers.CryptoUtils;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,7 +61,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,15 +100,10 @@ public class MainActivityTest {
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
         if (backend == null) {
-            backend = new BackendServer(0).start();
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-                    .putString("com.lannetro.rfconvertor.ENDPOINT", "http://127.0.0.1:" + backend.getPort() + "/");
+            backend = SdkHarness.startBackend();
             if (!backendUp) backend.stop();
         }
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        if (sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        }
+        SdkHarness.addMagnetometer();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -121,10 +113,6 @@ public class MainActivityTest {
     @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
         return (T) activity.findViewById(id);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Lets time pass, on the wall clock too, so that answers from other threads reach the main looper. */

@@ -40,7 +40,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer().start();
+        server = SdkHarness.startBackend();
         harness = new SdkHarness();
         sdk = harness.start();
     }
@@ -59,8 +59,7 @@ public class AccountJobsTest {
     }
 
     private void login() throws Exception {
-        sdk.login(USER, PASSWORD);
-        assertEquals(RFCResult.SUCCESS, result("onLogin"));
+        assertEquals(RFCResult.SUCCESS, harness.login(sdk));
     }
 
     /** Registers a new account, not yet active; answers the code that the stand-in issued. */
@@ -266,7 +265,7 @@ public class AccountJobsTest {
     @Test
     public void unparseableReplyIsNoSuccess() throws Exception {
         server.stop();
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.DEFAULT_PORT), 0);
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
             byte[] page = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, page.length);
@@ -274,6 +273,7 @@ public class AccountJobsTest {
             exchange.close();
         });
         proxy.start();
+        SdkHarness.pointAt(proxy.getAddress().getPort());
         try {
             sdk.login(USER, PASSWORD);
             assertEquals(RFCResult.NETWORK_FAILED, result("onLogin"));
@@ -286,8 +286,8 @@ public class AccountJobsTest {
     }
 
     /** The stand-in's HTTP code for a login of the service account from a device that is not this phone. */
-    private static int loginFromAnotherDevice() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.DEFAULT_PORT + "/").openConnection();
+    private int loginFromAnotherDevice() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         c.setRequestProperty("Device-ID", "0THER0DEVICE");

@@ -41,7 +41,7 @@ public class TagBranchesTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TagJobsTest.startBackend();
+        backend = SdkHarness.startBackend();
         harness = new SdkHarness();
         sdk = TagJobsTest.loggedIn(harness);
         store = CredentialStore.getInstance();

@@ -51,7 +51,7 @@ public class TagJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = startBackend();
+        backend = SdkHarness.startBackend();
         harness = new SdkHarness();
         sdk = loggedIn(harness);
     }
@@ -62,20 +62,10 @@ public class TagJobsTest {
         sdk.release(this);
     }
 
-    /** The stand-in on a free port, with the app's endpoint setting pointed at it. */
-    static BackendServer startBackend() throws Exception {
-        BackendServer backend = new BackendServer(0).start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-                .putString("com.lannetro.rfconvertor.ENDPOINT", "http://127.0.0.1:" + backend.getPort() + "/");
-        return backend;
-    }
-
     /** A new SDK with the app's user logged in. */
     static RfConverter loggedIn(SdkHarness harness) throws Exception {
         RfConverter sdk = harness.start();
-        sdk.login("egged-service", "Egged#2026");
-        assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onLogin", WAIT));
+        assertEquals(RFCResult.SUCCESS, harness.login(sdk));
         return sdk;
     }
 

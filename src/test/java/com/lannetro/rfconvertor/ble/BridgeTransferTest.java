@@ -3,7 +3,6 @@ package com.lannetro.rfconvertor.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.os.Looper;
 
 import com.lannetro.rfconvertor.ble.controller.BleBridgeController;
 import com.lannetro.rfconvertor.ble.controller.BridgeController;
@@ -34,10 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lannetro.rfconvertor.convertor.SdkHarness.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,10 +75,6 @@ public class BridgeTransferTest {
         converter.stop();
         idle(0);
         controller.release(this);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static DataTransaction command(ArrayList<Byte> data) {

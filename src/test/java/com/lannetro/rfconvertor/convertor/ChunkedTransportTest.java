@@ -9,7 +9,6 @@ import com.lannetro.stubs.backend.BackendServer;
 import com.lannetro.stubs.converter.ConverterDevice;
 import com.lannetro.stubs.converter.ShadowConverterGatt;
 import com.lannetro.stubs.converter.ShadowConverterGattServer;
-import com.lannetro.tools.helpers.TimeKeeper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.BindException;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -52,61 +50,26 @@ public class ChunkedTransportTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        backend = startBackend();
+        backend = SdkHarness.startBackend();
         backend.setSdkSettings(new JSONObject("{\"version\":1,\"extraSettings\":{\"androidCommunicator\":false}}"));
         harness = new SdkHarness();
         sdk = harness.start();
-        sdk.login("egged-service", "Egged#2026");
-        assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onLogin", WAIT));
+        assertEquals(RFCResult.SUCCESS, harness.login(sdk));
         sdk.release(this);
         SdkHarness.idle(0);
         sdk = harness.start();
 
         converter = ConverterDevice.start(ID, MAC);
         sdk.start();
-        pass(500);
+        SdkHarness.pass(500);
         assertEquals(ID, sdk.getConverter());
-    }
-
-    /** The stand-in on the app's port, which other test runs on this machine may hold for a while. */
-    private static BackendServer startBackend() throws Exception {
-        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(50)) {
-            try {
-                return new BackendServer().start();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
     }
 
     @After
     public void tearDown() {
         if (converter != null) converter.stop();
-        if (sdk != null) {
-            sdk.stop();
-            sdk.release(this);
-        }
-        SdkHarness.idle(0);
+        SdkHarness.release(sdk, this);
         if (backend != null) backend.stop();
-        TimeKeeper.setTime(System.currentTimeMillis());
-    }
-
-    /** Lets time pass on the main looper and on the SDK's clock together, in 10 ms steps. */
-    private static void pass(long ms) {
-        for (long t = 0; t < ms; t += 10) {
-            TimeKeeper.setTime(TimeKeeper.currentTime() + 10);
-            SdkHarness.idle(10);
-        }
-    }
-
-    /** The callback's arguments, letting time pass until it comes; null if it has not come in WAIT. */
-    private Object[] await(String callback) throws InterruptedException {
-        for (int i = 0; i < WAIT / 100; i++) {
-            Object[] args = harness.await(callback, 0);
-            if (args != null) return args;
-            pass(100);
-        }
-        return null;
     }
 
     @Test
@@ -118,7 +81,7 @@ public class ChunkedTransportTest {
         }
         sdk.performDataTransaction(cmd, data, ID);
 
-        Object[] done = await("onDataTransaction");
+        Object[] done = harness.awaitPassing("onDataTransaction", WAIT);
         assertNotNull(done);
         assertEquals(RFCResult.SUCCESS, done[0]);
         assertEquals(data, done[2]);
@@ -136,7 +99,7 @@ public class ChunkedTransportTest {
 
         sdk.performTransaction(ID);
 
-        Object[] done = await("onTransaction");
+        Object[] done = harness.awaitPassing("onTransaction", WAIT);
         assertNotNull(done);
         assertEquals(RFCResult.SUCCESS, done[0]);
         assertEquals(tag.id, ((RFCTag) done[2]).id);

@@ -11,7 +11,6 @@ import com.lannetro.stubs.converter.ConverterDevice;
 import com.lannetro.stubs.converter.ShadowConverterGatt;
 import com.lannetro.stubs.converter.ShadowConverterGattServer;
 import com.lannetro.tools.helpers.CryptoUtils;
-import com.lannetro.tools.helpers.TimeKeeper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,12 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import galtazo.com.egged.R;
 
+import static com.lannetro.rfconvertor.convertor.SdkHarness.pass;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,25 +50,17 @@ public class ConverterJobsTest {
     private int slot;
 
     /**
-     * The app's user logs in and is issued a tag, which becomes the active one; the backend's port
-     * is then let go (other runs on this machine share it). The converter comes in range.
+     * The app's user logs in and is issued a tag, which becomes the active one; the backend is then
+     * stopped. The converter comes in range.
      */
     @Before
     public void setUp() throws Exception {
-        BackendServer backend = null;
-        for (long end = System.currentTimeMillis() + 300000; backend == null; Thread.sleep(200)) {
-            try {
-                backend = new BackendServer().start();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        BackendServer backend = SdkHarness.startBackend();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         harness = new SdkHarness();
         try {
             sdk = harness.start();
-            sdk.login("egged-service", "Egged#2026");
-            assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onLogin", WAIT));
+            assertEquals(RFCResult.SUCCESS, harness.login(sdk));
             sdk.issueTag(new RFCTagType(1, "Monthly pass"));
             Object[] issued = harness.await("onTagIssued", WAIT);
             assertEquals(RFCResult.SUCCESS, issued[0]);
@@ -87,29 +78,7 @@ public class ConverterJobsTest {
     @After
     public void tearDown() {
         if (converter != null) converter.stop();
-        if (sdk != null) {
-            sdk.stop();
-            sdk.release(this);
-        }
-        SdkHarness.idle(0);
-        TimeKeeper.setTime(System.currentTimeMillis());
-    }
-
-    /** Time passes on the main looper and on the SDK's clock, which ages the scan results. */
-    private static void pass(long ms) {
-        for (long t = 0; t < ms; t += 10) {
-            TimeKeeper.setTime(TimeKeeper.currentTime() + 10);
-            SdkHarness.idle(10);
-        }
-    }
-
-    /** The callback's arguments once it has come within that much looper time, else null. */
-    private Object[] await(String callback, long ms) throws InterruptedException {
-        for (long t = 0; ; t += 50) {
-            Object[] a = harness.await(callback, 0);
-            if (a != null || t >= ms) return a;
-            pass(50);
-        }
+        SdkHarness.release(sdk, this);
     }
 
     private static ArrayList<Byte> bytes(int n) {
@@ -137,7 +106,7 @@ public class ConverterJobsTest {
     public void dataTransactionReturnsTheConvertersReply() throws Exception {
         ArrayList<Byte> data = bytes(40);
         sdk.performDataTransaction(bytes(3), data);
-        assertArrayEquals(new Object[]{RFCResult.SUCCESS, slot, data}, await("onDataTransaction", 1000));
+        assertArrayEquals(new Object[]{RFCResult.SUCCESS, slot, data}, harness.awaitPassing("onDataTransaction", 1000));
     }
 
     /** A command over 1024 bytes, a wrong PIN (the converter refuses the request unread), and a converter out of sight. */
@@ -149,7 +118,7 @@ public class ConverterJobsTest {
 
         converter.wrongPin = true;
         sdk.performDataTransaction(bytes(3), bytes(1), ID, false);
-        assertEquals(RFCResult.BLE_FAILED, await("onDataTransaction", 1000)[0]);
+        assertEquals(RFCResult.BLE_FAILED, harness.awaitPassing("onDataTransaction", 1000)[0]);
         assertNull(converter.commands.lastCommand);
 
         converter.setAdvertising(false);
@@ -162,12 +131,12 @@ public class ConverterJobsTest {
     @Test
     public void transactionCarriesTheActiveTag() throws Exception {
         sdk.performTransaction();
-        Object[] done = await("onTransaction", 1000);
+        Object[] done = harness.awaitPassing("onTransaction", 1000);
         assertEquals(RFCResult.SUCCESS, done[0]);
         assertEquals(tag.id, ((RFCTag) done[2]).id);
 
         sdk.performTransaction(ID);
-        assertEquals(RFCResult.SUCCESS, await("onTransaction", 1000)[0]);
+        assertEquals(RFCResult.SUCCESS, harness.awaitPassing("onTransaction", 1000)[0]);
         assertEquals(2, converter.commands.history.size());
     }
 
@@ -175,7 +144,7 @@ public class ConverterJobsTest {
     @Test
     public void checkOutValidatesTheTripAtTheConverter() throws Exception {
         sdk.performTripValidation(ID, false);
-        Object[] done = await("onTripValidation", 1000);
+        Object[] done = harness.awaitPassing("onTripValidation", 1000);
         assertEquals(RFCResult.SUCCESS, done[0]);
         assertEquals(ID, done[1]);
         assertTrue(((CValidation) done[2]).time > 0);
@@ -186,7 +155,7 @@ public class ConverterJobsTest {
     @Test
     public void connectPreConnects() throws Exception {
         sdk.connect(ID);
-        assertArrayEquals(new Object[]{RFCResult.SUCCESS, slot}, await("onPreConnect", 1000));
+        assertArrayEquals(new Object[]{RFCResult.SUCCESS, slot}, harness.awaitPassing("onPreConnect", 1000));
         assertEquals(CommandType.PRE_CONNECT, converter.commands.lastCommand);
         assertFalse(sdk.closeSession());
     }
@@ -195,11 +164,11 @@ public class ConverterJobsTest {
     @Test
     public void preloadAndRetrieveComplete() throws Exception {
         sdk.preloadCommand(ID);
-        assertArrayEquals(new Object[]{RFCResult.SUCCESS, slot}, await("onPreloadCompleted", 1000));
+        assertArrayEquals(new Object[]{RFCResult.SUCCESS, slot}, harness.awaitPassing("onPreloadCompleted", 1000));
         assertEquals(tag.uid, CryptoUtils.convert(converter.commands.preloaded.uid));
 
         sdk.retriveResponse(ID);
-        assertArrayEquals(new Object[]{RFCResult.SUCCESS, slot}, await("onPreloadCompleted", 1000));
+        assertArrayEquals(new Object[]{RFCResult.SUCCESS, slot}, harness.awaitPassing("onPreloadCompleted", 1000));
         assertEquals(CommandType.RETRIEVE_RESPONSE, converter.commands.lastCommand);
     }
 
@@ -210,16 +179,16 @@ public class ConverterJobsTest {
         assertEquals(RFCResult.MISSING_FIELD, harness.await("onExecute", 0)[0]);
 
         sdk.preloadCommand(ID);
-        await("onPreloadCompleted", 1000);
+        harness.awaitPassing("onPreloadCompleted", 1000);
         sdk.executeCommand(ID);
-        Object[] executed = await("onExecute", 1000);
+        Object[] executed = harness.awaitPassing("onExecute", 1000);
         assertEquals(RFCResult.SUCCESS, executed[0]);
         assertEquals(tag.id, ((RFCTag) executed[2]).id);
 
         sdk.preloadCommand(ID);
-        await("onPreloadCompleted", 1000);
+        harness.awaitPassing("onPreloadCompleted", 1000);
         sdk.quickExecuteCommand(ID);
-        assertEquals(RFCResult.SUCCESS, await("onExecute", 1000)[0]);
+        assertEquals(RFCResult.SUCCESS, harness.awaitPassing("onExecute", 1000)[0]);
         assertEquals(CommandType.QUICK_EXECUTE, converter.commands.lastCommand);
         assertEquals(2, converter.commands.history.size());
     }
@@ -228,10 +197,10 @@ public class ConverterJobsTest {
     @Test
     public void closeSessionDisconnects() throws Exception {
         sdk.performDataTransaction(bytes(3), bytes(1), ID, false);
-        await("onDataTransaction", 1000);
+        harness.awaitPassing("onDataTransaction", 1000);
 
         assertTrue(sdk.closeSession());
-        assertArrayEquals(new Object[]{RFCResult.SUCCESS, slot}, await("onDisconnect", 1000));
+        assertArrayEquals(new Object[]{RFCResult.SUCCESS, slot}, harness.awaitPassing("onDisconnect", 1000));
         assertEquals(CommandType.DISCONNECT, converter.commands.lastCommand);
         assertFalse(sdk.closeSession());
     }
@@ -243,7 +212,7 @@ public class ConverterJobsTest {
         sdk.performDataTransaction(bytes(3), bytes(1), ID);
         pass(200);
         sdk.interruptTransaction(true);
-        Object[] done = await("onDataTransaction", 500);
+        Object[] done = harness.awaitPassing("onDataTransaction", 500);
         assertEquals(1, converter.interrupts);
         assertEquals(RFCResult.HARDWARE_ERROR, done[0]);
     }

@@ -7,9 +7,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import com.lannetro.stubs.backend.BackendServer;
+import com.lannetro.tools.helpers.TimeKeeper;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -22,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: builds RfConverter as the app does (the app's settings, a phone with a
- * magnetometer) and records every listener callback, in order, as name and arguments.
+ * magnetometer) and records every listener callback, in order, as name and arguments; and the
+ * plumbing that the SDK's tests share: the backend stand-in, the clock, the app's login.
  */
 public final class SdkHarness implements InvocationHandler {
     public final ArrayList<String> names = new ArrayList<>();
@@ -45,10 +50,7 @@ public final class SdkHarness implements InvocationHandler {
     public RfConverter start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Resources res = app.getResources();
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        if (sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        }
+        addMagnetometer();
         RfConverter sdk = new RfConverter(res.getString(R.string.sdk_app_key), listener, res.getInteger(R.integer.sdk_slot),
                 res.getString(R.string.sdk_token_name), res.getString(R.string.sdk_token), app);
         idle(0);
@@ -82,6 +84,22 @@ public final class SdkHarness implements InvocationHandler {
         return a == null ? null : a[0];
     }
 
+    /** The callback's arguments once it has come within that much time passing (see pass), else null. */
+    public Object[] awaitPassing(String callback, long ms) throws InterruptedException {
+        for (long t = 0; ; t += 50) {
+            Object[] a = await(callback, 0);
+            if (a != null || t >= ms) return a;
+            pass(50);
+        }
+    }
+
+    /** Logs in with the app's account (its settings' username and password); the onLogin result. */
+    public Object login(RfConverter sdk) throws InterruptedException {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        sdk.login(res.getString(R.string.login_username), res.getString(R.string.login_password));
+        return awaitFirst("onLogin", 8000);
+    }
+
     public synchronized int count(String callback) {
         int n = 0;
         for (String name : names) {
@@ -94,5 +112,46 @@ public final class SdkHarness implements InvocationHandler {
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Lets time pass on the main looper and on the SDK's clock (TimeKeeper) together, in 10 ms steps. */
+    public static void pass(long ms) {
+        for (long t = 0; t < ms; t += 10) {
+            TimeKeeper.setTime(TimeKeeper.currentTime() + 10);
+            idle(10);
+        }
+    }
+
+    /** Stops and releases the SDK, if there is one, lets the looper settle and puts the SDK's clock back to the phone's. */
+    public static void release(RfConverter sdk, Object owner) {
+        try {
+            if (sdk != null) sdk.stop();
+        } finally {
+            if (sdk != null) sdk.release(owner);
+            idle(0);
+            TimeKeeper.setTime(System.currentTimeMillis());
+        }
+    }
+
+    /** The phone gets a magnetometer, if it has none. */
+    public static void addMagnetometer() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        }
+    }
+
+    /** The backend stand-in on a free port, with the app's endpoint setting pointed at it. */
+    public static BackendServer startBackend() throws IOException {
+        BackendServer backend = new BackendServer(0).start();
+        pointAt(backend.getPort());
+        return backend;
+    }
+
+    /** Points the app's endpoint setting at that port of this machine. */
+    public static void pointAt(int port) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .putString("com.lannetro.rfconvertor.ENDPOINT", "http://127.0.0.1:" + port + "/");
     }
 }

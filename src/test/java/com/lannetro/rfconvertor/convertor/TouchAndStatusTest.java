@@ -13,7 +13,6 @@ import com.lannetro.stubs.backend.BackendServer;
 import com.lannetro.stubs.converter.ConverterDevice;
 import com.lannetro.stubs.converter.ShadowConverterGatt;
 import com.lannetro.stubs.converter.ShadowConverterGattServer;
-import com.lannetro.tools.helpers.TimeKeeper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 
-import java.net.BindException;
-
-import galtazo.com.egged.R;
-
+import static com.lannetro.rfconvertor.convertor.SdkHarness.pass;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,25 +55,8 @@ public class TouchAndStatusTest {
 
     @After
     public void tearDown() {
-        try {
-            if (converter != null) converter.stop();
-            sdk.stop();
-        } finally {
-            sdk.release(this);
-            SdkHarness.idle(0);
-            TimeKeeper.setTime(System.currentTimeMillis());
-        }
-    }
-
-    /**
-     * Lets time pass on the main looper and on the SDK's wall clock together (scan results are
-     * stamped and aged by TimeKeeper), in 10 ms steps.
-     */
-    private static void pass(long ms) {
-        for (long t = 0; t < ms; t += 10) {
-            TimeKeeper.setTime(TimeKeeper.currentTime() + 10);
-            SdkHarness.idle(10);
-        }
+        if (converter != null) converter.stop();
+        SdkHarness.release(sdk, this);
     }
 
     /** The callback's arguments if it has come (and no earlier check took it), else null. */
@@ -222,18 +201,10 @@ public class TouchAndStatusTest {
      */
     @Test
     public void preconnectAndPreloadPrepareTheConverterInRange() throws Exception {
-        BackendServer server = null;
-        for (long end = System.currentTimeMillis() + 300000; server == null; Thread.sleep(200)) {
-            try {
-                server = new BackendServer().start();
-            } catch (BindException e) { // another run on this machine has the port
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        BackendServer server = SdkHarness.startBackend();
         Context app = RuntimeEnvironment.getApplication();
         try {
-            sdk.login(app.getString(R.string.login_username), app.getString(R.string.login_password));
-            assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onLogin", 5000));
+            assertEquals(RFCResult.SUCCESS, harness.login(sdk));
             sdk.issueTag(new RFCTagType(1, "Monthly pass"), null);
             sdk.setActiveTag(((RFCTag) harness.await("onTagIssued", 5000)[1]).id);
         } finally {
