@@ -1317,6 +1317,8 @@ public class BleTransferController extends BleConnection {
                     if (packetType == PacketType.MISSING_PACKETS) {
                         if (!recordMissingPackets(pack)) {
                             handleResult(new TraceEvent<ResultCode>(this, ResultCode.BAD_PACKET));
+
+                            return;
                         }
 
                         if (!retryMissing(this.characteristic)) {
