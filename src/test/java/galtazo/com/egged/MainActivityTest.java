@@ -320,22 +320,19 @@ public class MainActivityTest {
         assertTrue(view(R.id.btn_pay).isEnabled());
     }
 
-    /** Tapping a row chooses it; pay sends the phone to that converter, shows the result and reads the list again. */
+    /** Tapping a row chooses it; pay sends the phone to that converter, not to the other one in range, shows the result and reads the list again. */
     @Test
     public void payingSendsThePhoneToTheChosenConverter() throws Exception {
         launch(true, true);
         assertTrue(await(() -> !spinnerShown()));
-        other = ConverterDevice.start(7, "C0:FF:EE:00:00:07");
         converter = ConverterDevice.start(8, "C0:FF:EE:00:00:08");
-        other.setAdvertising(true);
+        other = ConverterDevice.start(7, "C0:FF:EE:00:00:07");
         idle(300);
         type(PHONE);
         tap(R.id.btn_ble);
         assertEquals(Arrays.asList("Converter 7 (bold)", "Converter 8"), rows());
         touch(((RecyclerView) view(R.id.rv_devices)).getChildAt(1), 0);
         assertEquals(Arrays.asList("Converter 7", "Converter 8 (bold)"), rows());
-        other.setAdvertising(false);
-        pass(1100); // converter 7 goes out of range and is forgotten; the list on screen stays
 
         view(R.id.btn_pay).performClick();
         assertTrue(spinnerShown());
@@ -349,8 +346,7 @@ public class MainActivityTest {
         ArrayList<Byte> answered = ((RfidResponse) ReflectionHelpers.getStaticField(RfidResponse.class, "instance")).getData();
         assertEquals(PHONE, new String(CryptoUtils.toByteArray(answered), StandardCharsets.US_ASCII));
         idle(500);
-        assertEquals(1, rows().size());
-        assertTrue(rows().get(0).startsWith("Converter 8"));
+        assertEquals(2, rows().size());
     }
 
     // ------------------------------------------------------------------ back

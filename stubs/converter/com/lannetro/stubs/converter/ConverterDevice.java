@@ -41,14 +41,16 @@ import java.util.Random;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The converter on Robolectric's Bluetooth shadows (ble.md §3). It advertises through the LE
+ * A converter on Robolectric's Bluetooth shadows (ble.md §3); several can be in range at once, each
+ * answering on the links to its own address. It advertises through the LE
  * scanner's callbacks, accepts the GATT link, plays the converter's side of the DATA /
  * MISSING_PACKETS framing and has the commands answered by {@link ConverterCommands}. Tests
  * register {@link ShadowConverterGatt} and {@link ShadowConverterGattServer}, call {@link #start},
  * and drive the main looper.
  */
 public class ConverterDevice {
-    static ConverterDevice current;
+    /** The converters in range, by address. */
+    private static final HashMap<String, ConverterDevice> inRange = new HashMap<>();
 
     private static final int DATA = 1, MISSING = 2, MISSING_RESPONSE = 3, INTERRUPT = 4;
     /** Gap between two notifications (ms); the phone waits at most 200 ms for each. */
@@ -112,21 +114,28 @@ public class ConverterDevice {
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
     }
 
-    /** Puts a converter with this id and address in range, advertising. */
+    /** Puts a converter with this id and address in range, advertising; one started before at that address leaves. */
     public static ConverterDevice start(int id, String address) {
-        if (current != null) {
-            current.stop();
+        ConverterDevice before = inRange.get(address);
+        if (before != null) {
+            before.stop();
         }
-        current = new ConverterDevice(id, address);
-        current.setAdvertising(true);
-        return current;
+        ConverterDevice converter = new ConverterDevice(id, address);
+        inRange.put(address, converter);
+        converter.setAdvertising(true);
+        return converter;
     }
 
     /** Takes the converter out of range: no advertising, no link. */
     public void stop() {
         setAdvertising(false);
         disconnect();
-        current = current == this ? null : current;
+        inRange.remove(device.getAddress(), this);
+    }
+
+    /** The converter in range at the other end of a link to this device, or null. */
+    static ConverterDevice at(BluetoothDevice remote) {
+        return remote == null ? null : inRange.get(remote.getAddress());
     }
 
     static void post(Runnable r) {
@@ -250,7 +259,7 @@ public class ConverterDevice {
     }
 
     void onServerNotification(BluetoothGattServer s, BluetoothDevice to, byte[] packet) {
-        if (gatt != null && to.getAddress().equals(device.getAddress())) {
+        if (gatt != null) {
             server = s;
             phone = to;
             serverPackets++;

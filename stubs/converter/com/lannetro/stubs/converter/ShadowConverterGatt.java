@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * The phone's GATT client link to the converter (ble.md §3.7). The stock shadow answers discovery
  * and writes synchronously and keeps only the last write; this one posts the callbacks to the main
- * looper and hands every written packet to {@link ConverterDevice}.
+ * looper and hands every written packet to the {@link ConverterDevice} at the link's address.
  */
 @Implements(BluetoothGatt.class)
 public class ShadowConverterGatt extends ShadowBluetoothGatt {
@@ -45,7 +45,7 @@ public class ShadowConverterGatt extends ShadowBluetoothGatt {
         byte[] packet = characteristic.getValue().clone();
         // the write completes first, so the phone is in its next state when the device answers
         ConverterDevice.post(() -> callback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
-        ConverterDevice device = ConverterDevice.current;
+        ConverterDevice device = ConverterDevice.at(gatt.getDevice());
         if (device != null) {
             device.onGattWrite(gatt, packet);
         }
@@ -56,7 +56,7 @@ public class ShadowConverterGatt extends ShadowBluetoothGatt {
     @Implementation
     protected void close() {
         super.close();
-        ConverterDevice device = ConverterDevice.current;
+        ConverterDevice device = ConverterDevice.at(gatt.getDevice());
         if (device != null) {
             device.onClosed(gatt);
         }

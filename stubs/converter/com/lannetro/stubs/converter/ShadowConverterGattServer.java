@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 /**
  * The converter's side of the phone's own GATT server, where the roles are reversed (ble.md §3.7
- * item 8, §4). Each notification the phone sends is handed to {@link ConverterDevice} and
+ * item 8, §4). Each notification the phone sends is handed to the {@link ConverterDevice} it is sent to and
  * acknowledged with a posted onNotificationSent.
  */
 @Implements(BluetoothGattServer.class)
@@ -30,7 +30,7 @@ public class ShadowConverterGattServer extends ShadowBluetoothGattServer {
         }
         byte[] packet = characteristic.getValue().clone();
         ConverterDevice.post(() -> callback.onNotificationSent(device, BluetoothGatt.GATT_SUCCESS));
-        ConverterDevice converter = ConverterDevice.current;
+        ConverterDevice converter = ConverterDevice.at(device);
         if (converter != null) {
             converter.onServerNotification(server, device, packet);
         }
