@@ -114,20 +114,31 @@ public class TagBranchesTest {
         assertNull(store.getPendingBackup());
     }
 
-    // The restore copy is kept after the restore, so ackRestore acks it again and brings back a
-    // tag that was dropped since.
+    // A restore whose reply does not open keeps its copy; ackRestore acks that copy on its own,
+    // answers in onAckReceive, brings the tag back and drops the copy.
     @Test
-    public void ackRestoreAcksTheKeptCopyAgain() throws Exception {
+    public void ackRestoreAcksTheKeptCopy() throws Exception {
         RFCTag tag = issue(harness, sdk, MONTHLY, null);
         sdk.backupData();
         assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onBackupCompleted", WAIT));
         sdk.restoreData();
-        assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onRestoreCompleted", WAIT));
-        sdk.deleteTag(tag.id);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + WAIT; store.getPendingBackup() == null && System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) Thread.sleep(2);
+            else looper.runOneTask();
+        }
+        // the RESTORE reply is kept and its RESTORE_ACK is on the way
+        ArrayList<Byte> mac = store.getPendingBackup().data.signature;
+        mac.set(0, (byte) (mac.get(0) ^ 1));
+        assertEquals(RFCResult.FAILURE, harness.awaitFirst("onRestoreCompleted", WAIT));
+        assertTrue(sdk.getTags().isEmpty());
 
+        mac.set(0, (byte) (mac.get(0) ^ 1));
         sdk.ackRestore();
-        assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onRestoreCompleted", WAIT));
+        assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onAckReceive", WAIT));
+        assertEquals(1, harness.count("onRestoreCompleted"));
         assertEquals(tag, sdk.getTag(tag.id));
+        assertNull(store.getPendingBackup());
     }
 
     // Server error codes: 409 for a type the user holds, 404 for an unknown type, and a refund of a

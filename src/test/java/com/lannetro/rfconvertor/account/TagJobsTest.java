@@ -201,10 +201,11 @@ public class TagJobsTest {
     }
 
     // BACKUP clears the local tags and their files; RESTORE and its automatic RESTORE_ACK bring
-    // them back.
+    // them back, and the acknowledged copy is dropped, so the next start keeps the session.
     @Test
     public void backupClearsTheTagsAndRestoreBringsThemBack() throws Exception {
         RFCTag tag = issue(harness, sdk, MONTHLY, null);
+        RFCTag stored = issue(harness, sdk, new RFCTagType(2, "Stored value"), null);
         sdk.backupData();
         assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onBackupCompleted", WAIT));
         assertTrue(sdk.getTags().isEmpty());
@@ -212,8 +213,16 @@ public class TagJobsTest {
 
         sdk.restoreData();
         assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onRestoreCompleted", WAIT));
+        assertEquals(0, harness.count("onAckReceive"));
         assertEquals(tag.toString(), sdk.getTag(tag.id).toString());
         assertTrue(tagFile(tag).isFile());
+
+        restart();
+        assertEquals("egged-service", sdk.getLoggedUser());
+        assertEquals(tag.toString(), sdk.getTag(tag.id).toString());
+        assertEquals(stored.toString(), sdk.getTag(stored.id).toString());
+        sdk.ackRestore();
+        assertEquals(RFCResult.NO_DATA_TO_RESTORE, harness.awaitFirst("onAckReceive", 0));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class BackupController extends BaseController {
     };
     private SignedData pendingRestore;
     private boolean completed;
+    // true from a sent restore until it finishes: its ack's result goes to onRestoreDone, any other ack's to onChange
+    private boolean restoring;
     private TraceEvent<Result> result = new TraceEvent<>(this, Result.UNKNOWN);
     private DeviceIntegrity fileCleaner; // it is used in backup strategy for tags
 
@@ -147,6 +149,7 @@ public class BackupController extends BaseController {
         final TraceEvent<ApiClient.ApiStatus> communicationResult = transport.sendWithCallback(request, "BackupController.restore", false, false);
         if (communicationResult.type == ApiClient.ApiStatus.SUCCESS) {
             completed = true;
+            restoring = true;
             result = new TraceEvent<>(this, Result.SUCCESS);
         } else if (communicationResult.type == ApiClient.ApiStatus.BUSY) {
             result = new TraceEvent<>(this, Result.BUSY);
@@ -326,6 +329,8 @@ public class BackupController extends BaseController {
                                 store.updateTag(tag, 0, false);
                             }
                             store.saveTags();
+                            // acknowledged: the kept copy is no longer pending
+                            store.saveSignedData(null);
                             finish(Result.SUCCESS, Operation.ACK, communicationResult);
                         } else {
                             finish(Result.UNABLE_TO_DECRYPT_BACKUP, Operation.ACK, communicationResult);
@@ -366,8 +371,7 @@ public class BackupController extends BaseController {
      */
     private void finish(final Result newResult, Operation completedAction, TraceEvent<? extends Enum<?>> traceEvent) {
         // Wraps the previous trace event so the cause stays attached, and clears completed.
-        // RESTORE and ACK both fire onRestoreDone, so observers must read the result to tell them
-        // apart.
+        // A restore ends in onRestoreDone, with its own ack; an ack on its own ends in onChange.
         result = new TraceEvent<>(this, newResult, completedAction.name(), traceEvent);
         completed = false;
         switch (completedAction) {
@@ -376,7 +380,8 @@ public class BackupController extends BaseController {
                 break;
             case RESTORE:
             case ACK:
-                onRestoreDone.invokeAll();
+                (restoring ? onRestoreDone : onChange).invokeAll();
+                restoring = false;
                 break;
         }
     }
