@@ -35,6 +35,8 @@ public class ChunkedSender extends BleConnection {
     private Scheduler.Callback timer;
     private byte[] chunkBuffer;
     private int expectedLength;
+    // the reply's length from its DATA header; a MISSING_PACKETS_RESPONSE header sets only expectedLength
+    private int replyLength;
     private GattServer connection;
 
     /**
@@ -279,7 +281,9 @@ public class ChunkedSender extends BleConnection {
             remaining = 5120;
         }
         else
-            remaining = (int) (partLength + Math.ceil(partLength * 1.0 / 19.0) + 20 /* header */);
+            remaining = (int) (partLength + Math.ceil(partLength * 1.0 / 19.0));
+        if (index == 0)
+            remaining += 20 /* header */;
 
         this.chunkBuffer = new byte[remaining];
 
@@ -520,7 +524,7 @@ public class ChunkedSender extends BleConnection {
         this.pendingBytes.addAll(message);
 
         // store the packets size.
-        this.expectedLength = (int) ByteSerializer.readLongLE(buffer, 3, 1);
+        this.expectedLength = this.replyLength = (int) ByteSerializer.readLongLE(buffer, 3, 1);
 
         boolean modified = false;
         int retries = (int) ByteSerializer.readLongLE(buffer, 1, 4);
@@ -691,7 +695,7 @@ public class ChunkedSender extends BleConnection {
             this.responseLength = 0;
 
             setState(ControllerState.READ_CHUNK, 200);
-            resp = this.connection.expectData(expectedLength, 200);
+            resp = this.connection.expectData(Math.min(expectedLength, 5120), 200);
             if (resp.type != BleGattBase.Result.SUCCESS)
                 this.notifyAsync(new TraceEvent<ResultCode>(this, ResultCode.UNABLE_TO_READ, "action: " + this.currentState.name()));
         } else if (this.packetType == PacketType.MISSING_PACKETS_RESPONSE) {
@@ -936,6 +940,9 @@ public class ChunkedSender extends BleConnection {
                     // the ack was sent, read the next chunk or deliver the data.
                     if (this.offset < this.missingCount) {
                         setState(ControllerState.READ_CHUNK, 200);
+                        r2 = this.connection.expectData(Math.min(replyLength - this.offset * 5120, 5120), 200);
+                        if (r2.type != BleGattBase.Result.SUCCESS)
+                            this.notifyAsync(new TraceEvent<ResultCode>(this, ResultCode.UNABLE_TO_READ, "state: " + this.currentState.name(), resp));
                     } else {
                         if (this.paused) {
                             if (writeAcked) {

@@ -89,6 +89,7 @@ public final class GattServer extends BleGattBase {
 	private int ackCount;
 	private byte[] incoming;
 	private int receivedIndex;
+	private long receiveWindow;
 	private TraceEvent<BleGattBase.Result> pendingResult;
 	private long lastSendTime;
 	private BluetoothDevice device;
@@ -301,7 +302,8 @@ public final class GattServer extends BleGattBase {
 	
 	/**
 	 * Sets up a single receive of exactly dateLength bytes. A second call before the first
-	 * completes returns BUSY, and a timeout of 0 or less arms no timer.
+	 * completes returns BUSY, and a timeout of 0 or less arms no timer; each write that does not
+	 * complete the receive arms it again.
 	 */
 	@NonNull
 	@Contract(pure = true)
@@ -311,6 +313,7 @@ public final class GattServer extends BleGattBase {
 				if (incoming == null) {
 					incoming = new byte[dateLength];
 					receivedIndex = 0;
+					receiveWindow = timeout;
 					if (timeout > 0)
 						Scheduler.schedule(timeout, receiveTimeout);
 					return new TraceEvent<Result>(this, Result.SUCCESS);
@@ -391,7 +394,8 @@ public final class GattServer extends BleGattBase {
 				if (incoming.length == receivedIndex) {
 					Diagnostics.writeLog(Log.DEBUG, TAG, "~~ Done!");
 					onReceiveDone(new TraceEvent<Result>(this, Result.SUCCESS));
-				}
+				} else if (receiveWindow > 0)
+					Scheduler.schedule(receiveWindow, receiveTimeout);
 			}
 		}
 	}

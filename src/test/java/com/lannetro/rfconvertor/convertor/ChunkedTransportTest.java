@@ -89,6 +89,23 @@ public class ChunkedTransportTest {
         assertTrue(converter.serverPackets > 0);
     }
 
+    /** 5,900 bytes need two blocks of 256 chunks each way; the converter answers with every byte it got. */
+    @Test
+    public void dataTransactionOfTwoBlocksEachWay() throws Exception {
+        ArrayList<Byte> cmd = new ArrayList<>(), data = new ArrayList<>();
+        cmd.add((byte) 0x21);
+        for (int i = 0; i < 5900; i++) {
+            data.add((byte) (i * 7));
+        }
+        sdk.performDataTransaction(cmd, data, ID);
+
+        Object[] done = harness.awaitPassing("onDataTransaction", WAIT);
+        assertNotNull(done);
+        assertEquals(RFCResult.SUCCESS, done[0]);
+        assertEquals(data, done[2]);
+        assertTrue(converter.serverPackets > 0);
+    }
+
     @Test
     public void transactionWithTheActiveTagGoesThroughThePhonesGattServer() throws Exception {
         sdk.issueTag(new RFCTagType(1, "Monthly pass"), null);
