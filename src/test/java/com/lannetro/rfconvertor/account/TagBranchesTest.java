@@ -20,6 +20,7 @@ import com.lannetro.rfconvertor.crypto.CredentialStore;
 import com.lannetro.stubs.backend.BackendServer;
 
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,17 +55,22 @@ public class TagBranchesTest {
         sdk.release(this);
     }
 
+    /** Runs the main looper one task at a time, so a test can act between two replies, until the condition holds. */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + WAIT; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) Thread.sleep(2);
+            else looper.runOneTask();
+        }
+    }
+
     // The tag ack's reply must open under the GENERATE_TAG block and match its mac. A mismatch
     // stores nothing and keeps the block, so the next issueTag acks it again instead of asking for
     // a new tag.
     @Test
     public void tagAckWithABadSignatureIsRejectedAndAckedAgainLater() throws Exception {
         sdk.issueTag(MONTHLY);
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + WAIT; store.findRequest(MONTHLY.id) == null && System.currentTimeMillis() < end; ) {
-            if (looper.isIdle()) Thread.sleep(2);
-            else looper.runOneTask();
-        }
+        runUntil(() -> store.findRequest(MONTHLY.id) != null);
         // the GENERATE_TAG reply is handled and its TAG_ACK is on the way
         ArrayList<Byte> mac = store.findRequest(MONTHLY.id).body.signature;
         mac.set(0, (byte) (mac.get(0) ^ 1));
@@ -122,11 +128,7 @@ public class TagBranchesTest {
         sdk.backupData();
         assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onBackupCompleted", WAIT));
         sdk.restoreData();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + WAIT; store.getPendingBackup() == null && System.currentTimeMillis() < end; ) {
-            if (looper.isIdle()) Thread.sleep(2);
-            else looper.runOneTask();
-        }
+        runUntil(() -> store.getPendingBackup() != null);
         // the RESTORE reply is kept and its RESTORE_ACK is on the way
         ArrayList<Byte> mac = store.getPendingBackup().data.signature;
         mac.set(0, (byte) (mac.get(0) ^ 1));
