@@ -434,9 +434,10 @@ public final class GattServer extends BleGattBase {
 	}
 
 	/**
-	 * incoming is cleared before the callback so the callback may call expectData again. On
-	 * failure the server is reopened, making the old callback stale so late writes from the failed
-	 * exchange are ignored.
+	 * incoming is cleared before the callback so the callback may call expectData again. A
+	 * TIMEOUT leaves the server open, as its caller goes on over the link (it asks for what is
+	 * missing). On any other failure the server is reopened, making the old callback stale so late
+	 * writes from the failed exchange are ignored.
 	 */
 	private void onReceiveDone(@NonNull TraceEvent<Result> result){
 		if(this.incoming != null) {
@@ -448,7 +449,7 @@ public final class GattServer extends BleGattBase {
 			else
 				Diagnostics.writeLog(Log.ERROR, TAG, "## receive result: " + result.toString());
 			callback.onReadComplete(result, data);
-			if (result.type != Result.SUCCESS) {
+			if (result.type != Result.SUCCESS && result.type != Result.TIMEOUT) {
 				server.close();
 				server = null;
 				server = bluetoothManager.openGattServer(AppContextHolder.getContext(), createServerCallback());

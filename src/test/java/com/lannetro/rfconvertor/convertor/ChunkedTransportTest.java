@@ -106,6 +106,37 @@ public class ChunkedTransportTest {
         assertTrue(converter.serverPackets > 0);
     }
 
+    /**
+     * A reply chunk lost on the way is asked for again over the same link, and so is a request
+     * chunk; a short transaction after them still succeeds.
+     */
+    @Test
+    public void lostChunksAreAskedForAgain() throws Exception {
+        ArrayList<Byte> cmd = new ArrayList<>(), data = new ArrayList<>();
+        cmd.add((byte) 0x21);
+        for (int i = 0; i < 1500; i++) {
+            data.add((byte) (i * 3));
+        }
+        converter.dropReplyChunk = 40;
+        sdk.performDataTransaction(cmd, data, ID);
+        Object[] done = harness.awaitPassing("onDataTransaction", WAIT);
+        assertNotNull(done);
+        assertEquals(RFCResult.SUCCESS, done[0]);
+        assertEquals(data, done[2]);
+
+        converter.dropRequestChunk = 20;
+        sdk.performDataTransaction(cmd, data, ID);
+        done = harness.awaitPassing("onDataTransaction", WAIT);
+        assertEquals(RFCResult.SUCCESS, done[0]);
+        assertEquals(data, done[2]);
+
+        ArrayList<Byte> shortData = new ArrayList<>(data.subList(0, 10));
+        sdk.performDataTransaction(cmd, shortData, ID);
+        done = harness.awaitPassing("onDataTransaction", WAIT);
+        assertEquals(RFCResult.SUCCESS, done[0]);
+        assertEquals(shortData, done[2]);
+    }
+
     @Test
     public void transactionWithTheActiveTagGoesThroughThePhonesGattServer() throws Exception {
         sdk.issueTag(new RFCTagType(1, "Monthly pass"), null);
