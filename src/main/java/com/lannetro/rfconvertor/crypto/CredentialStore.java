@@ -201,13 +201,13 @@ public final class CredentialStore extends ReleasableObject {
     }
 
     /**
-     * Ends the session: the token, the user's keys and a pending restore are dropped.
+     * Ends the session: the token and the user's keys are dropped. A pending restore is kept until
+     * its ack succeeds (or clearStore), so ackRestore can still ack it after the next login.
      */
     public void lockStore() {
         state.token = null;
         state.loggedIn = false;
         state.user = null;
-        state.pendingBackup = null;
         persist();
     }
 

@@ -3,12 +3,10 @@ package com.lannetro.rfconvertor.account;
 import static com.lannetro.rfconvertor.account.TagJobsTest.MONTHLY;
 import static com.lannetro.rfconvertor.account.TagJobsTest.WAIT;
 import static com.lannetro.rfconvertor.account.TagJobsTest.issue;
+import static com.lannetro.rfconvertor.account.TagJobsTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.lannetro.rfconvertor.convertor.RFCResult;
 import com.lannetro.rfconvertor.convertor.RfConverter;
@@ -20,14 +18,12 @@ import com.lannetro.rfconvertor.crypto.CredentialStore;
 import com.lannetro.stubs.backend.BackendServer;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The rules the tag jobs rest on: replies that fail the SDK's checks, answers given without the
@@ -53,15 +49,6 @@ public class TagBranchesTest {
         backend.stop();
         store.release(this);
         sdk.release(this);
-    }
-
-    /** Runs the main looper one task at a time, so a test can act between two replies, until the condition holds. */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + WAIT; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            if (looper.isIdle()) Thread.sleep(2);
-            else looper.runOneTask();
-        }
     }
 
     // The tag ack's reply must open under the GENERATE_TAG block and match its mac. A mismatch

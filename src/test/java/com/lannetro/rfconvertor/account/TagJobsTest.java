@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.lannetro.rfconvertor.ble.report.ReportLogger;
@@ -21,12 +22,15 @@ import com.lannetro.rfconvertor.convertor.SdkHarness;
 import com.lannetro.rfconvertor.convertor.entities.CValidation;
 import com.lannetro.rfconvertor.convertor.entities.RFCTag;
 import com.lannetro.rfconvertor.convertor.entities.RFCTagType;
+import com.lannetro.rfconvertor.crypto.CredentialStore;
+import com.lannetro.rfconvertor.model.SignedData;
 import com.lannetro.stubs.backend.BackendServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Each tag, history, backup, report and check-in job from RfConverter's public call to its listener
@@ -79,6 +84,15 @@ public class TagJobsTest {
 
     static File tagFile(RFCTag tag) {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "tags/" + tag.uid);
+    }
+
+    /** Runs the main looper one task at a time, so a test can act between two replies, until the condition holds. */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + WAIT; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) Thread.sleep(2);
+            else looper.runOneTask();
+        }
     }
 
     private RfConverter restart() throws Exception {
@@ -201,7 +215,9 @@ public class TagJobsTest {
     }
 
     // BACKUP clears the local tags and their files; RESTORE and its automatic RESTORE_ACK bring
-    // them back, and the acknowledged copy is dropped, so the next start keeps the session.
+    // them back, and the acknowledged copy is dropped, so the next start keeps the session. A copy
+    // still waiting for its ack survives a restart, which it keeps from restoring the session,
+    // and ackRestore after login acks it.
     @Test
     public void backupClearsTheTagsAndRestoreBringsThemBack() throws Exception {
         RFCTag tag = issue(harness, sdk, MONTHLY, null);
@@ -212,6 +228,10 @@ public class TagJobsTest {
         assertFalse(tagFile(tag).exists());
 
         sdk.restoreData();
+        CredentialStore store = CredentialStore.getInstance();
+        runUntil(() -> store.getPendingBackup() != null);
+        SignedData kept = store.getPendingBackup();
+        store.release(this);
         assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onRestoreCompleted", WAIT));
         assertEquals(0, harness.count("onAckReceive"));
         assertEquals(tag.toString(), sdk.getTag(tag.id).toString());
@@ -223,6 +243,23 @@ public class TagJobsTest {
         assertEquals(stored.toString(), sdk.getTag(stored.id).toString());
         sdk.ackRestore();
         assertEquals(RFCResult.NO_DATA_TO_RESTORE, harness.awaitFirst("onAckReceive", 0));
+
+        // as if the app had stopped between the restore's reply and its ack's reply
+        CredentialStore current = CredentialStore.getInstance();
+        current.saveSignedData(kept);
+        current.removeTags();
+        current.release(this);
+        restart();
+        assertNull(sdk.getLoggedUser());
+        assertEquals(RFCResult.SUCCESS, harness.login(sdk));
+        sdk.ackRestore();
+        assertEquals(RFCResult.SUCCESS, harness.awaitFirst("onAckReceive", WAIT));
+        assertEquals(tag.toString(), sdk.getTag(tag.id).toString());
+        assertEquals(stored.toString(), sdk.getTag(stored.id).toString());
+        sdk.ackRestore();
+        assertEquals(RFCResult.NO_DATA_TO_RESTORE, harness.awaitFirst("onAckReceive", 0));
+        restart();
+        assertEquals("egged-service", sdk.getLoggedUser());
     }
 
     @Test
