@@ -72,19 +72,30 @@ public class ChunkedTransportTest {
         if (backend != null) backend.stop();
     }
 
-    @Test
-    public void dataTransactionGoesThroughThePhonesGattServer() throws Exception {
-        ArrayList<Byte> cmd = new ArrayList<>(), data = new ArrayList<>();
-        cmd.add((byte) 0x21);
-        for (int i = 0; i < 100; i++) {
-            data.add((byte) i);
+    /** n bytes, the i-th being i * step. */
+    private static ArrayList<Byte> data(int n, int step) {
+        ArrayList<Byte> data = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            data.add((byte) (i * step));
         }
+        return data;
+    }
+
+    /** Sends the data in a data transaction; it must succeed with the converter's echo of every byte. */
+    private void assertEchoed(ArrayList<Byte> data) throws InterruptedException {
+        ArrayList<Byte> cmd = new ArrayList<>();
+        cmd.add((byte) 0x21);
         sdk.performDataTransaction(cmd, data, ID);
 
         Object[] done = harness.awaitPassing("onDataTransaction", WAIT);
         assertNotNull(done);
         assertEquals(RFCResult.SUCCESS, done[0]);
         assertEquals(data, done[2]);
+    }
+
+    @Test
+    public void dataTransactionGoesThroughThePhonesGattServer() throws Exception {
+        assertEchoed(data(100, 1));
         assertEquals(CommandType.DATA_TRANSACTION, converter.commands.lastCommand);
         assertTrue(converter.serverPackets > 0);
     }
@@ -92,17 +103,7 @@ public class ChunkedTransportTest {
     /** 5,900 bytes need two blocks of 256 chunks each way; the converter answers with every byte it got. */
     @Test
     public void dataTransactionOfTwoBlocksEachWay() throws Exception {
-        ArrayList<Byte> cmd = new ArrayList<>(), data = new ArrayList<>();
-        cmd.add((byte) 0x21);
-        for (int i = 0; i < 5900; i++) {
-            data.add((byte) (i * 7));
-        }
-        sdk.performDataTransaction(cmd, data, ID);
-
-        Object[] done = harness.awaitPassing("onDataTransaction", WAIT);
-        assertNotNull(done);
-        assertEquals(RFCResult.SUCCESS, done[0]);
-        assertEquals(data, done[2]);
+        assertEchoed(data(5900, 7));
         assertTrue(converter.serverPackets > 0);
     }
 
@@ -112,29 +113,11 @@ public class ChunkedTransportTest {
      */
     @Test
     public void lostChunksAreAskedForAgain() throws Exception {
-        ArrayList<Byte> cmd = new ArrayList<>(), data = new ArrayList<>();
-        cmd.add((byte) 0x21);
-        for (int i = 0; i < 1500; i++) {
-            data.add((byte) (i * 3));
-        }
         converter.dropReplyChunk = 40;
-        sdk.performDataTransaction(cmd, data, ID);
-        Object[] done = harness.awaitPassing("onDataTransaction", WAIT);
-        assertNotNull(done);
-        assertEquals(RFCResult.SUCCESS, done[0]);
-        assertEquals(data, done[2]);
-
+        assertEchoed(data(1500, 3));
         converter.dropRequestChunk = 20;
-        sdk.performDataTransaction(cmd, data, ID);
-        done = harness.awaitPassing("onDataTransaction", WAIT);
-        assertEquals(RFCResult.SUCCESS, done[0]);
-        assertEquals(data, done[2]);
-
-        ArrayList<Byte> shortData = new ArrayList<>(data.subList(0, 10));
-        sdk.performDataTransaction(cmd, shortData, ID);
-        done = harness.awaitPassing("onDataTransaction", WAIT);
-        assertEquals(RFCResult.SUCCESS, done[0]);
-        assertEquals(shortData, done[2]);
+        assertEchoed(data(1500, 3));
+        assertEchoed(data(10, 3));
     }
 
     @Test
