@@ -1,18 +1,27 @@
 package com.lannetro.rfconvertor.convertor;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 
+import com.lannetro.rfconvertor.ble.controller.TouchDetector;
+import com.lannetro.rfconvertor.ble.scan.DeviceTracker;
+import com.lannetro.rfconvertor.ble.scan.LegacyScanner;
+import com.lannetro.rfconvertor.codec.HexUtils;
 import com.lannetro.rfconvertor.convertor.entities.RFCTag;
 import com.lannetro.rfconvertor.convertor.entities.RFCTagType;
+import com.lannetro.rfconvertor.scan.ble.LeScanner;
 import com.lannetro.stubs.backend.BackendServer;
 import com.lannetro.stubs.converter.ConverterDevice;
 import com.lannetro.stubs.converter.ShadowConverterGatt;
 import com.lannetro.stubs.converter.ShadowConverterGattServer;
+import com.lannetro.tools.detect.Frame;
+import com.lannetro.tools.helpers.Event;
+import com.lannetro.tools.helpers.TimeKeeper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import static com.lannetro.rfconvertor.convertor.SdkHarness.pass;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ShadowConverterGatt.class, ShadowConverterGattServer.class})
 public class TouchAndStatusTest {
     private static final int ID = 1234;
-    private static final String MAC = "C0:FF:EE:00:12:34";
+    private static final String MAC = "C0:FF:EE:00:12:34", OTHER_MAC = "C0:FF:EE:00:56:78";
 
     private SdkHarness harness;
     private RfConverter sdk;
@@ -74,6 +88,12 @@ public class TouchAndStatusTest {
                     .setValues(new float[]{x, 0, -40}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
             pass(20);
         }
+    }
+
+    /** The converter's bridge advertisement, as a tracker takes it from that address at that time of the SDK's clock. */
+    private boolean seen(DeviceTracker tracker, String mac, long at) {
+        byte[] ad = ByteBuffer.allocate(22).put(new byte[]{0x15, (byte) 0xFF}).put(converter.bridgeFrame()).array();
+        return tracker.addScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), (short) -60, ad, at);
     }
 
     // ------------------------------------------------------------------ the jobs
@@ -304,5 +324,74 @@ public class TouchAndStatusTest {
         assertNotNull(got("onMagnetTouch"));
         assertNotNull(got("onBleScanningExpire"));
         assertEquals(0, harness.count("onTouch"));
+    }
+
+    /**
+     * A tracker lets samples go oldest first and keeps the latest frame; a device removed and seen
+     * again starts afresh; one of two holders letting go leaves the devices to the other.
+     */
+    @Test
+    public void trackedSamplesExpireInTimeOrderForEveryHolder() throws Exception {
+        converter = ConverterDevice.start(ID, MAC);
+        converter.preconnectable = false;
+        LegacyScanner tracker = LegacyScanner.getInstance(), holder = LegacyScanner.getInstance();
+        try {
+            long now = TimeKeeper.currentTime();
+            assertTrue(seen(tracker, MAC, now - 2000));
+            seen(tracker, MAC, now - 500);
+            seen(tracker, OTHER_MAC, now - 100);
+            Frame latest = tracker.getLastRecord();
+            tracker.expire(1000);
+            assertSame(latest, tracker.getLastRecord());
+            TimeKeeper.setTime(now + 600);
+            tracker.expire(1000);
+            assertEquals(Arrays.asList(HexUtils.parseHex(OTHER_MAC)), new ArrayList<>(tracker.getDevices().keySet()));
+
+            tracker.removeDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OTHER_MAC));
+            seen(tracker, OTHER_MAC, now + 600);
+            TimeKeeper.setTime(now + 1000);
+            tracker.expire(1000);
+            assertEquals(1, tracker.getDevices().get(HexUtils.parseHex(OTHER_MAC)).count);
+
+            holder.release(harness);
+            assertEquals(1, tracker.getDevices().size());
+        } finally {
+            tracker.release(this);
+        }
+    }
+
+    /** An owner that lets go of the touch detector hears no more touches while others hold it. */
+    @Test
+    public void touchDetectorOwnerThatLetsGoHearsNoMoreTouches() throws Exception {
+        TouchDetector detector = TouchDetector.getInstance();
+        final int[] heard = {0};
+        detector.touchListeners.attachObserver(new Event.Observer<TouchDetector>(this) {
+            @Override
+            public void action(TouchDetector sender, Object... args) {
+                heard[0]++;
+            }
+        });
+        detector.release(this);
+        detector.touchListeners.invokeAll();
+        assertEquals(0, heard[0]);
+    }
+
+    /** Every result of the older phones' LE scan reaches the listener, though several come before the main thread runs. */
+    @Test
+    public void leScanDeliversEachResult() throws Exception {
+        final ArrayList<BluetoothDevice> found = new ArrayList<>();
+        LeScanner scanner = LeScanner.create();
+        try {
+            assertTrue(scanner.start((device, rssi, record, at) -> found.add(device)));
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter.LeScanCallback callback = shadowOf(adapter).getSingleLeScanCallback();
+            BluetoothDevice first = adapter.getRemoteDevice(MAC), second = adapter.getRemoteDevice(OTHER_MAC);
+            callback.onLeScan(first, -60, new byte[0]);
+            callback.onLeScan(second, -70, new byte[0]);
+            SdkHarness.idle(0);
+            assertEquals(Arrays.asList(first, second), found);
+        } finally {
+            scanner.release(this);
+        }
     }
 }

@@ -367,15 +367,14 @@ public class TouchDetector extends BaseManager {
             Diagnostics.logException(new Exception("release called on a released object"));
         } else {
             super.release(owner);
+            // Each owner's listener observers are detached on its own release.
+            touchListeners.detachObservers(owner);
+            untouchListeners.detachObservers(owner);
+            resetListeners.detachObservers(owner);
+            stopListeners.detachObservers(owner);
             refCount--;
             if (refCount == 0) {
                 super.release(this);
-                // Listener observers are detached only on the last release, and only for the owner
-                // of that final call.
-                touchListeners.detachObservers(owner);
-                untouchListeners.detachObservers(owner);
-                resetListeners.detachObservers(owner);
-                stopListeners.detachObservers(owner);
                 beaconStore.release(this);
                 bridgeStore.release(this);
                 if (sensorSource != null) {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -153,6 +154,11 @@ public abstract class DeviceTracker extends ReleasableObject {
 	public synchronized void removeDevice(BluetoothDevice address) {
 		long mac = HexUtils.parseHex(address.getAddress());
 		devices.remove(mac);
+		// Its samples go too, so they cannot count against an entry added when it is seen again.
+		for (Iterator<ScanSample> i = history.iterator(); i.hasNext(); ) {
+			if (i.next().address == mac)
+				i.remove();
+		}
 	}
 
 	/**
@@ -173,10 +179,9 @@ public abstract class DeviceTracker extends ReleasableObject {
 		// Bounded by the starting size, and the pass ends at the first sample still within ttl.
 		for (int i = 0; i < size; i++) {
 			ScanSample e = history.pollFirst();
-			lastRecord = e.frame;
 			long diff = now - e.timestamp;
 			if (diff <= ttl) {
-				history.add(e);
+				history.addFirst(e);
 				break;
 			}
 
@@ -278,9 +283,12 @@ public abstract class DeviceTracker extends ReleasableObject {
 		deviceAdded.detachObservers(owner);
 		deviceRemoved.detachObservers(owner);
 		bestChanged.detachObservers(owner);
-		history.clear();
-		devices.clear();
-		deviceAddresses.clear();
+		// The tracked devices are shared by every holder, so only the last release clears them.
+		if (owner == this) {
+			history.clear();
+			devices.clear();
+			deviceAddresses.clear();
+		}
 		super.release(owner);
 	}
 

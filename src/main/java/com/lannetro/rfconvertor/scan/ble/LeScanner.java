@@ -27,28 +27,20 @@ public final class LeScanner extends Scanner {
 
 	private final BluetoothAdapter.LeScanCallback leCallback = new BluetoothAdapter.LeScanCallback() {
 
-		private BluetoothDevice device;
-		private short rssi;
-		private byte[] scanRecord;
-		private long timestamp;
-		private final Runnable notifier = new Runnable() {
-
-			@Override
-			public void run() {
-				// The listener is checked because stop can clear it before a posted notifier runs.
-				if (listener != null) {
-					listener.onDeviceFound(device, rssi, scanRecord, timestamp);
-				}
-			}
-		};
-
-		// The fields are overwritten on each result, and the notifier reads them when it runs.
-		// Several results before it runs all deliver the latest values.
+		// Each result posts its own notifier with its own values, so several results before the
+		// notifiers run are all delivered.
 		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-			this.device = device;
-			this.rssi = (short) rssi;
-			this.scanRecord = scanRecord;
-			this.timestamp = TimeKeeper.currentTime();
+			final long timestamp = TimeKeeper.currentTime();
+			final Runnable notifier = new Runnable() {
+
+				@Override
+				public void run() {
+					// The listener is checked because stop can clear it before a posted notifier runs.
+					if (listener != null) {
+						listener.onDeviceFound(device, (short) rssi, scanRecord, timestamp);
+					}
+				}
+			};
 
 			Environment.post(notifier);
 		}
