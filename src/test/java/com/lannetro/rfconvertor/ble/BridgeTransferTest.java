@@ -8,6 +8,7 @@ import com.lannetro.rfconvertor.ble.controller.BleBridgeController;
 import com.lannetro.rfconvertor.ble.controller.BridgeController;
 import com.lannetro.rfconvertor.ble.controller.BridgeController.Status;
 import com.lannetro.rfconvertor.ble.device.BleConnection.ControllerState;
+import com.lannetro.rfconvertor.ble.settings.AdaptiveTimeout;
 import com.lannetro.rfconvertor.ble.settings.BleUuids;
 import com.lannetro.rfconvertor.message.request.DataTransaction;
 import com.lannetro.rfconvertor.message.response.DataResponse;
@@ -203,5 +204,24 @@ public class BridgeTransferTest {
         sendUntil(60000, ControllerState.WAIT_RES);
         notifyPhone(packet(9, 0));
         assertEquals(ResultCode.UNABLE_TO_PARSE_CHARACTERISTIC, failure());
+    }
+
+    /**
+     * The connect timer: after a fast connect each timeout backs off by 1.25 twice over, until the
+     * wait reaches 1.25 times the longest wait it has known (here its default).
+     */
+    @Test
+    public void timeoutsGrowTheConnectWait() {
+        AdaptiveTimeout wait = new AdaptiveTimeout(5000);
+        wait.updateTimeout(800);
+        assertEquals(1000, wait.timeout);
+        wait.handleTimeout();
+        assertEquals(1562, wait.timeout);
+        wait.handleTimeout();
+        assertEquals(2440, wait.timeout);
+        for (int i = 0; i < 5; i++) {
+            wait.handleTimeout();
+        }
+        assertEquals(6250, wait.timeout);
     }
 }

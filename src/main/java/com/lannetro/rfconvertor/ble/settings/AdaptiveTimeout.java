@@ -59,8 +59,8 @@ public class AdaptiveTimeout implements Serializable {
         }
 
         this.timeout = computedTimeout;
-        // maximumTimeout only ever moves down, to the lowest timeout set here.
-        if (this.timeout < this.maximumTimeout) {
+        // maximumTimeout only ever moves up, to the highest timeout set here.
+        if (this.timeout > this.maximumTimeout) {
             this.maximumTimeout = this.timeout;
         }
 
