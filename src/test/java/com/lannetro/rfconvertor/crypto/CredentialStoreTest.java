@@ -2,9 +2,14 @@ package com.lannetro.rfconvertor.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.lannetro.rfconvertor.ble.report.DatabaseState;
 import com.lannetro.rfconvertor.ble.report.ReportLogger;
+import com.lannetro.rfconvertor.ble.settings.SqlStatements;
 import com.lannetro.rfconvertor.events.BaseMessage;
 import com.lannetro.rfconvertor.model.Device;
 import com.lannetro.rfconvertor.model.ExpiringValue;
@@ -92,6 +97,23 @@ public class CredentialStoreTest {
             assertEquals(third.toString(), rest.get(0));
         } finally {
             logger.release(this);
+        }
+    }
+
+    // The fourth table's rows are written with replaceIntoFour and read back by key with selectFour.
+    @Test
+    public void tableFourIsReadBackByItsKey() {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+        try {
+            db.execSQL(SqlStatements.createTableFour);
+            db.execSQL(SqlStatements.replaceIntoFour + "(7,'seven',1),(8,'eight',0)");
+            final Cursor rows = db.rawQuery(SqlStatements.selectFour + "8", null);
+            assertTrue(rows.moveToFirst());
+            assertEquals(1, rows.getCount());
+            assertEquals("eight", rows.getString(0));
+            rows.close();
+        } finally {
+            db.close();
         }
     }
 }

@@ -111,7 +111,7 @@ public final class SqlStatements {
             "tblD", "columnF", "columnB", "columnE");
 
     public static final String selectFour = MessageFormat.format(
-            "SELECT {2} FROM {0} VALUES ",
+            "SELECT {2} FROM {0} WHERE {1}=",
             "tblD", "columnF", "columnB");
 
     public static final String replaceIntoSix = MessageFormat.format(
