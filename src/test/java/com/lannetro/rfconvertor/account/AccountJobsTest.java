@@ -1,9 +1,14 @@
 package com.lannetro.rfconvertor.account;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.lannetro.rfconvertor.ble.controller.ApiClient;
 import com.lannetro.rfconvertor.convertor.RFCResult;
 import com.lannetro.rfconvertor.convertor.RfConverter;
 import com.lannetro.rfconvertor.convertor.SdkHarness;
 import com.lannetro.stubs.backend.BackendServer;
+import com.lannetro.tools.connectivity.HttpClient;
 import com.lannetro.tools.helpers.TimeKeeper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,6 +41,7 @@ public class AccountJobsTest {
     private static final long WAIT = 5000, MINUTE = 60000;
 
     private BackendServer server;
+    private HttpServer gateway;
     private SdkHarness harness;
     private RfConverter sdk;
 
@@ -50,6 +57,7 @@ public class AccountJobsTest {
         if (sdk != null) sdk.release(this);
         SdkHarness.idle(0);
         if (server != null) server.stop();
+        if (gateway != null) gateway.stop(0);
         // The SDK's clock is static: leave it at the phone's for the tests that follow.
         TimeKeeper.setTime(System.currentTimeMillis());
     }
@@ -262,8 +270,8 @@ public class AccountJobsTest {
         assertEquals(RFCResult.BAD_INPUT, result("onRegister"));
     }
 
-    @Test
-    public void unparseableReplyIsNoSuccess() throws Exception {
+    /** Stops the stand-in and puts in its place a gateway that answers every request with an HTML page. */
+    private void gatewayPage() throws Exception {
         server.stop();
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
@@ -274,14 +282,39 @@ public class AccountJobsTest {
         });
         proxy.start();
         SdkHarness.pointAt(proxy.getAddress().getPort());
+        gateway = proxy;
+    }
+
+    @Test
+    public void unparseableReplyIsNoSuccess() throws Exception {
+        gatewayPage();
+        sdk.login(USER, PASSWORD);
+        assertEquals(RFCResult.NETWORK_FAILED, result("onLogin"));
+        assertNull(sdk.getLoggedUser());
+        sdk.forgotPassword(PHONE, EMAIL);
+        assertEquals(RFCResult.FAILURE, result("onForgotPassword"));
+    }
+
+    /** An unparseable reply after a successful one is no success either. */
+    @Test
+    public void unparseableReplyAfterASuccessIsNoSuccess() throws Exception {
+        login();
+        gatewayPage();
+        sdk.login(USER, PASSWORD);
+        assertEquals(RFCResult.NETWORK_FAILED, result("onLogin"));
+    }
+
+    /** On mobile data abroad, a request goes out only when its caller allows roaming. */
+    @Test
+    public void roamingRequestsGoOutOnlyWhenAllowed() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivity.getActiveNetworkInfo().setRoaming(true);
+        ApiClient client = ApiClient.getInstance();
         try {
-            sdk.login(USER, PASSWORD);
-            assertEquals(RFCResult.NETWORK_FAILED, result("onLogin"));
-            assertNull(sdk.getLoggedUser());
-            sdk.forgotPassword(PHONE, EMAIL);
-            assertEquals(RFCResult.FAILURE, result("onForgotPassword"));
+            assertEquals(ApiClient.ApiStatus.SUCCESS, client.send("AccountJobsTest.roaming", false, true).type);
+            assertEquals(HttpClient.RequestStatus.ROAMING, client.send("AccountJobsTest.roaming", false, false).parent.type);
         } finally {
-            proxy.stop(0);
+            client.release(this);
         }
     }
 

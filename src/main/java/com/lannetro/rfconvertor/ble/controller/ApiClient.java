@@ -106,7 +106,7 @@ public final class ApiClient extends BaseManager {
         headers.put("protocol-version", "0.17.9");
         headers.put("Device-Model", Build.MODEL);
         headers.put("Device-SDK-Version", "" + Build.VERSION.SDK_INT);
-        headers.put("Device-Release-Version", Build.VERSION.SDK);
+        headers.put("Device-Release-Version", Build.VERSION.RELEASE);
         headers.put("Accept-Language", BleUuids.language);
     }
 
@@ -118,8 +118,8 @@ public final class ApiClient extends BaseManager {
      */
     public <T extends TypedResponse> T getParsedResponse(Class<T> requestType) {
         // The body is parsed once per reply. responseObserver clears parsing before calling this,
-        // and later calls reuse parsedResponse. A non-success status, a null body or a JSON error
-        // leaves the previous parsedResponse in place.
+        // and later calls reuse parsedResponse. A non-success status or a null body leaves the
+        // previous parsedResponse in place; a JSON error clears it.
         if (!parsing) {
             parsing = true;
             try {
@@ -133,6 +133,7 @@ public final class ApiClient extends BaseManager {
                 }
             } catch (JSONException jsonEx) {
                 Diagnostics.logException(jsonEx);
+                parsedResponse = null;
             }
         }
 
@@ -176,7 +177,7 @@ public final class ApiClient extends BaseManager {
         }
 
         // Apply roaming setting
-        network.setAllowRoaming(!roaming);
+        network.setAllowRoaming(roaming);
 
         // Only the state of this request decides the outcome. On failure the RequestStatus trace
         // is attached to the returned event.
