@@ -253,8 +253,8 @@ public class BleBridgeController extends BridgeController {
 		        	// drop the 20 byte header before decoding
 		        	for (int i = 0; i < 20; i++)
 		        	{
-		        		// With fewer than 20 bytes this throws. The catch below logs it and leaves
-		        		// response unassigned.
+		        		// With fewer than 20 bytes this throws. The catch below logs it and clears
+		        		// response.
 		        		value.remove(0);
 		        	}
 					response = (BaseResponse) MessageFactory.createFromBytes(value, ErrorCategory.class);
@@ -264,6 +264,7 @@ public class BleBridgeController extends BridgeController {
 			catch (Exception e)
 			{
 				Diagnostics.logException(TAG, e);
+				response = null;
 			}
         }
 
@@ -326,6 +327,7 @@ public class BleBridgeController extends BridgeController {
 		catch (Exception e)
 		{
 			Diagnostics.logException(TAG, "", e);
+			return;
 		}
 
 		bleConnection.sendData(commandBytes, pin, port, commandTime);
@@ -511,7 +513,7 @@ public class BleBridgeController extends BridgeController {
 						"" + bridge.branch
 				);
 				if (lastResult.message == null) {
-                    lastResult.message = lastResult.message + "\n" + connectionTimings.toString();
+                    lastResult.message = text + ", " + connectionTimings.toString();
                 } else {
                     lastResult.message = lastResult.message + "\n" + text + ", " + connectionTimings.toString();
                 }
