@@ -119,7 +119,8 @@ public final class StabilityMeter extends ReleasableObject {
                     state.threshold = 0.5;
                 }
             }
-            samples.add(new Sample(timestampMillis, window.prevX, window.prevY, window.prevZ));
+            // The peak is the last point, kept with its own time.
+            samples.add(new Sample(window.timestamp, window.x, window.y, window.z));
             // The last point becomes the new anchor, and the speed is measured again from it.
             window.prevX = window.x;
             window.prevY = window.y;

@@ -46,8 +46,8 @@ public class DeviceListScanner extends DeviceTracker {
     private static final Comparator<DeviceInfo> Tag_DeviceInfo_Rssi = new Comparator<DeviceInfo>() {
         @Override
         public int compare(DeviceInfo lhs, DeviceInfo rhs) {
-            // Strongest RSSI first.
-            return (lhs.rssi >= rhs.rssi) ? -1 : 1;
+            // Strongest RSSI first; equal RSSI compares equal.
+            return (lhs.rssi == rhs.rssi) ? 0 : (lhs.rssi > rhs.rssi) ? -1 : 1;
         }
     };
 

@@ -321,6 +321,7 @@ public class ScanManager extends ReleasableObject {
 			onStop.detachObservers(owner);
 			onDeviceListChanged.detachObservers(owner);
 			onError.detachObservers(owner);
+			onBluetoothOn.detachObservers(owner);
 			// The last release frees the scanner and the monitors and clears the singleton, so the
 			// next getInstance builds a new one.
 			if (--refCount == 0) {

@@ -196,8 +196,6 @@ public final class ThrottledScanner extends Scanner {
 			if (leScanner != null) {
 				postponeTask.cancel();
 				resources.log(new BaseMessage(MessageType.MESSAGE, "device stopped scanning"));
-				leScanner.stopScan(scanCallback);
-				Diagnostics.writeLog(Log.DEBUG, "BleScanner", "stop scanning");
 				// A start that passed the limit grows the list to six. Dropping the oldest here
 				// brings it back to five.
 				if (history.timestamps.size() > 5) {
@@ -207,6 +205,9 @@ public final class ThrottledScanner extends Scanner {
 							"scans: " + history.timestamps.toString());
 				}
 				firstResultReceived = false;
+				// Last, since it throws while the adapter is off: the history is trimmed either way.
+				leScanner.stopScan(scanCallback);
+				Diagnostics.writeLog(Log.DEBUG, "BleScanner", "stop scanning");
 			}
 		} catch (IllegalStateException e) {
 		}
