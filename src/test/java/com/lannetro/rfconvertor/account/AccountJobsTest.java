@@ -12,6 +12,7 @@ import com.lannetro.tools.connectivity.HttpClient;
 import com.lannetro.tools.helpers.TimeKeeper;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,15 +20,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The account jobs, each from RfConverter's public call to its listener callback, against the
@@ -316,6 +322,79 @@ public class AccountJobsTest {
         } finally {
             client.release(this);
         }
+    }
+
+    /** A reply of a type that the handler does not expect is an error, not silence. */
+    @Test
+    public void replyOfAnotherTypeIsNoSuccess() throws Exception {
+        HttpServer proxy = proxy(reply -> "{\"type\":1}"); // SIMPLE
+        try {
+            sdk.login(USER, PASSWORD);
+            assertEquals(RFCResult.SERVER_ERROR, result("onLogin"));
+            assertNull(sdk.getLoggedUser());
+            SdkHarness.pointAt(server.getPort());
+            login();
+            SdkHarness.pointAt(proxy.getAddress().getPort());
+            sdk.changePassword(PASSWORD, "Fresh#2027");
+            assertEquals(RFCResult.SERVER_ERROR, result("onPasswordChange"));
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    /** A token whose middle part is in the URL-safe Base64 alphabet, as JWTs are, still names the user. */
+    @Test
+    public void urlSafeTokenLogsIn() throws Exception {
+        HttpServer proxy = proxy(reply -> {
+            JSONObject json = new JSONObject(reply);
+            String[] token = json.getString("token").split("\\.");
+            // "???" ends a Base64 group with 63, which the URL-safe alphabet writes as '_'.
+            JSONObject payload = new JSONObject(new String(Base64.getDecoder().decode(token[1]), StandardCharsets.UTF_8)).put("note", "???");
+            token[1] = Base64.getUrlEncoder().withoutPadding().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
+            assertTrue(token[1].contains("_"));
+            return json.put("token", String.join(".", token)).toString();
+        });
+        try {
+            login();
+            assertEquals(USER, sdk.getLoggedUser());
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    /** An HTTP stand-in in front of the backend one, which hands each of its replies through edit; the SDK is pointed at it. */
+    private HttpServer proxy(Edit edit) throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + exchange.getRequestURI()).openConnection();
+            exchange.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+            c.setDoOutput(true);
+            c.getOutputStream().write(readAll(exchange.getRequestBody()));
+            int code = c.getResponseCode();
+            byte[] reply;
+            try {
+                reply = edit.apply(new String(readAll(code < 400 ? c.getInputStream() : c.getErrorStream()), StandardCharsets.UTF_8))
+                        .getBytes(StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(code, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        proxy.start();
+        SdkHarness.pointAt(proxy.getAddress().getPort());
+        return proxy;
+    }
+
+    private interface Edit {
+        String apply(String reply) throws Exception;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) out.write(b);
+        return out.toByteArray();
     }
 
     /** The stand-in's HTTP code for a login of the service account from a device that is not this phone. */

@@ -624,9 +624,9 @@ public final class AccountManager extends BaseController {
                 return;
             }
 
-            // The middle chunk is Base64 text. Its decoded bytes are read as a string in the
-            // platform default charset and must form a JSON object.
-            String tokenPayload = new String(Base64.decode(tokenChunks[1], Base64.DEFAULT));
+            // The middle chunk is Base64 text, in the standard or the URL-safe alphabet. Its decoded
+            // bytes are read as a string in the platform default charset and must form a JSON object.
+            String tokenPayload = new String(Base64.decode(tokenChunks[1].replace('-', '+').replace('_', '/'), Base64.DEFAULT));
 
             try {
                 JSONObject payload = new JSONObject(tokenPayload);
@@ -663,6 +663,7 @@ public final class AccountManager extends BaseController {
                     processServerStatus = true;
                 }
             } else {
+                setResult(Status.UNEXPECTED_RESPONSE, revisedEvent, clientStatus);
                 processServerStatus = false;
             }
 
@@ -850,6 +851,8 @@ public final class AccountManager extends BaseController {
             setResult(Status.SUCCESS, Action.CHANGE, clientStatus);
         } else if (typedResponse instanceof StatusResponse) {
             StatusResponse statusResponse = (StatusResponse) typedResponse;
+            setResult(Status.UNEXPECTED_RESPONSE, Action.CHANGE, clientStatus);
+        } else {
             setResult(Status.UNEXPECTED_RESPONSE, Action.CHANGE, clientStatus);
         }
     }
