@@ -146,6 +146,8 @@ public final class RfConverter extends ReleasableObject {
     private boolean automaticTouchPayment = false;
     private boolean bleTouch = false;
     private final IRFConverterListener listener;
+    // The process-wide handler that this instance installs, and the one it replaced.
+    private Thread.UncaughtExceptionHandler crashHandler, previousHandler;
     private CredentialStore storage;
     private AccountManager accountSession;
     private DataController tagSession;
@@ -1276,14 +1278,17 @@ public final class RfConverter extends ReleasableObject {
         } else
             restoreSession();
 
-        // Replaces the process-wide default handler. Uncaught throwables from any thread go to
-        // listener.onException instead of the previous handler.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        // Replaces the process-wide default handler until release. Uncaught throwables from any
+        // thread go to listener.onException instead of the previous handler; an Error goes wrapped
+        // in an Exception.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        crashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                RfConverter.this.listener.onException((Exception) e, e.getMessage());
+                RfConverter.this.listener.onException(e instanceof Exception ? (Exception) e : new Exception(e), e.getMessage());
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     /**
@@ -2164,10 +2169,9 @@ public final class RfConverter extends ReleasableObject {
         }
         TraceEvent e = transactionSession.transactData(converterId, cmd, data, autoCmd);
         if (e.type != RfidResponse.RfidResult.SUCCESS) {
-            // && binds tighter than ||. BLE_NOT_VISIBLE is retried only while the magnet reads at
-            // or above touchOnLevel. Any failure at all is retried while the BLE touch sensor
-            // reports touched.
-            if ((e.type == RfidResponse.RfidResult.BLE_NOT_VISIBLE && magnetSensor.getTouchState().ordinal() >= TouchDetector.touchOnLevel) || touchSensor.isTouched()) {
+            // Only BLE_NOT_VISIBLE is retried, while the magnet reads at or above touchOnLevel or
+            // the BLE touch sensor reports touched. Any other failure goes to the listener.
+            if (e.type == RfidResponse.RfidResult.BLE_NOT_VISIBLE && (magnetSensor.getTouchState().ordinal() >= TouchDetector.touchOnLevel || touchSensor.isTouched())) {
                 Scheduler.schedule(50L, new Scheduler.Callback() {
                     @Override
                     public void run() {
@@ -2918,5 +2922,7 @@ public final class RfConverter extends ReleasableObject {
         locationMonitor.release(this);
         bluetoothMonitor.release(this);
         deviceRegistry.release(this);
+        if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 }
