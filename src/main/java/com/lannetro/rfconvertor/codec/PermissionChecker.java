@@ -14,10 +14,10 @@ public final class PermissionChecker
     private static final HashSet<String> deniedPermissions = new HashSet<String>();
 
     /**
-     * Each call clears and refills one shared set and returns that same set, so a later call
-     * overwrites what an earlier caller holds.
+     * Each call clears and refills one shared set, one caller at a time, and returns a copy of it,
+     * so a later call leaves what an earlier caller holds alone.
      */
-    public static HashSet<String> getDeniedPermissions(Context context, String[] permissions)
+    public static synchronized HashSet<String> getDeniedPermissions(Context context, String[] permissions)
     {
         deniedPermissions.clear();
         try {
@@ -31,6 +31,6 @@ public final class PermissionChecker
         catch (Exception error) {
         }
 
-        return deniedPermissions;
+        return new HashSet<String>(deniedPermissions);
     }
 }

@@ -264,13 +264,14 @@ public class AppSettings extends JsonModel {
 
     @Override
     public JSONObject buildJson() {
-        // Every setting is written at the top level, including those read from extraSettings. The
-        // output therefore has no extraSettings object.
+        // The settings read from extraSettings are written into an extraSettings object, so the
+        // JSON constructor reads this output back whole.
         JSONObject json = new JSONObject();
+        JSONObject extra = new JSONObject();
 
         putInt(json, "preloadHoldConnectionTime", preloadHoldConnectionTime);
-        putInt(json, "androidPreloadAfterExecute", androidPreloadAfterExecute);
-        putInt(json, "androidPreloadAfterFail", androidPreloadAfterFail);
+        putInt(extra, "androidPreloadAfterExecute", androidPreloadAfterExecute);
+        putInt(extra, "androidPreloadAfterFail", androidPreloadAfterFail);
         putInt(json, "transactionTimeout", transactionTimeout);
         putInt(json, "disconnectTimeout", disconnectTimeout);
         putInt(json, "preloadTimeout", preloadTimeout);
@@ -301,19 +302,20 @@ public class AppSettings extends JsonModel {
         putInt(json, "keepScreenTime", keepScreenTime);
         putLong(json, "dataTransactionTimeout", dataTransactionTimeout);
         putInt(json, "bridgeTouchRssi", bridgeTouchRssi);
-        putLong(json, "magnetIntervalDetection", magnetIntervalDetection);
-        putInt(json, "magnetSwings", magnetSwings);
-        putInt(json, "androidBeaconMisRssi", androidBeaconMisRssi);
-        putInt(json, "androidPreloadMinRssi", androidPreloadMinRssi);
-        putInt(json, "androidAfterConnect", androidAfterConnect);
-        putBoolean(json, "androidCommunicator", androidCommunicator);
-        putLong(json, "bleUntouchTimeout", bleUntouchTimeout);
-        putInt(json, "androidBridgeMinRssi", androidBridgeMinRssi);
-        putBoolean(json, "androidToggleScanning", androidToggleScanning);
-        putInt(json, "maxBridge", maxBridge);
-        putLong(json, "unlockScreenDelta", unlockScreenDelta);
-        putLong(json, "groupModeTimeout", groupModeTimeout);
-        putInt(json, "numberOfHistoryRecords", numberOfHistoryRecords);
+        putLong(extra, "magnetIntervalDetection", magnetIntervalDetection);
+        putInt(extra, "magnetSwings", magnetSwings);
+        putInt(extra, "androidBeaconMisRssi", androidBeaconMisRssi);
+        putInt(extra, "androidPreloadMinRssi", androidPreloadMinRssi);
+        putInt(extra, "androidAfterConnect", androidAfterConnect);
+        putBoolean(extra, "androidCommunicator", androidCommunicator);
+        putLong(extra, "bleUntouchTimeout", bleUntouchTimeout);
+        putInt(extra, "androidBridgeMinRssi", androidBridgeMinRssi);
+        putBoolean(extra, "androidToggleScanning", androidToggleScanning);
+        putInt(extra, "maxBridge", maxBridge);
+        putLong(extra, "unlockScreenDelta", unlockScreenDelta);
+        putLong(extra, "groupModeTimeout", groupModeTimeout);
+        putInt(extra, "numberOfHistoryRecords", numberOfHistoryRecords);
+        putObject(json, "extraSettings", extra);
 
         return json;
     }

@@ -68,8 +68,8 @@ public class BleSettings extends JsonModel implements ByteSerializer.ByteSeriali
         uartMessageResponseTimeout = requireLong(params, "uartMessageResponseTimeout");
         uartByteTimeout = (byte)requireLong(params, "uartByteTimeout");
 
-        // "ibeacon" is read with optJsonObject, unlike the required keys above.
-        ibeacon = new Beacon(optJsonObject(params, "ibeacon"));
+        // "ibeacon" is optional, unlike the required keys above: without it there is no beacon.
+        ibeacon = optJsonObject(params, "ibeacon") != null ? new Beacon(optJsonObject(params, "ibeacon")) : null;
         customAdvertisement = getBytes(params, "customAdvertisement", DEFAULT_ADVERTISEMENT);
     }
 
@@ -80,6 +80,7 @@ public class BleSettings extends JsonModel implements ByteSerializer.ByteSeriali
 
         putEnum(json, "bleType", bleType);
         putObject(json, "mac", CryptoUtils.toHex(mac));
+        putInt(json, "subId", subId);
         putInt(json, "tx", tx);
         putInt(json, "interval", interval);
         putInt(json, "keepaliveInterval", keepaliveInterval);
@@ -90,15 +91,15 @@ public class BleSettings extends JsonModel implements ByteSerializer.ByteSeriali
         // -56.
         putInt(json, "uartByteTimeout", uartByteTimeout);
         putModel(json, "ibeacon", ibeacon);
-        putCollection(json, "customAdvertisement", customAdvertisement);
+        putObject(json, "customAdvertisement", CryptoUtils.toHex(customAdvertisement));
 
         return json;
     }
 
     /**
      * This field order is the byte layout: type ordinal (1), mac list of 1-byte items, subId (1),
-     * tx (1), four 2-byte fields, response timeout (4), byte timeout (1), beacon bytes,
-     * advertisement list. Returns the total bytes written.
+     * tx (1), four 2-byte fields, response timeout (4), byte timeout (1), beacon bytes (none
+     * without a beacon), advertisement list. Returns the total bytes written.
      */
     @Override
     public int writeTo(ArrayList<Byte> buffer)
@@ -116,7 +117,8 @@ public class BleSettings extends JsonModel implements ByteSerializer.ByteSeriali
         size += ByteSerializer.writeLong(uartMessageACKTimeout, 2, buffer);
         size += ByteSerializer.writeLong(uartMessageResponseTimeout, 4, buffer);
         size += ByteSerializer.writeLong(uartByteTimeout, 1, buffer);
-        size += ibeacon.writeTo(buffer);
+        if (ibeacon != null)
+            size += ibeacon.writeTo(buffer);
         size += ByteSerializer.writeNumberList(customAdvertisement, 1, buffer);
 
         return size;

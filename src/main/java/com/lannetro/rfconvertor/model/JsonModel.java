@@ -362,7 +362,7 @@ public abstract class JsonModel implements Serializable {
 
     public static String readString(final Iterator<Byte> data) throws Exception{
         final ArrayList<Long> bytes = readLongList(data, 1);
-        return new String(toByteArray(bytes));
+        return new String(toByteArray(bytes), "UTF-8");
     }
 
     public static ArrayList<Byte> readBytes(final Iterator<Byte> data) throws Exception{

@@ -48,9 +48,8 @@ public class UserTransaction extends CdpkRequest implements ByteSerializer.ByteS
 		// construction.
 		details = new ServerTimeInfo(optJsonObject(data, "details"));
 		userId = getLong(data, "userId", 0);
-		// A json-built instance always has a location object, so only the code constructor can
-		// leave it null.
-		location = new Location2(optJsonObject(data, "location"));
+		// Without a location key there is no location, as with a null given to the code constructor.
+		location = optJsonObject(data, "location") != null ? new Location2(optJsonObject(data, "location")) : null;
     }
 
     @Override

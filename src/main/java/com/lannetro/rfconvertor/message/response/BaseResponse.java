@@ -57,6 +57,8 @@ public class BaseResponse extends JsonModel {
     // The message starts with one byte and a two-byte value, followed by the reports
     private void parseReports() throws Exception {
         Iterator<Byte> iterator = this.messageBytes.iterator();
+        // A later buildJson reads the message again, so the reports start over.
+        this.reports.clear();
         // An empty message throws here, and buildJson catches and logs it.
         if (iterator.hasNext()) {
             Byte commandByte = iterator.next();
