@@ -88,7 +88,7 @@ public class DeviceAdapter extends GenericRecyclerViewAdapter<Integer, OnEntityC
                 // Rebinds every row, so the old selection loses bold and the new one gains it.
                 notifyDataSetChanged();
 
-                getListener().onItemClicked(mDeviceId, getAdapterPosition());
+                getListener().onItemClicked(mDeviceId, mSelectedPosition);
             }
 
         }

@@ -349,6 +349,24 @@ public class MainActivityTest {
         assertEquals(2, rows().size());
     }
 
+    /** A tapped row is reported with its own position. */
+    @Test
+    public void tappedRowIsReportedWithItsPosition() throws Exception {
+        launch(true, false);
+        type(PHONE);
+        tap(R.id.btn_ble);
+        ArrayList<Integer> positions = new ArrayList<>();
+        DeviceAdapter adapter = new DeviceAdapter(activity, (id, position) -> positions.add(position));
+        RecyclerView list = view(R.id.rv_devices);
+        list.setAdapter(adapter);
+        adapter.setItems(Arrays.asList(7, 8));
+        idle(0);
+        positions.clear();
+        touch(list.getChildAt(1), 0);
+        assertEquals(Integer.valueOf(1), positions.get(0));
+        assertFalse(positions.contains(RecyclerView.NO_POSITION));
+    }
+
     // ------------------------------------------------------------------ back
 
     /** The back buttons and the system back close the QR and converter screens; from the menu back leaves and releases the SDK. */
