@@ -1,5 +1,6 @@
 package com.lannetro.rfconvertor.model;
 
+import com.lannetro.rfconvertor.message.request.SignedTagTransaction;
 import com.lannetro.rfconvertor.message.request.UserTransaction;
 import com.lannetro.rfconvertor.types.CommandType;
 import com.lannetro.rfconvertor.types.KeyType;
@@ -52,13 +53,15 @@ public class JsonRoundTripTest {
         }
     }
 
-    /** A transaction read from JSON that has no location sends none, as the one it was written from. */
+    /** Requests read back from their own JSON send the same bytes: one without a location, one with a tag signature. */
     @Test
-    public void userTransactionWithoutLocationSendsNone() throws Exception {
+    public void requestsReadBackToTheSameBytes() throws Exception {
         ArrayList<Byte> two = CryptoUtils.toByteList(new byte[]{1, 2});
         SignedKeyBlock block = new SignedKeyBlock(KeyType.values()[1], two, two, two);
-        UserTransaction sent = new UserTransaction(CommandType.VALIDATE_TRIP, TriState.FALSE, two, two, block, block,
+        UserTransaction user = new UserTransaction(CommandType.VALIDATE_TRIP, TriState.FALSE, two, two, block, block,
                 new ServerTimeInfo(5), 42, null);
-        assertEquals(bytes(sent), bytes(new UserTransaction(sent.buildJson())));
+        assertEquals(bytes(user), bytes(new UserTransaction(user.buildJson())));
+        SignedTagTransaction tag = new SignedTagTransaction(CommandType.CHAINED_EXECUTE, TriState.FALSE, two, two, block, 9, two);
+        assertEquals(bytes(tag), bytes(new SignedTagTransaction(tag.buildJson())));
     }
 }

@@ -4,9 +4,9 @@ import com.lannetro.rfconvertor.model.SignedKeyBlock;
 import com.lannetro.rfconvertor.types.CommandType;
 import com.lannetro.rfconvertor.types.TriState;
 import com.lannetro.tools.helpers.ByteSerializer;
+import com.lannetro.tools.helpers.CryptoUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import org.json.JSONObject;
 
@@ -41,9 +41,9 @@ public class SignedTagTransaction extends TransactionMessage
     {
         // create json object with current instance fields as descriptors.
         JSONObject result = super.buildJson();
-        // The JSON holds the signature as a list of numbers, unlike SignedTagRequest, which stores
-        // a hex string under the same key.
-        putCollection(result, "tagSignature", (Collection) tagSignature);
+        // The JSON holds the signature as the hex string that the JSON constructor reads, as
+        // SignedTagRequest does under the same key.
+        putObject(result, "tagSignature", CryptoUtils.toHex(tagSignature));
         return result;
     }
 
