@@ -52,8 +52,9 @@ public final class Pair<T, S> implements Serializable {
             final Pair<?, ?> pair = (Pair<?, ?>) obj;
             final Object first = pair.first;
             final Object second = pair.second;
-            // Both fields must be non-null, since hashCode already dereferences them.
-            return (this.first.equals(first) && this.second.equals(second));
+            // A null member equals only a null member.
+            return ((this.first == null ? first == null : this.first.equals(first))
+                    && (this.second == null ? second == null : this.second.equals(second)));
         }
         return false;
     }
@@ -64,8 +65,9 @@ public final class Pair<T, S> implements Serializable {
     @Override
     public int hashCode() {
         // Example: hashes 1 and 2 give 65536 + 2 = 65538. Larger hashes overflow and wrap
-        // silently.
-        return (first.hashCode() << 16) + second.hashCode();
+        // silently. A null member hashes as 0.
+        return ((first == null ? 0 : first.hashCode()) << 16)
+                + (second == null ? 0 : second.hashCode());
     }
 
     /*
