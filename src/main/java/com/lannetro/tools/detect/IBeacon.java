@@ -7,13 +7,14 @@ import com.lannetro.tools.app.device.DeviceType;
 import com.lannetro.tools.helpers.AppContextHolder;
 import com.lannetro.tools.helpers.ByteSerializer;
 
+import java.nio.ByteBuffer;
 import java.util.UUID;
 
 import org.jetbrains.annotations.Contract;
 
 /**
- * Fixed 25-byte frame: 0-3 prefix, 4-19 UUID, 20-21 major, 22-23 minor, 24 txPower. branch and
- * index are always 1.
+ * Fixed 25-byte frame: 0-3 prefix, 4-19 UUID, 20-21 major, 22-23 minor (all big-endian), 24
+ * txPower (signed). branch and index are always 1.
  */
 public class IBeacon
         extends Frame
@@ -31,9 +32,9 @@ public class IBeacon
         // loadUuid has to stay inside the super() argument: it runs before the instance
         // initializers, so uuid receives the value it has just stored.
         super(DeviceType.IBEACON, 1, 1, loadUuid(frame));
-        this.major = (int)ByteSerializer.readLongLE(frame, 2, 20);
-        this.minor = (int)ByteSerializer.readLongLE(frame, 2, 22);
-        this.txPower = (int)ByteSerializer.readLongLE(frame, 1, 24);
+        this.major = ByteBuffer.wrap(frame).getShort(20) & 0xFFFF;
+        this.minor = ByteBuffer.wrap(frame).getShort(22) & 0xFFFF;
+        this.txPower = (byte)ByteSerializer.readLongLE(frame, 1, 24);
     }
 
     @Contract(pure = true, value = "null -> false")
@@ -51,10 +52,10 @@ public class IBeacon
     @Contract(pure = true)
     private static int loadUuid(@NonNull byte[] frame)
     {
-        // Bytes 4-11 become the least significant half and bytes 12-19 the most significant half,
-        // each read little-endian.
-        long id_least = ByteSerializer.readLongLE(frame, 8, 4);
-        long id_most = ByteSerializer.readLongLE(frame, 8, 12);
+        // Bytes 4-11 are the most significant half and bytes 12-19 the least significant half,
+        // each big-endian.
+        long id_most = ByteBuffer.wrap(frame).getLong(4);
+        long id_least = ByteBuffer.wrap(frame).getLong(12);
         uuidValue = new UUID(id_most, id_least);
         return uuidValue.hashCode();
     }
