@@ -459,10 +459,13 @@ public final class HttpClient extends ReleasableObject {
                                     ? connection.getInputStream()
                                     : connection.getErrorStream();
 
-                    // сохраняем ответ
-                    readBytes = streamReader.readAll(inputStream);
-
-                    inputStream.close();
+                    // сохраняем ответ. An error answer without a body has no error stream, and
+                    // reads as an empty body.
+                    readBytes = new byte[0];
+                    if (inputStream != null) {
+                        readBytes = streamReader.readAll(inputStream);
+                        inputStream.close();
+                    }
                     connection.disconnect();
                 } catch (Exception ex) {
                     if (!(ex instanceof UnknownHostException)) {
