@@ -9,6 +9,7 @@ import android.support.annotation.RequiresPermission;
 import com.lannetro.tools.helpers.Environment;
 import com.lannetro.tools.helpers.log.Diagnostics;
 
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -21,6 +22,10 @@ class BluetoothMonitor$1
     UUID serviceUuid;
 
     BluetoothMonitor monitor;
+    /**
+     * The listening socket, kept so that stopping the accept or an error can close it.
+     */
+    volatile BluetoothServerSocket socket;
 
     @Override
     @RequiresPermission(Manifest.permission.BLUETOOTH)
@@ -28,7 +33,7 @@ class BluetoothMonitor$1
         final Message msg = new Message();
 
         try {
-            BluetoothServerSocket socket = monitor.adapter
+            socket = monitor.adapter
                     .listenUsingInsecureRfcommWithServiceRecord(serviceName, serviceUuid);
 
             // accept blocks until a client connects. The server socket is closed right after, so
@@ -40,10 +45,24 @@ class BluetoothMonitor$1
         } catch (Exception e) {
             Diagnostics.logException(e);
             msg.obj = null;
+            close();
         }
 
         // Always posted, even after an error, so the handler clears acceptTask.
         monitor.acceptHandler.sendMessage(msg);
+    }
+
+    /**
+     * Closes the listening socket, if there is one yet; a blocked accept then ends.
+     */
+    void close() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            Diagnostics.logException(e);
+        }
     }
 
 }

@@ -20,6 +20,8 @@ import com.lannetro.tools.helpers.Event;
 import com.lannetro.tools.helpers.ReleasableObject;
 import com.lannetro.tools.helpers.log.Diagnostics;
 
+import java.io.IOException;
+
 import org.jetbrains.annotations.Contract;
 
 /**
@@ -56,6 +58,8 @@ public final class BluetoothMonitor extends ReleasableObject {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
+                // Devices found from now on are reported, until stopDiscovery().
+                state = ScanState.STARTED;
                 discoveryStarted.invokeAll();
             } else { // BluetoothAdapter.ACTION_DISCOVERY_FINISHED
                 discoveryFinished.invokeAll();
@@ -110,7 +114,7 @@ public final class BluetoothMonitor extends ReleasableObject {
     final AcceptHandler acceptHandler;
     private final ConnectHandler connectHandler;
 
-    private Environment.Task2 acceptTask;
+    private BluetoothMonitor$1 acceptTask;
     private Environment.Task2 connectTask;
     private BluetoothSocket acceptedSocket;
     private BluetoothSocket connectedSocket;
@@ -134,7 +138,7 @@ public final class BluetoothMonitor extends ReleasableObject {
         device = null;
         rssi = 0;
         timestamp = 0;
-        acceptHandler = new AcceptHandler();
+        acceptHandler = new AcceptHandler(this);
         connectHandler = new ConnectHandler();
         acceptTask = null;
         connectTask = null;
@@ -175,6 +179,8 @@ public final class BluetoothMonitor extends ReleasableObject {
         // Cancelling fires accepted with a null socket, the same event a failed accept produces.
         if (acceptTask != null) {
             Environment.cancel(acceptTask);
+            // Closing the listening socket ends an accept that is blocked on it.
+            acceptTask.close();
             acceptTask = null;
             acceptedSocket = null;
             accepted.invokeAll();
@@ -252,21 +258,30 @@ public final class BluetoothMonitor extends ReleasableObject {
     }
 
     /**
-     * Package-private so the accept task can post its result here.
+     * Package-private so the accept task can post its result here. It answers to the monitor that
+     * built it, which may have been released since.
      */
     static final class AcceptHandler extends Handler {
+        private final BluetoothMonitor monitor;
 
-        private AcceptHandler() {
+        private AcceptHandler(BluetoothMonitor monitor) {
+            this.monitor = monitor;
         }
 
         @Override
         public void handleMessage(Message msg) {
             // A null acceptTask means accepting was cancelled, so a socket that arrives late is
-            // discarded.
-            if (instance.acceptTask != null) {
-                instance.acceptTask = null;
-                instance.acceptedSocket = (BluetoothSocket) msg.obj;
-                instance.accepted.invokeAll();
+            // closed and discarded.
+            if (monitor.acceptTask != null) {
+                monitor.acceptTask = null;
+                monitor.acceptedSocket = (BluetoothSocket) msg.obj;
+                monitor.accepted.invokeAll();
+            } else if (msg.obj != null) {
+                try {
+                    ((BluetoothSocket) msg.obj).close();
+                } catch (IOException e) {
+                    Diagnostics.logException(e);
+                }
             }
         }
     }
