@@ -145,13 +145,12 @@ public class LocationMonitor extends ReleasableObject {
     private void onProviderChanged() {
         boolean b;
 
-        // Reports at most one change per call. If GPS changed, a network change at the same moment
-        // is not reported until a later call.
+        // Both providers are checked on each call, so a GPS and a network change at the same
+        // moment are both reported.
         b = isGpsEnabled();
         if (b != gpsEnabled) {
             gpsEnabled = b;
             gpsChanged.invokeAll();
-            return;
         }
 
         b = isNetworkEnabled();
