@@ -121,7 +121,7 @@ public final class HttpClient extends ReleasableObject {
     }
 
     @RequiresPermission("android.permission.ACCESS_WIFI_STATE")
-    public TraceEvent<RequestStatus> checkRequest(String key) {
+    public synchronized TraceEvent<RequestStatus> checkRequest(String key) {
         RequestStatus status;
 
         if (!pendingRequests.containsKey(key)) {
@@ -155,7 +155,7 @@ public final class HttpClient extends ReleasableObject {
     }
 
     @RequiresPermission("android.permission.ACCESS_WIFI_STATE")
-    public TraceEvent<RequestStatus> enqueue(
+    public synchronized TraceEvent<RequestStatus> enqueue(
             @NonNull String payload, @NonNull HashMap<String, String> headers,
             @NonNull String url, @NonNull String key) {
         TraceEvent<RequestStatus> event = checkRequest(key);
@@ -488,8 +488,10 @@ public final class HttpClient extends ReleasableObject {
                 @Override
                 public void run() {
                     // The key is freed before the release check, so the same key can be enqueued
-                    // again even after release.
-                    pendingRequests.remove(key);
+                    // again even after release. The task's thread reads the map in openConnection2.
+                    synchronized (HttpClient.this) {
+                        pendingRequests.remove(key);
+                    }
 
                     // объект может быть попросту освобожден
                     if (HttpClient.this.isReleased()) {
