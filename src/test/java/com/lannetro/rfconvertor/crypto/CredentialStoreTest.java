@@ -107,7 +107,7 @@ public class CredentialStoreTest {
         try {
             db.execSQL(SqlStatements.createTableFour);
             db.execSQL(SqlStatements.replaceIntoFour + "(7,'seven',1),(8,'eight',0)");
-            final Cursor rows = db.rawQuery(SqlStatements.selectFour + "8", null);
+            final Cursor rows = db.rawQuery(SqlStatements.selectFour + "?", new String[] {"8"});
             assertTrue(rows.moveToFirst());
             assertEquals(1, rows.getCount());
             assertEquals("eight", rows.getString(0));
