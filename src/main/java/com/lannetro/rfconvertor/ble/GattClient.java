@@ -79,8 +79,12 @@ public final class GattClient extends ReleasableObject {
 	private final Scheduler.Callback rssiTask = new Scheduler.Callback(){
 	    @Override
 		public void run(){
-			if(!gatt.readRemoteRssi()){
-				Scheduler.schedule(50L, this);
+			synchronized (GattClient.this) {
+				if(isCancelled())
+					return;
+				if(!gatt.readRemoteRssi()){
+					Scheduler.schedule(50L, this);
+				}
 			}
 		}
 	};
@@ -184,8 +188,10 @@ public final class GattClient extends ReleasableObject {
 	public TraceEvent<Result> connect(@NonNull BluetoothDevice device, long connectionTimeout, boolean autoReconnect){
 		Diagnostics.writeLog(Log.DEBUG, TAG, "~~ connecting, state: " + state);
 		// A new connect is accepted when idle or when it targets the address already in use; any
-		// other device gets BUSY. The connect timeout comes from the adaptive timeout.
+		// other device gets BUSY, and the link it replaces is closed. The connect timeout comes from
+		// the adaptive timeout.
 		if(state == ConnectionState.DISCONNECTED || this.device.getAddress().equals(device.getAddress())) {
+			closeGatt(gatt);
 			this.device = device;
 			gattCallback = createGattCallback();
 			retries = 0;
@@ -242,7 +248,7 @@ public final class GattClient extends ReleasableObject {
 
 	/**
 	 * Clearing gattCallback makes any later callback from the closed connection be dropped as
-	 * stale.
+	 * stale; a pending retry is dropped too.
 	 */
 	private void closeGatt(BluetoothGatt gatt){
 		if(gatt != null) {
@@ -251,6 +257,7 @@ public final class GattClient extends ReleasableObject {
 			this.gatt = null;
 		}
 		rssiTask.cancel();
+		reconnectTask.cancel();
 		state = ConnectionState.DISCONNECTED;
 		gattCallback = null;
 		device = null;
@@ -287,6 +294,7 @@ public final class GattClient extends ReleasableObject {
 					if (retries < 3 && autoReconnect) {
 						++retries;
 						this.device = device;
+						this.state = ConnectionState.CONNECTING;
 						timeoutTask.cancel();
 						Scheduler.schedule(60L, reconnectTask);
 						// do not send out event since we retry

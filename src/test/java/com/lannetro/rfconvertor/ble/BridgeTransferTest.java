@@ -3,6 +3,7 @@ package com.lannetro.rfconvertor.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 import com.lannetro.rfconvertor.ble.controller.BleBridgeController;
 import com.lannetro.rfconvertor.ble.controller.BridgeController;
@@ -45,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The transport (BleTransferController under the bridge controller) against the converter
  * stand-in: blocks, their acknowledgements and the missing-packet exchange, its timeouts, and
- * packets that break the protocol (sent to the phone as a faulty converter would).
+ * packets that break the protocol (sent to the phone as a faulty converter would); and the links of
+ * the second transport (GattClient, GattServer).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowConverterGatt.class, ShadowConverterGattServer.class})
@@ -223,5 +225,37 @@ public class BridgeTransferTest {
             wait.handleTimeout();
         }
         assertEquals(6250, wait.timeout);
+    }
+
+    /** The link drops before it connects, as an attempt that fails does (status 133). */
+    private static void dropConnect(BluetoothGatt gatt) {
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /**
+     * The second transport's link: a connect that drops before connecting is tried again, more
+     * than once; a connect made again closes the link it replaces.
+     */
+    @Test
+    public void gattClientRetriesADroppedConnectAndClosesTheLinkItReplaces() {
+        GattClient client = GattClient.getInstance();
+        try {
+            converter.setAdvertising(false);
+            assertEquals(BleGattBase.Result.SUCCESS, client.connect(converter.device, 5000, true).type);
+            dropConnect(client.getGatt());
+            idle(100);
+            dropConnect(client.getGatt());
+            converter.setAdvertising(true);
+            idle(100);
+            assertTrue(client.isConnected());
+
+            BluetoothGatt first = client.getGatt();
+            assertEquals(BleGattBase.Result.SUCCESS, client.connect(converter.device, 5000, true).type);
+            idle(100);
+            assertTrue(((ShadowBluetoothGatt) Shadow.extract(first)).isClosed());
+            assertTrue(client.isConnected());
+        } finally {
+            client.release(this);
+        }
     }
 }
