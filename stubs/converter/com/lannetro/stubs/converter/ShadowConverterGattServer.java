@@ -28,9 +28,13 @@ public class ShadowConverterGattServer extends ShadowBluetoothGattServer {
         if (callback == null || characteristic.getValue() == null) {
             return false;
         }
+        ConverterDevice converter = ConverterDevice.at(device);
+        if (converter != null && converter.refuseNotification) {
+            converter.refuseNotification = false;
+            return false;
+        }
         byte[] packet = characteristic.getValue().clone();
         ConverterDevice.post(() -> callback.onNotificationSent(device, BluetoothGatt.GATT_SUCCESS));
-        ConverterDevice converter = ConverterDevice.at(device);
         if (converter != null) {
             converter.onServerNotification(server, device, packet);
         }

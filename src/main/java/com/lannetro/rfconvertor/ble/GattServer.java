@@ -184,6 +184,7 @@ public final class GattServer extends BleGattBase {
 							return new TraceEvent<Result>(this, Result.FAILURE, connectResult);
 					}
 					
+					server.close();
 					server = bluetoothManager.openGattServer(
 							context,
 							createServerCallback());
@@ -254,6 +255,8 @@ public final class GattServer extends BleGattBase {
 			--refCount;
 			if(refCount == 0){
 				super.release(this);
+				if(server != null)
+					server.close();
 				instance = null;
 			}
 		}
@@ -349,8 +352,10 @@ public final class GattServer extends BleGattBase {
 				ackCount = 0;
 				sendNextChunk();
 				// Allows 30 ms per whole 20-byte chunk plus 300 ms. 100 bytes give 5 * 30 + 300 =
-				// 450 ms, and 45 bytes give 360 ms since the division truncates.
-				Scheduler.schedule(((outgoing.length/20) * 30L) + 300L, sendTimeout);
+				// 450 ms, and 45 bytes give 360 ms since the division truncates. A refused first
+				// notify has already ended the send.
+				if (outgoing != null)
+					Scheduler.schedule(((outgoing.length/20) * 30L) + 300L, sendTimeout);
 				return new TraceEvent<Result>(this, Result.SUCCESS);
 			} else
 				return new TraceEvent<Result>(this, Result.FAILURE, "not connected to device");

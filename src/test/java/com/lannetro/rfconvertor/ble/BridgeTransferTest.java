@@ -3,6 +3,7 @@ package com.lannetro.rfconvertor.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothProfile;
 
 import com.lannetro.rfconvertor.ble.controller.BleBridgeController;
@@ -24,6 +25,7 @@ import com.lannetro.stubs.converter.ShadowConverterGattServer;
 import com.lannetro.tools.detect.BridgeBeacon;
 import com.lannetro.tools.helpers.AppContextHolder;
 import com.lannetro.tools.helpers.Event;
+import com.lannetro.tools.model.TraceEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.lannetro.rfconvertor.convertor.SdkHarness.idle;
@@ -257,5 +262,36 @@ public class BridgeTransferTest {
         } finally {
             client.release(this);
         }
+    }
+
+    /** The phone's GATT server: a notification it cannot send ends the send with an error; its last release closes it. */
+    @Test
+    public void gattServerReportsARefusedNotificationAndClosesOnItsLastRelease() {
+        GattServer server = GattServer.getInstance();
+        final ArrayList<BleGattBase.Result> results = new ArrayList<>();
+        BleGattBase.Callback callback = new BleGattBase.Callback() {
+            public void onDisconnected() {
+            }
+
+            public void onConnectionStateChanged(TraceEvent<BleGattBase.Result> resultEvent) {
+                results.add(resultEvent.type);
+            }
+
+            public void onWriteComplete(TraceEvent<BleGattBase.Result> resultEvent) {
+                results.add(resultEvent.type);
+            }
+
+            public void onReadComplete(TraceEvent<BleGattBase.Result> resultEvent, byte[] data) {
+            }
+        };
+        assertEquals(BleGattBase.Result.SUCCESS, server.accept(converter.device, callback, false).type);
+        idle(100);
+        converter.refuseNotification = true;
+        assertEquals(BleGattBase.Result.SUCCESS, server.send(new byte[40]).type);
+        assertEquals(Arrays.asList(BleGattBase.Result.SUCCESS, BleGattBase.Result.COMMUNICATION_ERROR), results);
+
+        BluetoothGattServer opened = ReflectionHelpers.getField(server, "server");
+        server.release(this);
+        assertTrue(((ShadowBluetoothGattServer) Shadow.extract(opened)).isClosed());
     }
 }
