@@ -63,9 +63,9 @@ public class ConverterDevice {
     /** The bridge's flags, and whether the touch beacon advertises. */
     public boolean preconnectable = true, preloadable = true, touchBeacon = true;
     public int rssi = -50;
-    /** Test hooks: lose the chunk with this number in the next request or reply that has it; fail the next PIN check; answer later (ms); refuse the next notification of the phone's GATT server. */
+    /** Test hooks: lose the chunk with this number in the next request or reply that has it (and every resend of it); fail the next PIN check; answer later (ms); refuse the next notification of the phone's GATT server. */
     public int dropRequestChunk = -1, dropReplyChunk = -1;
-    public boolean wrongPin, refuseNotification;
+    public boolean wrongPin, dropResentChunks, refuseNotification;
     public long replyDelay;
     /** INTERRUPT packets received. */
     public int interrupts;
@@ -327,7 +327,9 @@ public class ConverterDevice {
                 if (pending < 0) {
                     pending = (int) Math.ceil(ByteSerializer.readLongLE(p, 2, 1) / 20.0);
                 } else {
-                    chunks.put(p[0] & 0xFF, p);
+                    if (!dropResentChunks) {
+                        chunks.put(p[0] & 0xFF, p);
+                    }
                     if (--pending == 0) {
                         checkBlock();
                     }

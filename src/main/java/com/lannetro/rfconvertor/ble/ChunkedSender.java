@@ -1008,7 +1008,8 @@ public class ChunkedSender extends BleConnection {
                         break;
 
                     case READ_MISS:
-                        this.handleMissingPacketsReceived(data);
+                        if (!this.handleMissingPacketsReceived(data))
+                            this.notifyAsync(new TraceEvent<ResultCode>(this, ResultCode.MAX_ATTEMPTS_REACHED, "state: " + this.currentState.name()));
                         break;
 
                     case READ_CHUNK:

@@ -120,6 +120,20 @@ public class ChunkedTransportTest {
         assertEchoed(data(10, 3));
     }
 
+    /** A request chunk lost again on each resend is asked for six times; then the transaction fails. */
+    @Test
+    public void aChunkLostOnEveryResendFailsTheTransaction() throws Exception {
+        converter.dropRequestChunk = 20;
+        converter.dropResentChunks = true;
+        ArrayList<Byte> cmd = new ArrayList<>();
+        cmd.add((byte) 0x21);
+        sdk.performDataTransaction(cmd, data(1500, 3), ID);
+
+        Object[] done = harness.awaitPassing("onDataTransaction", WAIT);
+        assertNotNull(done);
+        assertEquals(RFCResult.BLE_FAILED, done[0]);
+    }
+
     @Test
     public void transactionWithTheActiveTagGoesThroughThePhonesGattServer() throws Exception {
         sdk.issueTag(new RFCTagType(1, "Monthly pass"), null);
