@@ -134,6 +134,22 @@ public class ChunkedTransportTest {
         assertEquals(RFCResult.BLE_FAILED, done[0]);
     }
 
+    /** interruptTransaction(true) while the converter is still working sends INTERRUPT through the phone's GATT server; the converter then answers at once. */
+    @Test
+    public void interruptDuringTheWaitGoesThroughThePhonesGattServer() throws Exception {
+        converter.replyDelay = 3000;
+        ArrayList<Byte> cmd = new ArrayList<>();
+        cmd.add((byte) 0x21);
+        sdk.performDataTransaction(cmd, data(10, 1), ID);
+        SdkHarness.pass(200);
+        sdk.interruptTransaction(true);
+
+        Object[] done = harness.awaitPassing("onDataTransaction", 500);
+        assertEquals(1, converter.interrupts);
+        assertNotNull(done);
+        assertEquals(RFCResult.HARDWARE_ERROR, done[0]);
+    }
+
     @Test
     public void transactionWithTheActiveTagGoesThroughThePhonesGattServer() throws Exception {
         sdk.issueTag(new RFCTagType(1, "Monthly pass"), null);
