@@ -3,7 +3,6 @@ package com.lannetro.rfconvertor.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothProfile;
 
 import com.lannetro.rfconvertor.ble.controller.BleBridgeController;
@@ -36,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothGattServer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,9 +261,9 @@ public class BridgeTransferTest {
         }
     }
 
-    /** The phone's GATT server: a notification it cannot send ends the send with an error; its last release closes it. */
+    /** The phone's GATT server: a notification it cannot send ends the send with an error. */
     @Test
-    public void gattServerReportsARefusedNotificationAndClosesOnItsLastRelease() {
+    public void gattServerReportsARefusedNotification() {
         GattServer server = GattServer.getInstance();
         final ArrayList<BleGattBase.Result> results = new ArrayList<>();
         BleGattBase.Callback callback = new BleGattBase.Callback() {
@@ -289,9 +286,6 @@ public class BridgeTransferTest {
         converter.refuseNotification = true;
         assertEquals(BleGattBase.Result.SUCCESS, server.send(new byte[40]).type);
         assertEquals(Arrays.asList(BleGattBase.Result.SUCCESS, BleGattBase.Result.COMMUNICATION_ERROR), results);
-
-        BluetoothGattServer opened = ReflectionHelpers.getField(server, "server");
         server.release(this);
-        assertTrue(((ShadowBluetoothGattServer) Shadow.extract(opened)).isClosed());
     }
 }

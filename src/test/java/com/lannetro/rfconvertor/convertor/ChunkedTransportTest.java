@@ -1,7 +1,9 @@
 package com.lannetro.rfconvertor.convertor;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattServer;
 
+import com.lannetro.rfconvertor.ble.GattServer;
 import com.lannetro.rfconvertor.convertor.entities.RFCTag;
 import com.lannetro.rfconvertor.convertor.entities.RFCTagType;
 import com.lannetro.rfconvertor.types.CommandType;
@@ -17,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -148,6 +153,16 @@ public class ChunkedTransportTest {
         assertEquals(1, converter.interrupts);
         assertNotNull(done);
         assertEquals(RFCResult.HARDWARE_ERROR, done[0]);
+    }
+
+    /** Releasing the SDK hands back the second transport, which closes the phone's GATT server. */
+    @Test
+    public void releasingTheSdkClosesThePhonesGattServer() throws Exception {
+        assertEchoed(data(10, 1));
+        BluetoothGattServer server = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(GattServer.class, "instance"), "server");
+        SdkHarness.release(sdk, this);
+        sdk = null;
+        assertTrue(((ShadowBluetoothGattServer) Shadow.extract(server)).isClosed());
     }
 
     @Test
