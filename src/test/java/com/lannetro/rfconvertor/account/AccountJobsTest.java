@@ -276,19 +276,9 @@ public class AccountJobsTest {
         assertEquals(RFCResult.BAD_INPUT, result("onRegister"));
     }
 
-    /** Stops the stand-in and puts in its place a gateway that answers every request with an HTML page. */
+    /** Puts in front of the stand-in a gateway that answers every request with an HTML page. */
     private void gatewayPage() throws Exception {
-        server.stop();
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", exchange -> {
-            byte[] page = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        proxy.start();
-        SdkHarness.pointAt(proxy.getAddress().getPort());
-        gateway = proxy;
+        gateway = proxy(reply -> "<html>502 Bad Gateway</html>");
     }
 
     @Test
