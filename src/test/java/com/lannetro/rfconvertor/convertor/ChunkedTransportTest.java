@@ -86,11 +86,16 @@ public class ChunkedTransportTest {
         return data;
     }
 
-    /** Sends the data in a data transaction; it must succeed with the converter's echo of every byte. */
-    private void assertEchoed(ArrayList<Byte> data) throws InterruptedException {
+    /** Starts a data transaction of the data with command 0x21. */
+    private void send(ArrayList<Byte> data) {
         ArrayList<Byte> cmd = new ArrayList<>();
         cmd.add((byte) 0x21);
         sdk.performDataTransaction(cmd, data, ID);
+    }
+
+    /** Sends the data in a data transaction; it must succeed with the converter's echo of every byte. */
+    private void assertEchoed(ArrayList<Byte> data) throws InterruptedException {
+        send(data);
 
         Object[] done = harness.awaitPassing("onDataTransaction", WAIT);
         assertNotNull(done);
@@ -130,9 +135,7 @@ public class ChunkedTransportTest {
     public void aChunkLostOnEveryResendFailsTheTransaction() throws Exception {
         converter.dropRequestChunk = 20;
         converter.dropResentChunks = true;
-        ArrayList<Byte> cmd = new ArrayList<>();
-        cmd.add((byte) 0x21);
-        sdk.performDataTransaction(cmd, data(1500, 3), ID);
+        send(data(1500, 3));
 
         Object[] done = harness.awaitPassing("onDataTransaction", WAIT);
         assertNotNull(done);
@@ -143,9 +146,7 @@ public class ChunkedTransportTest {
     @Test
     public void interruptDuringTheWaitGoesThroughThePhonesGattServer() throws Exception {
         converter.replyDelay = 3000;
-        ArrayList<Byte> cmd = new ArrayList<>();
-        cmd.add((byte) 0x21);
-        sdk.performDataTransaction(cmd, data(10, 1), ID);
+        send(data(10, 1));
         SdkHarness.pass(200);
         sdk.interruptTransaction(true);
 
