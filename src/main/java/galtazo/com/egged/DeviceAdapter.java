@@ -92,11 +92,5 @@ public class DeviceAdapter extends GenericRecyclerViewAdapter<Integer, OnEntityC
             }
 
         }
-
-        @Override
-        public void onClick(View view) {
-            // Routes through the shared 500 ms filter, which then calls onViewClick.
-            CustomOnClickListener$$CC.onClick(this, view);
-        }
     }
 }
