@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements OnEntityClickList
     };
     private TextWatcher mTextWatcher = new TextWatcher() {
         @Override
-        public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
             // Both checks must pass. Ten digits enable the buttons, while nine or eleven leave
             // them disabled even when the pattern matches.
             boolean enable = Patterns.PHONE.matcher(sequence).matches() && sequence.length() == 10;
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements OnEntityClickList
         }
 
         @Override
-        public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
         }
 
@@ -340,9 +340,9 @@ public class MainActivity extends AppCompatActivity implements OnEntityClickList
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         SettingsClient settingsClient = LocationServices.getSettingsClient(this);
         Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
-        task.addOnCompleteListener(task1 -> {
+        task.addOnCompleteListener(completedTask -> {
             try {
-                LocationSettingsResponse locationSettingsResponse = task1.getResult(ApiException.class);
+                LocationSettingsResponse locationSettingsResponse = completedTask.getResult(ApiException.class);
                 Log.d("", "");
                 // SDK init happens only after location settings are confirmed, either here or in
                 // onActivityResult.
@@ -366,9 +366,9 @@ public class MainActivity extends AppCompatActivity implements OnEntityClickList
     }
 
     @Override
-    public void onItemClicked(Integer integer, Integer integer2) {
-        // Only the first value is passed on. The second is ignored.
-        mMainController.preparePayment(integer);
+    public void onItemClicked(Integer deviceId, Integer position) {
+        // Only the device id is passed on. The position is ignored.
+        mMainController.preparePayment(deviceId);
         mBtnPay.setEnabled(true);
     }
 
