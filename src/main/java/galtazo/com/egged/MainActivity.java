@@ -139,7 +139,6 @@ public class MainActivity extends AppCompatActivity implements OnEntityClickList
             // bar shown by that click is hidden here too.
             displayProgressBar(false);
             mBtnPay.setEnabled(true);
-            RFCResult finalRfcResult = rfcResult;
             // The device list is refreshed 500 ms after the result arrives. The post goes through
             // a view, so the update runs on the UI thread. If the list comes back empty, the pay
             // button is disabled again.
@@ -157,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements OnEntityClickList
             }, 500);
 
 
-            Toast.makeText(MainActivity.this, finalRfcResult.name(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, rfcResult.name(), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -342,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements OnEntityClickList
         Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
         task.addOnCompleteListener(completedTask -> {
             try {
-                LocationSettingsResponse locationSettingsResponse = completedTask.getResult(ApiException.class);
+                completedTask.getResult(ApiException.class);
                 Log.d("", "");
                 // SDK init happens only after location settings are confirmed, either here or in
                 // onActivityResult.
