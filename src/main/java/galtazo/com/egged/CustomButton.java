@@ -40,13 +40,11 @@ public class CustomButton extends ConstraintLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomButton, 0, 0);
 
         try {
-            // The indexes are positions in the R.styleable.CustomButton array; changing that
-            // styleable changes which attribute each index reads.
-            mTextView.setText(a.getText(2));
+            mTextView.setText(a.getText(R.styleable.CustomButton_cb_text));
             // Without attributes, the image falls back to R.drawable.ble and the enabled state to
             // false.
-            mImageView.setImageResource(a.getResourceId(1, R.drawable.ble));
-            mEnable = a.getBoolean(0, false);
+            mImageView.setImageResource(a.getResourceId(R.styleable.CustomButton_cb_image, R.drawable.ble));
+            mEnable = a.getBoolean(R.styleable.CustomButton_cb_enable, false);
 
             setEnable(mEnable);
 
