@@ -369,7 +369,7 @@ public final class RfConverter extends ReleasableObject {
 
             if (e.type == DataController.Result.SUCCESS) {
                 Device current = sender.getCurrentTag();
-                // The tag file name depends on the host. The file is moved from the old name to
+                // The tag file name depends on the uid. The file is moved from the old name to
                 // the new one, and the key returned by the move is stored with the tag.
                 String oldName = storage.fileNameFor(current.data.uid);
                 tagResult = sender.getResponseTag();
@@ -2689,13 +2689,13 @@ public final class RfConverter extends ReleasableObject {
         storage.setVersion(x);
     }
 
-    // Registers storage.getHost() with deviceIntegrity once. Returns true only when it was
+    // Registers storage.getTagDirectory() with deviceIntegrity once. Returns true only when it was
     // registered now; exceptions are logged and give false.
     private boolean initDeviceIntegrity() {
         try {
-            String appKey = storage.getHost();
-            if (!deviceIntegrity.isRegistered(appKey)) {
-                deviceIntegrity.register(appKey);
+            String tagDirectory = storage.getTagDirectory();
+            if (!deviceIntegrity.isRegistered(tagDirectory)) {
+                deviceIntegrity.register(tagDirectory);
                 return true;
             }
         } catch (Exception ex) {
@@ -2709,7 +2709,7 @@ public final class RfConverter extends ReleasableObject {
         // Nothing stored, nothing to check.
         if (tagList == null || tagList.size() <= 0) return;
         HashMap<Long, Long> indexMap = storage.getTagTimestamps();
-        String directory = storage.getHost();
+        String directory = storage.getTagDirectory();
         ArrayList<Device> invalidTags = new ArrayList<>();
         for (Device tag : tagList.values()) {
             String fileName = storage.fileNameFor(tag.data.uid);

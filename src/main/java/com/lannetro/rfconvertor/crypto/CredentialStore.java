@@ -237,7 +237,7 @@ public final class CredentialStore extends ReleasableObject {
     /**
      * Directory of the tag files, ending with a separator.
      */
-    public String getHost() {
+    public String getTagDirectory() {
         return AppContextHolder.getContext().getFilesDir().getAbsolutePath() + "/tags/";
     }
 
@@ -256,7 +256,7 @@ public final class CredentialStore extends ReleasableObject {
      */
     public void updateTag(Device tag, long key, boolean overwrite) {
         final String fileName = fileNameFor(tag.data.uid);
-        final File file = new File(getHost() + fileName);
+        final File file = new File(getTagDirectory() + fileName);
         if (overwrite || !file.exists()) {
             try {
                 final ArrayList<Byte> bytes = new ArrayList<>();

@@ -63,7 +63,7 @@ public class CredentialStoreTest {
             assertEquals(CredentialStore.AuthResult.WRONG_CREDENTIALS, store.verifyPassword("dana", "other"));
 
             final String fileName = store.fileNameFor(store.getTagMap().get(77L).data.uid);
-            final File tagFile = new File(store.getHost() + fileName);
+            final File tagFile = new File(store.getTagDirectory() + fileName);
             assertEquals(99L, store.getTagKey(fileName));
             assertEquals(tagFile.lastModified() ^ 99L, (long) store.getTagTimestamps().get(77L));
 

@@ -195,9 +195,9 @@ public class BackupController extends BaseController {
                 // logged but still end in SUCCESS.
                 if (response.type == EntityType.SIMPLE) { // backup was successfully accepted by the server
                     // remove any files associated with tags
-                    final String parent = store.getHost();
+                    final String parent = store.getTagDirectory();
                     // Paths are built from the tags, so files must be deleted before removeTags
-                    // clears them. Each path is the host followed by the file name for the tag's
+                    // clears them. Each path is the tag directory plus the file name for the tag's
                     // uid.
                     for (Map.Entry<Long, Device> entry : store.getTagMap().entrySet()) {
                         final String path = parent + store.fileNameFor(entry.getValue().data.uid);

@@ -427,7 +427,7 @@ public class RfidResponse extends ReleasableObject {
      * @return the key of the file, which the stored file time is XORed with
      */
     public long relocateTagFile(String oldName, String newName) {
-        String directory = storage.getHost();
+        String directory = storage.getTagDirectory();
         File target = new File(directory + newName);
         try {
             File source = new File(directory + oldName);
