@@ -786,11 +786,11 @@ public final class RfConverter extends ReleasableObject {
                 touchActive = false;
                 // The postpone time reaches the listener only when the scanner is throttled and
                 // the session is READY. Otherwise the lookup is retried after touchRetryInterval.
-                long timeout = scanController.getPostponeMillis(storage.getRecord().stopScanning, "Touch", false);
+                long timeout = scanController.getPostponeMillis(storage.getSettings().stopScanning, "Touch", false);
                 if (scanController.isThrottled() && transactionSession.getState() == RfidResponse.State.READY)
                     dispatchCallback(CallbackType.onScanningWindowExpire, timeout);
                 else {
-                    Scheduler.schedule(storage.getRecord().touchRetryInterval, touchWindowTask);
+                    Scheduler.schedule(storage.getSettings().touchRetryInterval, touchWindowTask);
                 }
             } else {
                 touchActive = true;
@@ -817,11 +817,11 @@ public final class RfConverter extends ReleasableObject {
                         // Reached only while the magnet still reads at or above touchOnLevel, or a
                         // manual performTouch is active. Once the touch ends, no further attempt
                         // is scheduled and nothing is reported.
-                        long timeout = scanController.getPostponeMillis(storage.getRecord().stopScanning, "Touch", false);
+                        long timeout = scanController.getPostponeMillis(storage.getSettings().stopScanning, "Touch", false);
                         if (scanController.isThrottled() && transactionSession.getState() == RfidResponse.State.READY)
                             dispatchCallback(CallbackType.onScanningWindowExpire, timeout);
                         else
-                            Scheduler.schedule(storage.getRecord().touchRetryInterval, this);
+                            Scheduler.schedule(storage.getSettings().touchRetryInterval, this);
                     }
                 }
             } else {
@@ -914,7 +914,7 @@ public final class RfConverter extends ReleasableObject {
                 // Listening is restarted (stop, then start) only when the androidToggleScanning
                 // setting is on, the scanner is running and Bluetooth is enabled. The version
                 // branches above only write logs.
-                if (storage.getRecord().androidToggleScanning && scanController.isRunning() && bluetoothMonitor.isEnabled()) {
+                if (storage.getSettings().androidToggleScanning && scanController.isRunning() && bluetoothMonitor.isEnabled()) {
                     transactionSession.stopListening();
                     transactionSession.startListening();
                 }
@@ -1379,22 +1379,22 @@ public final class RfConverter extends ReleasableObject {
      */
     @Contract(pure = true)
     public int getScreenTime() {
-        return storage.getRecord().keepScreenTime;
+        return storage.getSettings().keepScreenTime;
     }
 
     @Contract(pure = true)
     public int getBridgeMinRssi() {
-        return storage.getRecord().androidBridgeMinRssi;
+        return storage.getSettings().androidBridgeMinRssi;
     }
 
     @Contract(pure = true)
     public int getMaxBridgeRssi() {
-        return storage.getRecord().maxBridge;
+        return storage.getSettings().maxBridge;
     }
 
     @Contract(pure = true)
     public long getUnlockScreenDelta() {
-        return storage.getRecord().unlockScreenDelta;
+        return storage.getSettings().unlockScreenDelta;
     }
 
     /**
@@ -2626,18 +2626,18 @@ public final class RfConverter extends ReleasableObject {
         if (!ensureNotRooted()) return false; //ensure its not rooted
 
         if (storage.getUsername() != null && isDatabaseValid(storage.getUsername())) {
-            enablePreconnect(storage.getRecord().preConnectEnabled);
-            enablePreload(storage.getRecord().preloadEnabled);
-            disableWifi(storage.getRecord().disableWifi);
-            transactionSession.setInterruptConfig(storage.getRecord().interruptDelay, storage.getRecord().interruptTimeout);
-            transactionSession.setGroupEnabled(storage.getRecord().groupEnable);
+            enablePreconnect(storage.getSettings().preConnectEnabled);
+            enablePreload(storage.getSettings().preloadEnabled);
+            disableWifi(storage.getSettings().disableWifi);
+            transactionSession.setInterruptConfig(storage.getSettings().interruptDelay, storage.getSettings().interruptTimeout);
+            transactionSession.setGroupEnabled(storage.getSettings().groupEnable);
             if (touchAvailable) {
-                magnetSensor.setThreshold(storage.getRecord().androidTouchFactor);
-                transactionSession.setMagnetConfig(storage.getRecord().androidBeaconMisRssi, storage.getRecord().androidPreloadMinRssi);
+                magnetSensor.setThreshold(storage.getSettings().androidTouchFactor);
+                transactionSession.setMagnetConfig(storage.getSettings().androidBeaconMisRssi, storage.getSettings().androidPreloadMinRssi);
             } else {
-                transactionSession.setMagnetConfig(storage.getRecord().buttonPaymentDistance, storage.getRecord().androidPreloadMinRssi);
+                transactionSession.setMagnetConfig(storage.getSettings().buttonPaymentDistance, storage.getSettings().androidPreloadMinRssi);
             }
-            touchSensor.setThresholds(storage.getRecord().bleTouchMinAppearances, storage.getRecord().bleTouchMinRssi);
+            touchSensor.setThresholds(storage.getSettings().bleTouchMinAppearances, storage.getSettings().bleTouchMinRssi);
 
             // A pending backup blocks session restore until it is acknowledged.
             if (storage.getPendingBackup() == null) {
@@ -2778,7 +2778,7 @@ public final class RfConverter extends ReleasableObject {
     // Mirrors the settings block in restoreSession; a change here needs the same change there.
     private void applySettings() {
 
-        AppSettings settings = storage.getRecord();
+        AppSettings settings = storage.getSettings();
         enablePreconnect(settings.preConnectEnabled);
         enablePreload(settings.preloadEnabled);
         disableWifi(settings.disableWifi);

@@ -106,10 +106,6 @@ public final class CredentialStore extends ReleasableObject {
         return state.settings;
     }
 
-    public AppSettings getRecord() {
-        return getSettings();
-    }
-
     public void setSettings(AppSettings settings) {
         state.settings = settings != null ? settings : new AppSettings();
         persist();

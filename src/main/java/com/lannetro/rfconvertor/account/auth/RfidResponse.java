@@ -399,7 +399,7 @@ public class RfidResponse extends ReleasableObject {
      */
     public void setGroupEnabled(boolean enabled) {
         if (enabled) {
-            Scheduler.schedule(storage.getRecord().groupModeTimeout, groupModeTask);
+            Scheduler.schedule(storage.getSettings().groupModeTimeout, groupModeTask);
         } else {
             groupModeTask.cancel();
         }
@@ -619,7 +619,7 @@ public class RfidResponse extends ReleasableObject {
      * @return how long the converter may take to answer the command, in ms
      */
     private long timeoutOf(CommandType type) {
-        AppSettings settings = storage.getRecord();
+        AppSettings settings = storage.getSettings();
         switch (type) {
             case DATA_TRANSACTION:
                 return settings.dataTransactionTimeout;
@@ -781,7 +781,7 @@ public class RfidResponse extends ReleasableObject {
             errorCount = 0;
             return;
         }
-        int limit = storage.getRecord().bleErrorPenaltiesForLock;
+        int limit = storage.getSettings().bleErrorPenaltiesForLock;
         if (++errorCount >= limit && limit > 0 && !resetting) {
             errorCount = 0;
             resetting = true;
