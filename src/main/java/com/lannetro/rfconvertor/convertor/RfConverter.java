@@ -225,7 +225,7 @@ public final class RfConverter extends ReleasableObject {
     };
 
     // Attached to reportLogger.reportEvent. Every report event triggers syncReports.
-    private final Event.Observer<ReportLogger> tagTypesObserver = new Event.Observer<ReportLogger>(this) {
+    private final Event.Observer<ReportLogger> reportObserver = new Event.Observer<ReportLogger>(this) {
         @Override
         public void action(ReportLogger invoker, Object[] args) {
             handle(invoker, args);
@@ -240,7 +240,7 @@ public final class RfConverter extends ReleasableObject {
 
     // Attached to tagSession.onTypeReceived. Turns the received type records into RFCTagType and
     // sends them through onTagTypes.
-    private final Event.Observer<DataController> tagIssuedObserver = new Event.Observer<DataController>(this) {
+    private final Event.Observer<DataController> tagTypesObserver = new Event.Observer<DataController>(this) {
         @Override
         public void action(DataController invoker, Object[] args) {
             handle(invoker, args);
@@ -267,7 +267,7 @@ public final class RfConverter extends ReleasableObject {
     };
     // Attached to tagSession.onTagReceived. On success it looks up the tag among stored tags by id
     // and sends it through onTagIssued, or null when no stored tag has that id.
-    private final Event.Observer<DataController> tagRemovedObserver = new Event.Observer<DataController>(this) {
+    private final Event.Observer<DataController> tagIssuedObserver = new Event.Observer<DataController>(this) {
         @Override
         public void action(DataController invoker, Object[] args) {
             handle(invoker, args);
@@ -331,7 +331,7 @@ public final class RfConverter extends ReleasableObject {
 
     // Attached to tagSession.onRemoveReceived. Sends the controller's current tag through
     // onTagRemoved.
-    private final Event.Observer<DataController> tagUpdateObserver = new Event.Observer<DataController>(this) {
+    private final Event.Observer<DataController> tagRemovedObserver = new Event.Observer<DataController>(this) {
         @Override
         public void action(DataController invoker, Object[] args) {
             handle(invoker, args);
@@ -357,7 +357,7 @@ public final class RfConverter extends ReleasableObject {
     };
     // Attached to tagSession.onUpdateReceived and reports through onTagUpdate. Success stores the
     // server's tag; a non-communication failure may store a local UNREGISTERED copy.
-    private final Event.Observer<DataController> tagQueriedObserver = new Event.Observer<DataController>(this) {
+    private final Event.Observer<DataController> tagUpdateObserver = new Event.Observer<DataController>(this) {
         @Override
         public void action(DataController invoker, Object[] args) {
             handle(invoker, args);
@@ -533,7 +533,7 @@ public final class RfConverter extends ReleasableObject {
         }
     };
     // Attached to tagSession.onQueryReceived. Sends the current tag through onTagQueried.
-    private final Event.Observer<DataController> tagHistoryObserver = new Event.Observer<DataController>(this) {
+    private final Event.Observer<DataController> tagQueriedObserver = new Event.Observer<DataController>(this) {
         @Override
         public void action(DataController invoker, Object[] args) {
             handle(invoker, args);
@@ -754,7 +754,7 @@ public final class RfConverter extends ReleasableObject {
     };
     // Attached to magnetSensor.stopListeners. When the magnet stops, touch is marked unavailable
     // and BLE touch takes over.
-    private final Event.Observer<TouchDetector> magnetReadyObserver = new Event.Observer<TouchDetector>(this) {
+    private final Event.Observer<TouchDetector> magnetStopObserver = new Event.Observer<TouchDetector>(this) {
         @Override
         public void action(TouchDetector invoker, Object[] args) {
             handle(invoker, args);
@@ -1159,7 +1159,7 @@ public final class RfConverter extends ReleasableObject {
         storeAppVersion();
         reportLogger = ReportLogger.getInstance();
         reportSyncer = ReportSync.getInstance();
-        reportLogger.reportEvent.attachObserver(tagTypesObserver);
+        reportLogger.reportEvent.attachObserver(reportObserver);
         long currentTime = TimeKeeper.currentTime();
         // State is persisted under this class name. When nothing can be read: start time is now,
         // sdkVersion is -1 so device details are reported below, and there is no active tag.
@@ -1186,11 +1186,11 @@ public final class RfConverter extends ReleasableObject {
         // onTagIssued, onTypeReceived to onTagTypes, onRemoveReceived to onTagRemoved,
         // onUpdateReceived to onTagUpdate, and onQueryReceived to onTagQueried.
         tagSession = DataController.getInstance();
-        tagSession.onTagReceived.attachObserver(tagRemovedObserver);
-        tagSession.onTypeReceived.attachObserver(tagIssuedObserver);
-        tagSession.onRemoveReceived.attachObserver(tagUpdateObserver);
-        tagSession.onUpdateReceived.attachObserver(tagQueriedObserver);
-        tagSession.onQueryReceived.attachObserver(tagHistoryObserver);
+        tagSession.onTagReceived.attachObserver(tagIssuedObserver);
+        tagSession.onTypeReceived.attachObserver(tagTypesObserver);
+        tagSession.onRemoveReceived.attachObserver(tagRemovedObserver);
+        tagSession.onUpdateReceived.attachObserver(tagUpdateObserver);
+        tagSession.onQueryReceived.attachObserver(tagQueriedObserver);
         tagSession.onHistoryReceived.attachObserver(historyObserver);
         tagSession.onRefundReceived.attachObserver(refundObserver);
         tagSession.onTripValidated.attachObserver(tripValidationObserver);
@@ -1204,7 +1204,7 @@ public final class RfConverter extends ReleasableObject {
         magnetSensor = TouchDetector.getInstance();
         magnetSensor.touchListeners.attachObserver(magnetTouchObserver);
         magnetSensor.untouchListeners.attachObserver(magnetUntouchObserver);
-        magnetSensor.stopListeners.attachObserver(magnetReadyObserver);
+        magnetSensor.stopListeners.attachObserver(magnetStopObserver);
         deviceRegistry = ApiClient.getInstance();
         deviceRegistry.setHeader(tokenName, token);
         if (magnetSensor.isFailed()) {
