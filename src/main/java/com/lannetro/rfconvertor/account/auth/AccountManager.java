@@ -457,8 +457,7 @@ public final class AccountManager extends BaseController {
             return;
         }
 
-        // SIMPLE means the server accepted the PIN. Error replies are mapped by ServerStatus name,
-        // not by ordinal.
+        // SIMPLE means the server accepted the PIN. Error replies are mapped by ServerStatus.
         if (typedResponse.type == EntityType.SIMPLE) {
             setResult(Status.SUCCESS, Action.ACTIVATED, clientStatus);
         } else if (typedResponse instanceof StatusResponse) {
@@ -668,22 +667,20 @@ public final class AccountManager extends BaseController {
             }
 
             if (processServerStatus) {
-                // cases are ServerStatus ordinals
-                int ordinal = client.getServerStatus().ordinal();
-                switch (ordinal) {
-                    case 7:
+                switch (client.getServerStatus()) {
+                    case UNAUTHORIZED:
                         setResult(Status.ACCESS_DENIED, revisedEvent, clientStatus);
                         break;
 
-                    case 11:
+                    case CONFLICT:
                         setResult(Status.LOGGED_ON_OTHER_DEVICE, revisedEvent, clientStatus);
                         break;
 
-                    case 12:
+                    case UNPROCESSABLE_ENTITY:
                         setResult(Status.INVALID_REQUEST_INPUT, revisedEvent, clientStatus);
                         break;
 
-                    case 8:
+                    case FORBIDDEN:
                         setResult(Status.NOT_ACTIVATED, revisedEvent, clientStatus);
                         break;
 
@@ -716,7 +713,7 @@ public final class AccountManager extends BaseController {
             boolean processServerStatus;
             StatusResponse statusResponse = (StatusResponse) typedResponse;
             // Same split as in handleLogin: codes after GENERAL_ERROR get a specific Status, the
-            // rest go to the ordinal switch.
+            // rest go to the server status switch.
             if (statusResponse.code.ordinal() > AccountError.GENERAL_ERROR.ordinal()) {
                 Status status = toStatus(statusResponse.code);
                 setResult(status, Action.REGISTER, clientStatus);
@@ -726,18 +723,16 @@ public final class AccountManager extends BaseController {
             }
 
             if (processServerStatus) {
-                // cases are ServerStatus ordinals
-                int ordinal = client.getServerStatus().ordinal();
-                switch (ordinal) {
-                    case 5:
+                switch (client.getServerStatus()) {
+                    case SEE_OTHER:
                         setResult(Status.NOT_ACTIVATED, Action.REGISTER, clientStatus);
                         break;
 
-                    case 11:
+                    case CONFLICT:
                         setResult(Status.ALREADY_EXIST, Action.REGISTER, clientStatus);
                         break;
 
-                    case 12:
+                    case UNPROCESSABLE_ENTITY:
                         setResult(Status.INVALID_REQUEST_INPUT, Action.REGISTER, clientStatus);
                         break;
 
@@ -799,19 +794,17 @@ public final class AccountManager extends BaseController {
         if (typedResponse.type == EntityType.SIMPLE) {
             setResult(Status.SUCCESS, Action.FORGOT, clientStatus);
         } else if (typedResponse instanceof StatusResponse) {
-            // cases are ServerStatus ordinals
-            int ordinal = client.getServerStatus().ordinal();
-            switch (ordinal) {
+            switch (client.getServerStatus()) {
 
-                case 7:
+                case UNAUTHORIZED:
                     setResult(Status.ACCESS_DENIED, Action.FORGOT, clientStatus);
                     break;
 
-                case 9:
+                case NOT_FOUND:
                     setResult(Status.NOT_EXIST, Action.FORGOT, clientStatus);
                     break;
 
-                case 12:
+                case UNPROCESSABLE_ENTITY:
                     setResult(Status.INVALID_REQUEST_INPUT, Action.FORGOT, clientStatus);
                     break;
 
@@ -870,18 +863,16 @@ public final class AccountManager extends BaseController {
         if (typedResponse.type == EntityType.SIMPLE) {
             setResult(Status.SUCCESS, Action.RESET, clientStatus);
         } else if (typedResponse instanceof StatusResponse) {
-            // cases are ServerStatus ordinals
-            int ordinal = client.getServerStatus().ordinal();
-            switch (ordinal) {
-                case 7:
+            switch (client.getServerStatus()) {
+                case UNAUTHORIZED:
                     setResult(Status.ACCESS_DENIED, Action.RESET, clientStatus);
                     break;
 
-                case 9:
+                case NOT_FOUND:
                     setResult(Status.NOT_EXIST, Action.RESET, clientStatus);
                     break;
 
-                case 12:
+                case UNPROCESSABLE_ENTITY:
                     setResult(Status.INVALID_REQUEST_INPUT, Action.RESET, clientStatus);
                     break;
 

@@ -737,17 +737,17 @@ public final class DataController extends BaseController {
 
                 } else if (result instanceof StatusResponse) {
 
-                    // Map the server status to a result, matched by ordinal
-                    switch (requestManager.getServerStatus().ordinal()) {
-                        case 8:
+                    // Map the server status to a result
+                    switch (requestManager.getServerStatus()) {
+                        case FORBIDDEN:
                             finishRequest(Result.ACCESS_DENIED, operation, response);
                             break;
 
-                        case 9:
+                        case NOT_FOUND:
                             finishRequest(Result.CONVERTER_NOT_FOUND, operation, response);
                             break;
 
-                        case 12:
+                        case UNPROCESSABLE_ENTITY:
                             finishRequest(Result.INVALID_REQUEST_INPUT, operation, response);
                             break;
 

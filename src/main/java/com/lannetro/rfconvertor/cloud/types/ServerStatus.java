@@ -1,9 +1,8 @@
 package com.lannetro.rfconvertor.cloud.types;
 
 /**
- * HTTP status of a server reply. AccountManager and DataController switch on the ordinals, so the
- * order of the constants is fixed: 5 answers a registration whose account waits for activation,
- * 7 UNAUTHORIZED, 8 FORBIDDEN, 9 NOT_FOUND, 11 CONFLICT, 12 UNPROCESSABLE_ENTITY.
+ * HTTP status of a server reply. SEE_OTHER answers a registration whose account waits for
+ * activation.
  */
 public enum ServerStatus {
     UNKNOWN(-1),
