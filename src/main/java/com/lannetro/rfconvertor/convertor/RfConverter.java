@@ -2014,7 +2014,7 @@ public final class RfConverter extends ReleasableObject {
         }
     }
 
-    public void updateClient(String username, String password) {
+    public void updateClient(String email, String mobile) {
 
         if (!ensureNotRooted()) {
             dispatchCallback(CallbackType.onClientUpdate, RFCResult.DEVICE_ROOTED);
@@ -2022,11 +2022,11 @@ public final class RfConverter extends ReleasableObject {
         }
 
         // BAD_INPUT only when both values are empty.
-        if (username.isEmpty() && password.isEmpty()) {
+        if (email.isEmpty() && mobile.isEmpty()) {
             dispatchCallback(CallbackType.onClientUpdate, RFCResult.BAD_INPUT);
             return;
         }
-        TraceEvent e = accountSession.updatePassword(username, password);
+        TraceEvent e = accountSession.updateClient(email, mobile);
         if (e.type != AccountManager.Status.SUCCESS) {
             dispatchCallback(CallbackType.onClientUpdate, ResultMapper.toRFCResult((AccountManager.Status) e.type));
         }

@@ -69,7 +69,7 @@ public final class AccountManager extends BaseController {
     private static final String MOVE_ACCOUNT_EVENT_NAME = AccountManager.class.getSimpleName() + "moveAccount";
 
     private ApiClient client;
-    private ArrayList<Long> accountIds;
+    private ArrayList<Long> changedTags;
     private static int refCount;
 
     // -----------------------------
@@ -316,7 +316,7 @@ public final class AccountManager extends BaseController {
         return new TraceEvent<>(this, Status.SUCCESS);
     }
 
-    public TraceEvent<Status> updatePassword(String email, String mobile) {
+    public TraceEvent<Status> updateClient(String email, String mobile) {
         if (busy) {
             return new TraceEvent<>(this, Status.BUSY);
         }
@@ -334,19 +334,19 @@ public final class AccountManager extends BaseController {
     }
 
     /**
-     * Only email and mobile are required. password and master are passed through as given,
+     * Only username and password are required. email and mobile are passed through as given,
      * including null.
      */
-    public TraceEvent<Status> register(String email, String mobile, String password, String master) {
+    public TraceEvent<Status> register(String username, String password, String email, String mobile) {
         if (busy) {
             return new TraceEvent<>(this, Status.BUSY);
         }
 
-        if (email == null || mobile == null) {
+        if (username == null || password == null) {
             return new TraceEvent<>(this, Status.MISSING_FIELD);
         }
 
-        AccountRequest request = new AccountRequest(RequestType.REGISTER, email, mobile, store.getDeviceId(), false, password, master);
+        AccountRequest request = new AccountRequest(RequestType.REGISTER, username, password, store.getDeviceId(), false, email, mobile);
 
         busy = true;
         TraceEvent<ApiClient.ApiStatus> status = client.sendWithCallback(request, REGISTER_EVENT_NAME, false, false);
@@ -393,17 +393,17 @@ public final class AccountManager extends BaseController {
      * visible here.
      */
     public ArrayList<Long> getChangedTags() {
-        return accountIds;
+        return changedTags;
     }
 
     // -----------------------------
     // Private Methods
     // -----------------------------
 
-    private void setResult(Status data, Action revisedEvent, TraceEvent<ApiClient.ApiStatus> clientStatus) {
-        status = new TraceEvent<>(this, data, clientStatus);
+    private void setResult(Status result, Action action, TraceEvent<ApiClient.ApiStatus> clientStatus) {
+        status = new TraceEvent<>(this, result, clientStatus);
         busy = false;
-        switch (revisedEvent) {
+        switch (action) {
             case LOGIN:
                 loginEvent.invokeAll();
                 break;
@@ -603,7 +603,7 @@ public final class AccountManager extends BaseController {
 
             // Settings, the logged-in flag and the access token are stored before the token's
             // shape is checked. A later UNEXPECTED_RESPONSE therefore leaves these three in place,
-            // while the user data and account ids stay as they were.
+            // while the user data and changed tags stay as they were.
             AppSettings settings = response.sdkSettings;
             store.setSettings(settings);
             store.setLoggedIn(true);
@@ -630,7 +630,7 @@ public final class AccountManager extends BaseController {
             try {
                 JSONObject payload = new JSONObject(tokenPayload);
                 // getLong throws JSONException when "userId" is missing or not a number. That
-                // lands in the catch below, so no user data is saved and accountIds keeps its old
+                // lands in the catch below, so no user data is saved and changedTags keeps its old
                 // value.
                 long userId = payload.getLong("userId");
 
@@ -638,7 +638,7 @@ public final class AccountManager extends BaseController {
                 store.setUserData(bundle);
                 store.save();
 
-                accountIds = response.tagUpdates;
+                changedTags = response.tagUpdates;
 
                 setResult(Status.SUCCESS, revisedEvent, clientStatus);
             } catch (JSONException e) {
