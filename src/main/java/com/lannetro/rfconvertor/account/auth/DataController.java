@@ -60,8 +60,8 @@ public final class DataController extends BaseController {
      */
     private static int instanceCount;
     private RecordPair validatedTrip;
-    private int tripNumber;
-    private DeviceIntegrity settings;
+    private int converterId;
+    private DeviceIntegrity deviceIntegrity;
     private RecordCipher tripValidator;
 
     private static DataController instance;
@@ -131,7 +131,7 @@ public final class DataController extends BaseController {
     private DataController() {
         // These are shared singletons obtained once here. They are released together in release
         // when the last holder of this controller leaves.
-        this.settings = DeviceIntegrity.getInstance();
+        this.deviceIntegrity = DeviceIntegrity.getInstance();
         this.tripValidator = RecordCipher.getInstance();
         this.requestManager = ApiClient.getInstance();
 
@@ -225,7 +225,7 @@ public final class DataController extends BaseController {
      * @return int
      */
     public int getConverterId() {
-        return tripNumber;
+        return converterId;
     }
 
     /**
@@ -382,10 +382,10 @@ public final class DataController extends BaseController {
      * DataController removeTag Method
      *
      * @param cid       long
-     * @param login HashMap<String, String>
+     * @param fields HashMap<String, String>
      * @return TraceEvent<Result>
      */
-    public TraceEvent<Result> removeTag(final long cid, HashMap<String, String> login) {
+    public TraceEvent<Result> removeTag(final long cid, HashMap<String, String> fields) {
 
 
         HashMap<Long, Device> tags = store.getTagMap();
@@ -408,7 +408,7 @@ public final class DataController extends BaseController {
             currentTag = tag;
 
             // Generate the request for remove enrolled tag
-            TagRequest req = new TagRequest(RequestType.REMOVE_TAG, login, tag);
+            TagRequest req = new TagRequest(RequestType.REMOVE_TAG, fields, tag);
 
             // Send the remove tag request
             TraceEvent<ApiClient.ApiStatus> status = requestManager.sendWithCallback(req, "DataController.removeTag", false, false);
@@ -505,10 +505,10 @@ public final class DataController extends BaseController {
      * DataController refundTag Method
      *
      * @param cid       long
-     * @param signature HashMap<String, String>
+     * @param fields HashMap<String, String>
      * @return TraceEvent<Result>
      */
-    public TraceEvent<Result> refundTag(final long cid, HashMap<String, String> signature) {
+    public TraceEvent<Result> refundTag(final long cid, HashMap<String, String> fields) {
 
 
         HashMap<Long, Device> tags = store.getTagMap();
@@ -531,7 +531,7 @@ public final class DataController extends BaseController {
             currentTag = tag;
 
             // Generate the request for refunding the enrolled tag
-            TagRequest req = new TagRequest(RequestType.REFUND_TAG, signature, tag);
+            TagRequest req = new TagRequest(RequestType.REFUND_TAG, fields, tag);
 
             // Send the refund tag request
             TraceEvent<ApiClient.ApiStatus> status = requestManager.sendWithCallback(req, "DataController.refundTag", false, false);
@@ -676,15 +676,15 @@ public final class DataController extends BaseController {
     /**
      * DataController validateTrip Method
      *
-     * @param tripNumber integer
+     * @param converterId integer
      * @return TraceEvent<Result>
      */
-    public TraceEvent<Result> validateTrip(final int tripNumber) {
+    public TraceEvent<Result> validateTrip(final int converterId) {
 
-        this.tripNumber = tripNumber;
+        this.converterId = converterId;
 
         // Generate the trip verification request
-        ValidateRequest req = new ValidateRequest(tripNumber, getLocation(), store.getUserData().cdpkEnc, state.tripCount);
+        ValidateRequest req = new ValidateRequest(converterId, getLocation(), store.getUserData().cdpkEnc, state.tripCount);
 
         // Send the trip verification request
         TraceEvent<ApiClient.ApiStatus> status = requestManager.sendWithCallback(req, "DataController.tripValidate", false, false);
@@ -877,13 +877,13 @@ public final class DataController extends BaseController {
                     KeyResponse data = (KeyResponse) result;
 
                     try {
-                        byte[] password = decryptResponse(data.key);
-                        if (password != null) {
+                        byte[] tagData = decryptResponse(data.key);
+                        if (tagData != null) {
 
                             // The decrypted bytes are parsed as a JSON object describing the tag.
                             // A malformed payload throws, and the catch reports it as
                             // UNABLE_TO_DECRYPT_TAG.
-                            JSONObject jsonCardData = new JSONObject(new String(password));
+                            JSONObject jsonCardData = new JSONObject(new String(tagData));
                             Device tag = new Device(jsonCardData);
 
                             // Remember the id of the new tag
@@ -957,10 +957,10 @@ public final class DataController extends BaseController {
                     KeyResponse data = (KeyResponse) result;
 
                     try {
-                        byte[] password = decryptResponse(data.key);
-                        if (password != null) {
+                        byte[] tagData = decryptResponse(data.key);
+                        if (tagData != null) {
 
-                            JSONObject jsonCardData = new JSONObject(new String(password));
+                            JSONObject jsonCardData = new JSONObject(new String(tagData));
                             // Unlike the tag ack, the updated tag is not written to the store
                             // here. Listeners read it from getResponseTag.
                             responseTag = new Device(jsonCardData);
@@ -1293,14 +1293,14 @@ public final class DataController extends BaseController {
             // Retrieve the key, signature key, and initialization vector
             byte[] key = CryptoUtils.md5(pendingRequest.body.data);
             byte[] cipherText = CryptoUtils.toByteArray(data);
-            byte[] sig = CryptoUtils.toByteArray(pendingRequest.body.iv);
-            byte[] sigKey = CryptoUtils.toByteArray(pendingRequest.body.signature);
-            byte[] keyMessage = CryptoUtils.decrypt(key, cipherText, sig);
+            byte[] iv = CryptoUtils.toByteArray(pendingRequest.body.iv);
+            byte[] mac = CryptoUtils.toByteArray(pendingRequest.body.signature);
+            byte[] plain = CryptoUtils.decrypt(key, cipherText, iv);
 
 
             // Verify the response
-            if (CryptoUtils.verifyHmac(sigKey, keyMessage, cipherText, sig)) {
-                return keyMessage;
+            if (CryptoUtils.verifyHmac(mac, plain, cipherText, iv)) {
+                return plain;
             }
 
         } catch (Exception e) {
@@ -1405,7 +1405,7 @@ public final class DataController extends BaseController {
 
             requestManager.release(this);
 
-            settings.release(this);
+            deviceIntegrity.release(this);
 
             tripValidator.release(this);
 
