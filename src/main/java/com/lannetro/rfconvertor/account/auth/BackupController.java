@@ -303,15 +303,15 @@ public class BackupController extends BaseController {
                     TagList tagList = null;
                     try {
                         final byte[]
-                                signature = CryptoUtils.hexToBytes(pendingRestore.data.data),
-                                keyBytes = CryptoUtils.hexToBytes(key.key),
+                                keyBytes = CryptoUtils.hexToBytes(pendingRestore.data.data),
+                                cipherText = CryptoUtils.hexToBytes(key.key),
                                 ivBytes = CryptoUtils.hexToBytes(pendingRestore.data.iv),
                                 macKey = CryptoUtils.hexToBytes(pendingRestore.data.signature);
                         // The decrypted bytes are checked with verifyHmac before use. Bad hex, a
                         // bad key or a parse error all land in the catch as
                         // UNABLE_TO_DECRYPT_BACKUP.
-                        byte[] data = CryptoUtils.decrypt(signature, keyBytes, ivBytes);
-                        final boolean valid = CryptoUtils.verifyHmac(macKey, data, keyBytes, ivBytes);
+                        byte[] data = CryptoUtils.decrypt(keyBytes, cipherText, ivBytes);
+                        final boolean valid = CryptoUtils.verifyHmac(macKey, data, cipherText, ivBytes);
                         if (valid) {
                             final ArrayList<Byte> byteList = CryptoUtils.toByteList(data);
                             // A leading 255 byte marks JSON, matching the prefix added in backup.
