@@ -571,7 +571,7 @@ public final class RfConverter extends ReleasableObject {
                 for (int i = 0; i < count; i++) {
                     // Records are keyed by name, so a later record with the same name replaces an
                     // earlier one.
-                    history.put(((NamedItem) sender.getHistoryRecords().get(i)).name, ((NamedItem) sender.getHistoryRecords().get(i)).value);
+                    history.put(sender.getHistoryRecords().get(i).name, sender.getHistoryRecords().get(i).value);
                 }
                 dispatchCallback(CallbackType.onHistory, ResultMapper.toRFCResult((DataController.Result) e.type), history);
             } else {
@@ -847,7 +847,7 @@ public final class RfConverter extends ReleasableObject {
 
         public void handle(TouchDetector event, Object... args) {
             dispatchCallback(CallbackType.onMagnetUnTouch);
-            BaseMessage untouchReport = new BaseMessage(MessageType.UNTOUCH, "unTouch", "" + (int) transactionSession.getSessionId());
+            BaseMessage untouchReport = new BaseMessage(MessageType.UNTOUCH, "unTouch", "" + transactionSession.getSessionId());
             reportLogger.log(untouchReport);
             untouchPending = true;
             // Exactly one of the two blocks below runs, since the first does not change
@@ -2086,7 +2086,7 @@ public final class RfConverter extends ReleasableObject {
         beaconScanner.expire(1000L);
         ArrayList<DeviceEntry> after = beaconScanner.getSortedDevices();
         String message = MessageFormat.format("message: {0}\nbeacons: {1}\nbridges: {2}", details, before.toString(), after.toString());
-        BaseMessage report = new BaseMessage(MessageType.BUG_REPORT, message, "" + (int) transactionSession.getSessionId());
+        BaseMessage report = new BaseMessage(MessageType.BUG_REPORT, message, "" + transactionSession.getSessionId());
         reportLogger.log(report);
         syncReports();
         // Returns the same session id that tags the report.
@@ -2326,7 +2326,7 @@ public final class RfConverter extends ReleasableObject {
         if (backoffStep == 5) {
             backoffStep = 0;
         }
-        return Math.pow(2.0, (double) backoffStep++) * 1000.0;
+        return Math.pow(2.0, backoffStep++) * 1000.0;
     }
 
     @NonNull

@@ -49,7 +49,7 @@ public class BackupController extends BaseController {
     private final Event.Observer<ApiClient> transportListener = new Event.Observer<ApiClient>(this) {
         @Override
         public void action(ApiClient caller, Object[] params) {
-            handleEvent((ApiClient) caller, params);
+            handleEvent(caller, params);
         }
 
         public void handleEvent(ApiClient caller, Object... params) {

@@ -83,7 +83,7 @@ public final class DataController extends BaseController {
         public void action(ApiClient sender, Object[] args) {
             // This observer receives every response from the shared ApiClient, not only this
             // controller's. Filtering happens by response tag in dispatch.
-            dispatch((ApiClient) sender, args);
+            dispatch(sender, args);
         }
 
         public void dispatch(ApiClient requestManager, Object... args) {
@@ -820,7 +820,7 @@ public final class DataController extends BaseController {
 
                     // Check if the acknowledge request was sent
                     if (ackResult.type != Result.SUCCESS) {
-                        finishRequest((Result) ackResult.type, operation, ackResult);
+                        finishRequest(ackResult.type, operation, ackResult);
                     }
 
                 } else finishRequest(Result.UNEXPECTED_RESPONSE, operation, response);
@@ -1033,7 +1033,7 @@ public final class DataController extends BaseController {
                     if (ackResult.type != Result.SUCCESS) {
 
                         // Report the failed acknowledge
-                        finishRequest((Result) ackResult.type, operation, ackResult);
+                        finishRequest(ackResult.type, operation, ackResult);
                     }
 
                 } else finishRequest(Result.UNEXPECTED_RESPONSE, operation, response);
