@@ -253,8 +253,7 @@ public final class RfConverter extends ReleasableObject {
                 ArrayList<RFCTagType> tagTypes = new ArrayList<>();
                 try {
                     for (LockRecord type : types) {
-                        RFCTagType temp = new RFCTagType(type.id, type.name);
-                        tagTypes.add(temp);
+                        tagTypes.add(new RFCTagType(type.id, type.name));
                     }
                 } catch (Exception ex) {
                     Diagnostics.logException(logTag, "", ex);
@@ -377,8 +376,7 @@ public final class RfConverter extends ReleasableObject {
                 long key = transactionSession.relocateTagFile(oldName, newName);
                 storage.updateTag(tagResult, key, false);
                 if (transactionSession.getSelectedTag() != null && transactionSession.getSelectedTag().id == tagResult.id) {
-                    Device selected = tagResult;
-                    transactionSession.setActiveTag(selected.id);
+                    transactionSession.setActiveTag(tagResult.id);
                 }
             } else {
                 Device current = sender.getCurrentTag();
@@ -429,8 +427,7 @@ public final class RfConverter extends ReleasableObject {
                 long key = transactionSession.relocateTagFile(oldName, newName);
                 storage.updateTag(response, key, false);
                 if (transactionSession.getSelectedTag() != null && transactionSession.getSelectedTag().id == response.id) {
-                    Device selected = response;
-                    transactionSession.setActiveTag(selected.id);
+                    transactionSession.setActiveTag(response.id);
                 }
                 RFCTagType type = new RFCTagType(response.type.id, response.type.name);
                 HashMap<String, ArrayList<Byte>> data = new HashMap<>();
@@ -651,7 +648,6 @@ public final class RfConverter extends ReleasableObject {
         }
 
         public void handle(AccountManager sender, Object... args) {
-            sender.getResult();
             dispatchCallback(CallbackType.onRegister, ResultMapper.toRFCResult((AccountManager.Status) sender.getResult().type));
         }
     };
@@ -662,7 +658,6 @@ public final class RfConverter extends ReleasableObject {
         }
 
         public void handle(AccountManager sender, Object... args) {
-            sender.getResult();
             dispatchCallback(CallbackType.onForgotPassword, ResultMapper.toRFCResult((AccountManager.Status) sender.getResult().type));
         }
     };
@@ -673,7 +668,6 @@ public final class RfConverter extends ReleasableObject {
         }
 
         public void handle(AccountManager sender, Object... args) {
-            sender.getResult();
             dispatchCallback(CallbackType.onPasswordChange, ResultMapper.toRFCResult((AccountManager.Status) sender.getResult().type));
         }
     };
@@ -684,7 +678,6 @@ public final class RfConverter extends ReleasableObject {
         }
 
         public void handle(AccountManager sender, Object... args) {
-            sender.getResult();
             dispatchCallback(CallbackType.onPasswordReset, ResultMapper.toRFCResult((AccountManager.Status) sender.getResult().type));
         }
     };
@@ -2337,8 +2330,7 @@ public final class RfConverter extends ReleasableObject {
             data.put(item.name, item.value);
         }
         boolean portable = tag.categories.size() > 0;
-        RFCTag rfcTag = new RFCTag(tag.id, CryptoUtils.convert(tag.data.uid), type, tag.name, data, tag.meta, portable, StatusMapper.toTagStatus(tag.status));
-        return rfcTag;
+        return new RFCTag(tag.id, CryptoUtils.convert(tag.data.uid), type, tag.name, data, tag.meta, portable, StatusMapper.toTagStatus(tag.status));
     }
 
 
@@ -2685,8 +2677,7 @@ public final class RfConverter extends ReleasableObject {
         } catch (Exception ex) {
             Diagnostics.logException(logTag, "", ex);
         }
-        String x = "0.17.9(9)[" + v + "]";
-        storage.setVersion(x);
+        storage.setVersion("0.17.9(9)[" + v + "]");
     }
 
     // Registers storage.getTagDirectory() with deviceIntegrity once. Returns true only when it was

@@ -843,7 +843,6 @@ public final class AccountManager extends BaseController {
 
             setResult(Status.SUCCESS, Action.CHANGE, clientStatus);
         } else if (typedResponse instanceof StatusResponse) {
-            StatusResponse statusResponse = (StatusResponse) typedResponse;
             setResult(Status.UNEXPECTED_RESPONSE, Action.CHANGE, clientStatus);
         } else {
             setResult(Status.UNEXPECTED_RESPONSE, Action.CHANGE, clientStatus);

@@ -1378,8 +1378,7 @@ public final class DataController extends BaseController {
         // A count of zero means every holder has already released. This call is logged and ignored
         // rather than driving the count negative.
         if (instanceCount == 0) {
-            final Exception e = new Exception("release called on a released object");
-            Diagnostics.logException(e);
+            Diagnostics.logException(new Exception("release called on a released object"));
             return;
         }
 
