@@ -16,7 +16,7 @@ public class BaseMessage extends JsonModel {
      * Shared by all instances: the last timestamp handed out, used to keep timestamps unique.
      */
     private static long lastTimestamp = 0;
-    public final MessageType type2;
+    public final MessageType type;
     public final long timestamp;
     public final String message;
     private String traceId;
@@ -24,7 +24,7 @@ public class BaseMessage extends JsonModel {
 
     public BaseMessage(MessageType type, String message, String traceId) {
         super(null);
-        this.type2 = type;
+        this.type = type;
         // A null message is stored as an empty string, so the message key never holds null.
         if (message == null) {
             this.message = "";
@@ -55,7 +55,7 @@ public class BaseMessage extends JsonModel {
     protected JSONObject buildJson() {
         JSONObject json = new JSONObject();
 
-        putEnum(json, "type", this.type2);
+        putEnum(json, "type", this.type);
         // The timestamp is serialized as a string, not a number.
         putObject(json, "timestamp", String.valueOf(timestamp));
         putObject(json, "message", message);

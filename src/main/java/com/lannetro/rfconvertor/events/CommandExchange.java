@@ -38,19 +38,19 @@ public class CommandExchange extends CommandEvent {
             long sequence,
             ErrorCode commandResult,
             CommandType commandType,
-            ResultCode bleEvent,
+            ResultCode bleResult,
             int bleState,
             ArrayList<Byte> rawCommand,
-            ArrayList<Byte> rawResponds,
+            ArrayList<Byte> rawResponse,
             DisconnectRequest command,
             BaseResponse response,
-            ConnectionTimings analytic) {
-        super(type, message, traceId, sequence, commandType, commandResult, bleEvent, bleState);
+            ConnectionTimings analytics) {
+        super(type, message, traceId, sequence, commandType, commandResult, bleResult, bleState);
         this.rawCommand = rawCommand;
-        this.rawResponse = rawResponds;
+        this.rawResponse = rawResponse;
         this.command = command;
         this.response = response;
-        this.analytics = analytic;
+        this.analytics = analytics;
     }
 
     @Override

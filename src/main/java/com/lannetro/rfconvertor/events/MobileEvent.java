@@ -13,12 +13,11 @@ public class MobileEvent extends BaseMessage {
     public final EventType event;
 
     /**
-     * The parameter named type is the EventType and is stored in event. The message type is always
-     * MOBILE_EVENT, and traceId is null.
+     * The message type is always MOBILE_EVENT, and traceId is null.
      */
-    public MobileEvent(String message, EventType type) {
+    public MobileEvent(String message, EventType event) {
         super(MessageType.MOBILE_EVENT, message);
-        this.event = type;
+        this.event = event;
     }
 
     @Override
