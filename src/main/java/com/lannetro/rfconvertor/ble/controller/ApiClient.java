@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import com.lannetro.rfconvertor.ble.RequestManager;
 import com.lannetro.rfconvertor.ble.settings.BleUuids;
 import com.lannetro.rfconvertor.codec.MessageFactory;
-import com.lannetro.rfconvertor.codec.MessageType;
+import com.lannetro.rfconvertor.codec.Keyword;
 import com.lannetro.rfconvertor.model.ExpiringValue;
 import com.lannetro.rfconvertor.request.BaseRequest;
 import com.lannetro.rfconvertor.response.TypedResponse;
@@ -101,7 +101,7 @@ public final class ApiClient extends BaseManager {
         // The device id is sent as a hex string.
         headers.put("Device-ID", String.format("%08X", sdk.getDeviceId()));
         headers.put("App-ID", sdk.getAppId());
-        headers.put("Os", MessageType.ANDROID.toString());
+        headers.put("Os", Keyword.ANDROID.toString());
         headers.put("SDK-Version", sdk.getSdkVersion());
         headers.put("protocol-version", "0.17.9");
         headers.put("Device-Model", Build.MODEL);

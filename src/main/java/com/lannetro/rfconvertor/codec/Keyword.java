@@ -1,6 +1,6 @@
 package com.lannetro.rfconvertor.codec;
 
-public enum MessageType
+public enum Keyword
 {
     UNKNOWN,
     REQUEST, RESPONSE, REPORTS,
@@ -15,7 +15,7 @@ public enum MessageType
      * The label is the constant name with ASCII letters lower-cased and underscores turned into
      * spaces. Every name here is ASCII, so each char is one byte.
      */
-    MessageType()
+    Keyword()
     {
         byte[] bytes = this.name().getBytes();
 
