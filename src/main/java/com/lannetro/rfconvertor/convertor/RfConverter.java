@@ -162,8 +162,8 @@ public final class RfConverter extends ReleasableObject {
     private BleTouchDetector touchSensor;
     private boolean started = false;
     private PackageWatcher rootDetector;
-    private DeviceListScanner beaconScanner;
-    private ProximityScanner beaconLog;
+    private DeviceListScanner bridgeScanner;
+    private ProximityScanner beaconScanner;
     private NfcAdapterMonitor nfcMonitor;
     private LocationMonitor2 locationMonitor;
     private BluetoothMonitor bluetoothMonitor;
@@ -1121,15 +1121,15 @@ public final class RfConverter extends ReleasableObject {
                 }
                 int count = missingPermissions.size();
                 if (count > 0) {
-                    String[] requred = new String[count];
+                    String[] required = new String[count];
                     int i = 0;
                     for (String missing : missingPermissions) {
-                        requred[i++] = missing;
+                        required[i++] = missing;
                     }
                     // Called on the listener directly, not through dispatchCallback. An exception
                     // thrown by the listener therefore leaves the constructor; reportLogger is not
                     // assigned yet at this point.
-                    this.listener.onPermissionRequired(requred);
+                    this.listener.onPermissionRequired(required);
                     if (missingPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         throw new RuntimeException("SDK needs WRITE_EXTERNAL_STORAGE permission to start service");
                 }
@@ -1240,8 +1240,8 @@ public final class RfConverter extends ReleasableObject {
         touchSensor = BleTouchDetector.getInstance();
         touchSensor.touchEvent.attachObserver(touchObserver);
         touchSensor.untouchEvent.attachObserver(untouchObserver);
-        beaconScanner = DeviceListScanner.getInstance();
-        beaconLog = ProximityScanner.getInstance();
+        bridgeScanner = DeviceListScanner.getInstance();
+        beaconScanner = ProximityScanner.getInstance();
         // Failures are only logged; nfcMonitor may stay null, which release allows.
         try {
             nfcMonitor = NfcAdapterMonitor.getInstance();
@@ -1870,14 +1870,14 @@ public final class RfConverter extends ReleasableObject {
         }
 
         // Only the new password is trimmed; the verification key is sent as given.
-        String newPasswordrawString = newPassword.trim();
+        String newPasswordString = newPassword.trim();
 
-        if (!isValidPassword(newPasswordrawString)) {
+        if (!isValidPassword(newPasswordString)) {
             dispatchCallback(CallbackType.onPasswordReset, RFCResult.INVALID_PASSWORD);
             return;
         }
 
-        TraceEvent e = accountSession.resetPassword(email, phone, verificationKey, newPasswordrawString);
+        TraceEvent e = accountSession.resetPassword(email, phone, verificationKey, newPasswordString);
         if (e.type != AccountManager.Status.SUCCESS) {
             dispatchCallback(CallbackType.onPasswordReset, ResultMapper.toRFCResult((AccountManager.Status) e.type));
         }
@@ -1904,14 +1904,14 @@ public final class RfConverter extends ReleasableObject {
         // The emptiness check above used untrimmed values. A password of spaces passes it, trims
         // to empty and gets INVALID_PASSWORD.
         String oldPasswordString = oldPassword.trim();
-        String newPasswordrawString = newPassword.trim();
+        String newPasswordString = newPassword.trim();
 
-        if (!isValidPassword(newPasswordrawString)) {
+        if (!isValidPassword(newPasswordString)) {
             dispatchCallback(CallbackType.onPasswordChange, RFCResult.INVALID_PASSWORD);
             return;
         }
 
-        TraceEvent e = accountSession.changePassword(oldPasswordString, newPasswordrawString);
+        TraceEvent e = accountSession.changePassword(oldPasswordString, newPasswordString);
         if (e.type != AccountManager.Status.SUCCESS) {
             dispatchCallback(CallbackType.onPasswordChange, ResultMapper.toRFCResult((AccountManager.Status) e.type));
         }
@@ -2075,9 +2075,9 @@ public final class RfConverter extends ReleasableObject {
     public int syncReports(String details) {
         // Beacons are read before bridges are expired. The report shows the beacon list as it was
         // and the bridge list after expiry.
-        ArrayList<DeviceEntry> before = beaconLog.getSortedDevices();
-        beaconScanner.expire(1000L);
-        ArrayList<DeviceEntry> after = beaconScanner.getSortedDevices();
+        ArrayList<DeviceEntry> before = beaconScanner.getSortedDevices();
+        bridgeScanner.expire(1000L);
+        ArrayList<DeviceEntry> after = bridgeScanner.getSortedDevices();
         String message = MessageFormat.format("message: {0}\nbeacons: {1}\nbridges: {2}", details, before.toString(), after.toString());
         BaseMessage report = new BaseMessage(MessageType.BUG_REPORT, message, "" + transactionSession.getSessionId());
         reportLogger.log(report);
@@ -2405,9 +2405,9 @@ public final class RfConverter extends ReleasableObject {
         }
     }
 
-    private boolean isValidEmail(String emailad) {
+    private boolean isValidEmail(String email) {
         Pattern pattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
-        Matcher m = pattern.matcher(emailad);
+        Matcher m = pattern.matcher(email);
         return m.matches();
     }
 
@@ -2906,8 +2906,8 @@ public final class RfConverter extends ReleasableObject {
 
         scanController.release(this);
         touchSensor.release(this);
+        bridgeScanner.release(this);
         beaconScanner.release(this);
-        beaconLog.release(this);
         if (nfcMonitor != null) //noinspection ConstantConditions
             nfcMonitor.release(this);
         locationMonitor.release(this);
