@@ -41,9 +41,8 @@ public class MessageFactory
         try
         {
             int type = (int) JsonModel.getLong(json, "type", 0L);
-            Object result = enumType.getMethod("values").invoke(null);
-            EntityClassProvider[] value = ((EntityClassProvider[]) result);
-            return (A) value[type].getEntityClass().getConstructor(JSONObject.class).newInstance(json);
+            EntityClassProvider[] values = (EntityClassProvider[]) enumType.getMethod("values").invoke(null);
+            return (A) values[type].getEntityClass().getConstructor(JSONObject.class).newInstance(json);
         }
         catch (Exception e)
         {
@@ -65,9 +64,8 @@ public class MessageFactory
                 // Bytes are signed, so only type values 0 to 127 can select a constant.
                 byte type = data.get(0);
 
-                Object result = enumType.getMethod("values").invoke(null);
-                EntityClassProvider[] value = ((EntityClassProvider[]) result);
-                return (A) value[type].getEntityClass().getConstructor(Iterator.class).newInstance(it);
+                EntityClassProvider[] values = (EntityClassProvider[]) enumType.getMethod("values").invoke(null);
+                return (A) values[type].getEntityClass().getConstructor(Iterator.class).newInstance(it);
             }
         }
         catch (Exception e)
@@ -88,10 +86,9 @@ public class MessageFactory
                 // Unlike createFromBytes, this consumes the type byte. The constructor gets the
                 // iterator past it together with the chosen enum constant.
                 byte type = it.next();
-                Object result = enumType.getMethod("values").invoke(null);
-                EntityClassProvider[] value = ((EntityClassProvider[]) result);
+                EntityClassProvider[] values = (EntityClassProvider[]) enumType.getMethod("values").invoke(null);
 
-                return (A) value[type].getEntityClass().getConstructor(Iterator.class, enumType).newInstance(it, value[type]);
+                return (A) values[type].getEntityClass().getConstructor(Iterator.class, enumType).newInstance(it, values[type]);
             }
         }
         catch (Exception e)
