@@ -169,7 +169,7 @@ public final class RfConverter extends ReleasableObject {
     private BluetoothMonitor bluetoothMonitor;
     private DeviceIntegrity deviceIntegrity;
     private LocationMonitor connectivityMonitor;
-    private ApiClient deviceRegistry;
+    private ApiClient apiClient;
     // Set by performTouch and cleared by performUnTouch. While set, touch retries continue as if
     // the magnet reported a touch.
     private boolean performingTouch;
@@ -1198,8 +1198,8 @@ public final class RfConverter extends ReleasableObject {
         magnetSensor.touchListeners.attachObserver(magnetTouchObserver);
         magnetSensor.untouchListeners.attachObserver(magnetUntouchObserver);
         magnetSensor.stopListeners.attachObserver(magnetStopObserver);
-        deviceRegistry = ApiClient.getInstance();
-        deviceRegistry.setHeader(tokenName, token);
+        apiClient = ApiClient.getInstance();
+        apiClient.setHeader(tokenName, token);
         if (magnetSensor.isFailed()) {
             touchAvailable = false;
             touchMagnetEnabled = false;
@@ -1215,8 +1215,8 @@ public final class RfConverter extends ReleasableObject {
                     "0.17.9(9)",
                     DeviceInfo.describe());
 
-            MobileDetails connectionInfo = new MobileDetails(app, Build.MODEL, Build.MANUFACTURER, Platform.ANDROID, Build.VERSION.SDK, "" + Build.VERSION.SDK_INT, touchAvailable);
-            reportLogger.log(connectionInfo);
+            MobileDetails mobileDetails = new MobileDetails(app, Build.MODEL, Build.MANUFACTURER, Platform.ANDROID, Build.VERSION.SDK, "" + Build.VERSION.SDK_INT, touchAvailable);
+            reportLogger.log(mobileDetails);
             state.sdkVersion = Build.VERSION.SDK_INT;
         }
         // Saved after sdkVersion is updated, so the next start on the same API level skips the
@@ -1499,7 +1499,7 @@ public final class RfConverter extends ReleasableObject {
     }
 
     public void setDeviceToken(@NonNull String token) {
-        deviceRegistry.setDeviceToken(token);
+        apiClient.setDeviceToken(token);
     }
 
     public void setAppInBackground(boolean inBackground) {
@@ -2912,7 +2912,7 @@ public final class RfConverter extends ReleasableObject {
             nfcMonitor.release(this);
         locationMonitor.release(this);
         bluetoothMonitor.release(this);
-        deviceRegistry.release(this);
+        apiClient.release(this);
         if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
             Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
