@@ -45,7 +45,7 @@ public final class DataController extends BaseController {
     private Device currentTag;
     private Device responseTag;
     private long tagId;
-    private long pendingTagId;
+    private long pendingTypeId;
     private TypedBlob pendingRequest;
     private boolean requestSent;
     private DataState state;
@@ -231,24 +231,24 @@ public final class DataController extends BaseController {
     /**
      * DataController generateTag Method
      *
-     * @param cid     long
+     * @param typeId  long
      * @param fields HashMap<String, String>
      * @return TraceEvent<Result>
      */
-    public TraceEvent<Result> generateTag(final long cid, HashMap<String, String> fields) {
+    public TraceEvent<Result> generateTag(final long typeId, HashMap<String, String> fields) {
 
         // Only generate a tag for a logged in user
         if (store.getUserData() != null) {
 
             // Reuse a pending request for this type if one exists
-            pendingRequest = store.findRequest(cid);
+            pendingRequest = store.findRequest(typeId);
             // This is recorded even when a pending block is reused. handleTagResponse reads it
             // later to key the newly saved block.
-            pendingTagId = cid;
+            pendingTypeId = typeId;
 
             if (pendingRequest == null) {
 
-                TagTypeRequest request = new TagTypeRequest(RequestType.GENERATE_TAG, cid, fields);
+                TagTypeRequest request = new TagTypeRequest(RequestType.GENERATE_TAG, typeId, fields);
 
                 TraceEvent<ApiClient.ApiStatus> status = requestManager.sendWithCallback(request, "DataController.getTAG", false, false);
 
@@ -381,11 +381,11 @@ public final class DataController extends BaseController {
     /**
      * DataController removeTag Method
      *
-     * @param cid       long
+     * @param id        long
      * @param fields HashMap<String, String>
      * @return TraceEvent<Result>
      */
-    public TraceEvent<Result> removeTag(final long cid, HashMap<String, String> fields) {
+    public TraceEvent<Result> removeTag(final long id, HashMap<String, String> fields) {
 
 
         HashMap<Long, Device> tags = store.getTagMap();
@@ -394,7 +394,7 @@ public final class DataController extends BaseController {
         // Check if user is logged in
         if (tags != null) {
             // Get the tag from the tag repository
-            tag = tags.get(cid);
+            tag = tags.get(id);
         } else {
             lastResult = new TraceEvent(this, Result.MISSING_FIELD, "missing user data");
             return lastResult;
@@ -404,7 +404,7 @@ public final class DataController extends BaseController {
         if (tag != null) {
 
             // Set current tag
-            tagId = cid;
+            tagId = id;
             currentTag = tag;
 
             // Generate the request for remove enrolled tag
@@ -436,18 +436,18 @@ public final class DataController extends BaseController {
     /**
      * DataController updateTag Method
      *
-     * @param cid     long
+     * @param id      long
      * @param fields HashMap<String, String>
      * @return TraceEvent<Result>
      */
-    public TraceEvent<Result> updateTag(final long cid, HashMap<String, String> fields) {
+    public TraceEvent<Result> updateTag(final long id, HashMap<String, String> fields) {
 
 
         HashMap<Long, Device> tags = store.getTagMap();
         Device tag;
 
         // Check if user is logged in
-        if (tags != null) tag = tags.get(cid);
+        if (tags != null) tag = tags.get(id);
         else {
             lastResult = new TraceEvent(this, Result.MISSING_FIELD, "missing user data");
             return lastResult;
@@ -457,19 +457,19 @@ public final class DataController extends BaseController {
         if (tag != null) {
 
 
-            // Pending update blocks are looked up by the tag's type id, not by cid. The same id is
-            // stored in pendingTagId below, so the saved block can be found again on retry.
+            // Pending update blocks are looked up by the tag's type id, not by its id. The type id is
+            // stored in pendingTypeId below, so the saved block can be found again on retry.
             pendingRequest = store.findRequest(tag.type.id);
 
             if (pendingRequest == null) {
 
-                // pendingTagId, tagId and currentTag are single slots. Starting another operation
+                // pendingTypeId, tagId and currentTag are single slots. Starting another operation
                 // before this response arrives overwrites them, and the response handlers use
                 // whatever values are current.
-                pendingTagId = tag.type.id;
+                pendingTypeId = tag.type.id;
 
                 // Set tag and tagId
-                tagId = cid;
+                tagId = id;
                 currentTag = tag;
 
                 // Generate the request for updating the enrolled tag
@@ -504,11 +504,11 @@ public final class DataController extends BaseController {
     /**
      * DataController refundTag Method
      *
-     * @param cid       long
+     * @param id        long
      * @param fields HashMap<String, String>
      * @return TraceEvent<Result>
      */
-    public TraceEvent<Result> refundTag(final long cid, HashMap<String, String> fields) {
+    public TraceEvent<Result> refundTag(final long id, HashMap<String, String> fields) {
 
 
         HashMap<Long, Device> tags = store.getTagMap();
@@ -517,7 +517,7 @@ public final class DataController extends BaseController {
         // Check if user is logged in
         if (tags != null) {
             // Get the tag from the tag repository
-            tag = tags.get(cid);
+            tag = tags.get(id);
         } else {
             lastResult = new TraceEvent(this, Result.MISSING_FIELD, "missing user data");
             return lastResult;
@@ -527,7 +527,7 @@ public final class DataController extends BaseController {
         if (tag != null) {
 
             // Set current tag
-            tagId = cid;
+            tagId = id;
             currentTag = tag;
 
             // Generate the request for refunding the enrolled tag
@@ -560,12 +560,12 @@ public final class DataController extends BaseController {
     /**
      * DataController getHistory Method
      *
-     * @param cid   long
+     * @param id    long
      * @param index long
      * @param count long
      * @return TraceEvent<Result>
      */
-    public TraceEvent<Result> getHistory(final long cid, long index, long count) {
+    public TraceEvent<Result> getHistory(final long id, long index, long count) {
 
         HashMap<Long, Device> tags = store.getTagMap();
         Device tag;
@@ -573,7 +573,7 @@ public final class DataController extends BaseController {
         // Check if user is logged in
         if (tags != null) {
             // Get the tag from the tag repository
-            tag = tags.get(cid);
+            tag = tags.get(id);
         } else {
             lastResult = new TraceEvent(this, Result.MISSING_FIELD, "missing user data");
             return lastResult;
@@ -583,11 +583,11 @@ public final class DataController extends BaseController {
         if (tag != null) {
 
             // Set current tag
-            tagId = cid;
+            tagId = id;
             currentTag = tag;
 
             // Generate the request for fetching tag history
-            TagHistoryRequest req = new TagHistoryRequest(cid, index, count);
+            TagHistoryRequest req = new TagHistoryRequest(id, index, count);
 
             // Send the get history request
             TraceEvent<ApiClient.ApiStatus> status = requestManager.sendWithCallback(req, "DataController.getHistory", false, false);
@@ -617,11 +617,11 @@ public final class DataController extends BaseController {
     /**
      * DataController queryTag Method
      *
-     * @param cid     long
+     * @param id      long
      * @param fields HashMap<String, String>
      * @return TraceEvent<Result>
      */
-    public TraceEvent<Result> queryTag(final long cid, HashMap<String, String> fields) {
+    public TraceEvent<Result> queryTag(final long id, HashMap<String, String> fields) {
 
 
         HashMap<Long, Device> tags = store.getTagMap();
@@ -631,7 +631,7 @@ public final class DataController extends BaseController {
         if (tags != null) {
 
             // Get the tag from the tag repository
-            tag = tags.get(cid);
+            tag = tags.get(id);
 
         } else {
             lastResult = new TraceEvent(this, Result.MISSING_FIELD, "missing user data");
@@ -642,7 +642,7 @@ public final class DataController extends BaseController {
         if (tag != null) {
 
             // Set current tag
-            tagId = cid;
+            tagId = id;
             currentTag = tag;
 
             // Generate the query tag request
@@ -813,7 +813,7 @@ public final class DataController extends BaseController {
                     SignedDataResponse data = (SignedDataResponse) result;
 
                     // Store the pending request in the repository
-                    createPendingRequest(pendingTagId, data.signature, data.data);
+                    createPendingRequest(pendingTypeId, data.signature, data.data);
 
                     // Acknowledge the tag
                     final TraceEvent<Result> ackResult = acknowledgeTag(pendingRequest);
@@ -1024,7 +1024,7 @@ public final class DataController extends BaseController {
                     SignedDataResponse data = (SignedDataResponse) result;
 
                     // Store the pending request in the repository
-                    createPendingRequest(pendingTagId, data.signature, data.data);
+                    createPendingRequest(pendingTypeId, data.signature, data.data);
 
                     // Acknowledge the new data
                     final TraceEvent<Result> ackResult = acknowledgeUpdate(pendingRequest);
@@ -1266,15 +1266,15 @@ public final class DataController extends BaseController {
     /**
      * DataController createPendingRequest Method
      *
-     * @param cid        long
+     * @param typeId     long
      * @param signature ArrayList<Byte>
      * @param data  SignedKeyBlock
      */
-    private void createPendingRequest(final long cid, ArrayList<Byte> signature, SignedKeyBlock data) {
+    private void createPendingRequest(final long typeId, ArrayList<Byte> signature, SignedKeyBlock data) {
 
         // pendingRequest is replaced before the ack is sent. acknowledgeTag, acknowledgeUpdate and
         // later decryptResponse all read this field, so it must be set first.
-        pendingRequest = new TypedBlob(cid, signature, data);
+        pendingRequest = new TypedBlob(typeId, signature, data);
         // The block is persisted so a failed or interrupted ack can be retried. The next
         // generateTag or updateTag finds it through store.findRequest and goes straight to the
         // ack, without asking the server for a new block.
