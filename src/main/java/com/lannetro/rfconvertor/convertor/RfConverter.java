@@ -2699,7 +2699,7 @@ public final class RfConverter extends ReleasableObject {
         HashMap<Long, Device> tagList = storage.getTagMap();
         // Nothing stored, nothing to check.
         if (tagList == null || tagList.size() <= 0) return;
-        HashMap<Long, Long> indexMap = storage.getTagTimestamps();
+        HashMap<Long, Long> tagTimestamps = storage.getTagTimestamps();
         String directory = storage.getTagDirectory();
         ArrayList<Device> invalidTags = new ArrayList<>();
         for (Device tag : tagList.values()) {
@@ -2714,7 +2714,7 @@ public final class RfConverter extends ReleasableObject {
                 // key must be unchanged for the tag to pass.
                 long key = storage.getTagKey(fileName);
                 // Unboxing to long throws NullPointerException when a tag has no timestamp entry.
-                long storedModified = indexMap.get(tag.id);
+                long storedModified = tagTimestamps.get(tag.id);
                 // a mismatch means the tag file was modified outside the SDK
                 if ((lastModified ^ key) != storedModified) {
                     invalidTags.add(tag);
