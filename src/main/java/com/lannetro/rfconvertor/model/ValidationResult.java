@@ -21,7 +21,7 @@ public class ValidationResult extends JsonModel {
 
     public final TriState hasLocation;
 
-    public final Location2 location;
+    public final GeoLocation location;
 
     public ValidationResult(Iterator<Byte> in) throws Exception {
         super(null);
@@ -32,7 +32,7 @@ public class ValidationResult extends JsonModel {
 
         // the location block is only present in the stream when flagged
         if (hasLocation == TriState.TRUE) {
-            location = new Location2(in);
+            location = new GeoLocation(in);
         } else {
             // location is null for every state except TRUE, so callers must check hasLocation
             // before using it.

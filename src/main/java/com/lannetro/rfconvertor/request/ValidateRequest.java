@@ -1,6 +1,6 @@
 package com.lannetro.rfconvertor.request;
 
-import com.lannetro.rfconvertor.model.Location2;
+import com.lannetro.rfconvertor.model.GeoLocation;
 import com.lannetro.rfconvertor.model.SignedKeyBlock;
 import com.lannetro.rfconvertor.types.RequestType;
 
@@ -10,7 +10,7 @@ public class ValidateRequest extends IdRequest {
     /**
      * These fields are not final and are read when buildJson runs.
      */
-    public Location2 location;
+    public GeoLocation location;
     public SignedKeyBlock cdpkEnc;
     public long requestCount;
 
@@ -18,7 +18,7 @@ public class ValidateRequest extends IdRequest {
      * The type is fixed to VALIDATE and id goes to IdRequest, so the JSON holds type and id plus
      * location, cdpkEnc and requestCount.
      */
-    public ValidateRequest( int id, Location2 location, SignedKeyBlock cdpkEnc, long requestCount ) {
+    public ValidateRequest( int id, GeoLocation location, SignedKeyBlock cdpkEnc, long requestCount ) {
         super( RequestType.VALIDATE, id );
         this.location = location;
         this.cdpkEnc = cdpkEnc;

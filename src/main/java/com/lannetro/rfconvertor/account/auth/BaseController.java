@@ -3,7 +3,7 @@ package com.lannetro.rfconvertor.account.auth;
 import android.location.Location;
 
 import com.lannetro.rfconvertor.crypto.CredentialStore;
-import com.lannetro.rfconvertor.model.Location2;
+import com.lannetro.rfconvertor.model.GeoLocation;
 import com.lannetro.rfconvertor.ble.storage.DataManager;
 import com.lannetro.tools.connectivity.LocationMonitor;
 import com.lannetro.tools.helpers.ReleasableObject;
@@ -34,7 +34,7 @@ public abstract class BaseController extends ReleasableObject {
      *
      * @return location
      */
-    protected Location2 getLocation() {
+    protected GeoLocation getLocation() {
         Location location = null;
         try {
             location = locationProvider.getBestLocation();
@@ -42,9 +42,9 @@ public abstract class BaseController extends ReleasableObject {
             Diagnostics.logException(e);
         }
         // Returns null when no fix is available or the provider throws. Accuracy is widened from
-        // float to double for Location2.
+        // float to double for GeoLocation.
         return location != null ?
-                new Location2(location.getLatitude(), location.getLongitude(), (double) location.getAccuracy()) :
+                new GeoLocation(location.getLatitude(), location.getLongitude(), (double) location.getAccuracy()) :
                 null;
     }
 

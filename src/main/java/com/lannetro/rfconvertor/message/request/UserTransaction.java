@@ -1,6 +1,6 @@
 package com.lannetro.rfconvertor.message.request;
 
-import com.lannetro.rfconvertor.model.Location2;
+import com.lannetro.rfconvertor.model.GeoLocation;
 import com.lannetro.rfconvertor.model.ServerTimeInfo;
 import com.lannetro.rfconvertor.model.SignedKeyBlock;
 import com.lannetro.rfconvertor.types.CommandType;
@@ -24,11 +24,11 @@ public class UserTransaction extends CdpkRequest implements ByteSerializer.ByteS
 	public final long userId;
 
 	// the reported location, written with a flag telling whether it is present.
-	public final Location2 location;
+	public final GeoLocation location;
 
     public UserTransaction(CommandType commandType, TriState disconnect, ArrayList<Byte> response,
                            ArrayList<Byte> verificationKey, SignedKeyBlock deviceId, SignedKeyBlock cdpk,
-                           ServerTimeInfo details, long userId, Location2 location)
+                           ServerTimeInfo details, long userId, GeoLocation location)
     {
         super(commandType, disconnect, response, verificationKey, deviceId, cdpk);
 		this.details = details;
@@ -49,7 +49,7 @@ public class UserTransaction extends CdpkRequest implements ByteSerializer.ByteS
 		details = new ServerTimeInfo(optJsonObject(data, "details"));
 		userId = getLong(data, "userId", 0);
 		// Without a location key there is no location, as with a null given to the code constructor.
-		location = optJsonObject(data, "location") != null ? new Location2(optJsonObject(data, "location")) : null;
+		location = optJsonObject(data, "location") != null ? new GeoLocation(optJsonObject(data, "location")) : null;
     }
 
     @Override

@@ -10,21 +10,21 @@ import org.json.JSONObject;
 import static com.lannetro.tools.helpers.ByteSerializer.readDouble;
 import static com.lannetro.tools.helpers.ByteSerializer.writeDouble;
 
-public class Location2 extends JsonModel implements ByteSerializable {
+public class GeoLocation extends JsonModel implements ByteSerializable {
     public final Double latitude;
     public final Double longitude;
     public final Double accuracy;
     /**
      * Passes null so the JSON form is built from these fields on the first getJson call.
      */
-    public Location2(final Double latitude, final Double longitude, final Double accuracy) {
+    public GeoLocation(final Double latitude, final Double longitude, final Double accuracy) {
         super(null);
         this.latitude = latitude;
         this.longitude = longitude;
         this.accuracy = accuracy;
     }
 
-    public Location2(final JSONObject json) {
+    public GeoLocation(final JSONObject json) {
         super(json);
         // A missing latitude or longitude becomes -1, and a missing accuracy becomes 0.
         this.latitude = JsonModel.getDouble(json, "latitude", -1);
@@ -35,7 +35,7 @@ public class Location2 extends JsonModel implements ByteSerializable {
     /**
      * Reads the three doubles in the same order writeTo writes them.
      */
-    public Location2(final Iterator<Byte> data) throws Exception {
+    public GeoLocation(final Iterator<Byte> data) throws Exception {
         super(null);
         this.latitude = readDouble(data);
         this.longitude = readDouble(data);
