@@ -15,9 +15,9 @@ import org.json.JSONObject;
 public class CdpkRequest extends DeviceIdRequest {
     private final SignedKeyBlock cdpk;
 
-    public CdpkRequest(CommandType type, TriState state, ArrayList<Byte> did, ArrayList<Byte> nRand,
-                       SignedKeyBlock servicePk, SignedKeyBlock cdpk) {
-        super(type, state, did, nRand, servicePk);
+    public CdpkRequest(CommandType type, TriState disconnect, ArrayList<Byte> response, ArrayList<Byte> signature,
+                       SignedKeyBlock deviceId, SignedKeyBlock cdpk) {
+        super(type, disconnect, response, signature, deviceId);
         this.cdpk = cdpk;
     }
 

@@ -16,9 +16,9 @@ public class DeviceIdRequest extends SignedResponse
     /// the signed device info
     public final SignedKeyBlock deviceId;
 
-    public DeviceIdRequest(CommandType type, TriState disconnect, ArrayList<Byte> response, ArrayList<Byte> verificationKey, SignedKeyBlock deviceId)
+    public DeviceIdRequest(CommandType type, TriState disconnect, ArrayList<Byte> response, ArrayList<Byte> signature, SignedKeyBlock deviceId)
     {
-        super(type, disconnect, response, verificationKey);
+        super(type, disconnect, response, signature);
         this.deviceId = deviceId;
     }
 

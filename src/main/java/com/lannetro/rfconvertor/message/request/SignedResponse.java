@@ -16,8 +16,8 @@ public class SignedResponse extends DisconnectRequest {
     public final ArrayList<Byte> response;
     public final ArrayList<Byte> signature;
 
-    public SignedResponse(CommandType type, TriState state, ArrayList<Byte> response, ArrayList<Byte> signature) {
-        super(type, state);
+    public SignedResponse(CommandType type, TriState disconnect, ArrayList<Byte> response, ArrayList<Byte> signature) {
+        super(type, disconnect);
         this.response = response;
         this.signature = signature;
     }

@@ -18,9 +18,9 @@ public class SignedTagTransaction extends TransactionMessage
     // the tag's signature
     private final ArrayList<Byte> tagSignature;
 
-    public SignedTagTransaction(CommandType commandType, TriState disconnect, ArrayList<Byte> response, ArrayList<Byte> vernum, SignedKeyBlock deviceId, long transactionId, ArrayList<Byte> tagSignature)
+    public SignedTagTransaction(CommandType commandType, TriState disconnect, ArrayList<Byte> response, ArrayList<Byte> signature, SignedKeyBlock deviceId, long transactionId, ArrayList<Byte> tagSignature)
     {
-        super(commandType, disconnect, response, vernum, deviceId, transactionId);
+        super(commandType, disconnect, response, signature, deviceId, transactionId);
         // The list is stored as given, so later changes by the caller show up in the output.
         this.tagSignature = tagSignature;
     }

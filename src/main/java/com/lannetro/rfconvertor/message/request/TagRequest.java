@@ -16,10 +16,10 @@ public class TagRequest extends DeviceIdRequest {
     public final SignedKeyBlock cdpk;
     public final CredentialRecord tag;
 
-    public TagRequest(CommandType type, TriState state, ArrayList<Byte> did, ArrayList<Byte> nRand,
-                      SignedKeyBlock ptcpk, SignedKeyBlock cdpk, CredentialRecord tag) {
-        // The ptcpk block fills the parent's key slot, so it is written before cdpk.
-        super(type, state, did, nRand, ptcpk);
+    public TagRequest(CommandType type, TriState disconnect, ArrayList<Byte> response, ArrayList<Byte> signature,
+                      SignedKeyBlock deviceId, SignedKeyBlock cdpk, CredentialRecord tag) {
+        // The deviceId block fills the parent's key slot, so it is written before cdpk.
+        super(type, disconnect, response, signature, deviceId);
         this.cdpk = cdpk;
         this.tag = tag;
     }

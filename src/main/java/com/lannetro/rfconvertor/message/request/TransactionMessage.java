@@ -17,9 +17,9 @@ public class TransactionMessage extends DeviceIdRequest
     // a 64 bit number identifying the transaction.
     private final long transactionId;
 
-    public TransactionMessage(CommandType commandType, TriState disconnect, ArrayList<Byte> response, ArrayList<Byte> verificationKey, SignedKeyBlock deviceId, long transactionId)
+    public TransactionMessage(CommandType commandType, TriState disconnect, ArrayList<Byte> response, ArrayList<Byte> signature, SignedKeyBlock deviceId, long transactionId)
     {
-        super(commandType, disconnect, response, verificationKey, deviceId);
+        super(commandType, disconnect, response, signature, deviceId);
         this.transactionId = transactionId;
     }
 

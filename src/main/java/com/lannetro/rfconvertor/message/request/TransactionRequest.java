@@ -11,8 +11,8 @@ import org.json.JSONObject;
 public class TransactionRequest extends DisconnectRequest {
     private final long transactionId;
 
-    public TransactionRequest(CommandType type, TriState state, long transactionId) {
-        super(type, state);
+    public TransactionRequest(CommandType type, TriState disconnect, long transactionId) {
+        super(type, disconnect);
         this.transactionId = transactionId;
     }
 

@@ -27,10 +27,10 @@ public class UserTransaction extends CdpkRequest implements ByteSerializer.ByteS
 	public final GeoLocation location;
 
     public UserTransaction(CommandType commandType, TriState disconnect, ArrayList<Byte> response,
-                           ArrayList<Byte> verificationKey, SignedKeyBlock deviceId, SignedKeyBlock cdpk,
+                           ArrayList<Byte> signature, SignedKeyBlock deviceId, SignedKeyBlock cdpk,
                            ServerTimeInfo details, long userId, GeoLocation location)
     {
-        super(commandType, disconnect, response, verificationKey, deviceId, cdpk);
+        super(commandType, disconnect, response, signature, deviceId, cdpk);
 		this.details = details;
 		this.userId = userId;
 		this.location = location;
