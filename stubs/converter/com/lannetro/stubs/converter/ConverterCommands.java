@@ -170,7 +170,7 @@ public class ConverterCommands {
     private ArrayList<Byte> tagReply(CredentialRecord tag, long id) {
         ArrayList<Byte> out = success(ErrorCategory.TAG);
         acknowledge(out, id);
-        JsonModel.sizeOfMap(out, tag.map);
+        JsonModel.writeMap(out, tag.map);
         new KeyBlock(tag.fields.key, tag.fields.data).writeTo(out);
         ByteSerializer.writeNumberList(tag.signature, 1, out);
         // one read; each area of the tag written back

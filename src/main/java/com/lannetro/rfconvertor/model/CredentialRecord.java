@@ -84,7 +84,7 @@ public class CredentialRecord extends JsonModel implements ByteSerializer.ByteSe
         size += ByteSerializer.writeLong(toTime, 8, out);
         size += ck.writeTo(out);
         size += fields.writeTo(out);
-        size += sizeOfMap(out, map);
+        size += writeMap(out, map);
         size += ByteSerializer.writeNumberList(signature, 1, out);
         return size;
     }

@@ -103,7 +103,7 @@ public final class Device extends JsonModel implements ByteSerializable {
         byte[] nameBytes;
         try {
             final String utf8 = "UTF-8";
-            // Same layout as sizeOfString: a 2-byte length, then the UTF-8 bytes.
+            // Same layout as writeString: a 2-byte length, then the UTF-8 bytes.
             nameBytes = this.name.getBytes(utf8);
         } catch (UnsupportedEncodingException e) {
             logException(e);
@@ -114,7 +114,7 @@ public final class Device extends JsonModel implements ByteSerializable {
             size += writeLong(b, 1, writeTo);
         }
         size += this.data.writeTo(writeTo);
-        size += sizeOfStringMap(writeTo, this.meta);
+        size += writeStringMap(writeTo, this.meta);
         size += writeLong(this.status.ordinal(), 1, writeTo);
         size += writeLong(this.categories.size(), 2, writeTo);
         // Categories are written in HashSet iteration order.

@@ -385,7 +385,7 @@ public abstract class JsonModel implements Serializable {
 
     /**
      * Layout is a 2-byte count, then a 1-byte key and a KeyBlock per entry, as written by
-     * sizeOfMap. A repeated key keeps the last block.
+     * writeMap. A repeated key keeps the last block.
      */
     public static HashMap<Byte, KeyBlock> readModelMap(final Iterator<Byte> data) throws Exception {
         final int s = (int)readLong(data, 2);
@@ -451,11 +451,11 @@ public abstract class JsonModel implements Serializable {
     }
 
     /**
-     * Appends rather than only measuring: a 2-byte length, then one write per UTF-8 byte. For
+     * Appends a 2-byte length, then one write per UTF-8 byte. For
      * example, "hé" gives length 3 and then 3 byte writes. Every Java platform supports UTF-8, so
      * the empty fallback does not normally run.
      */
-    public static int sizeOfString(final ArrayList<Byte> writeTo, final String str){
+    public static int writeString(final ArrayList<Byte> writeTo, final String str){
         byte[] strBytes;
         try {
             final String utf8 = "UTF-8";
@@ -476,7 +476,7 @@ public abstract class JsonModel implements Serializable {
      * Keys are sorted so equal maps write the same bytes whatever the HashMap order. Byte sorts
      * signed, so -1 comes before 0.
      */
-    public static <T extends ByteSerializable> int sizeOfMap(final ArrayList<Byte> writeTo, final HashMap<Byte, T> map) {
+    public static <T extends ByteSerializable> int writeMap(final ArrayList<Byte> writeTo, final HashMap<Byte, T> map) {
         int size = 0;
         size += writeLong(map.size(), 2, writeTo);
         final ArrayList<Byte> keys = new ArrayList<>();
@@ -494,7 +494,7 @@ public abstract class JsonModel implements Serializable {
     /**
      * Layout is a 2-byte count, then each element's own bytes in iteration order.
      */
-    public static <T extends ByteSerializable> int sizeOfCollection(final ArrayList<Byte> writeTo, final Collection<T> collection) {
+    public static <T extends ByteSerializable> int writeCollection(final ArrayList<Byte> writeTo, final Collection<T> collection) {
         int size = 0;
         size += writeLong(collection.size(), 2, writeTo);
         for(T t : collection) {
@@ -523,7 +523,7 @@ public abstract class JsonModel implements Serializable {
      * Layout is a 2-byte entry count, then for each entry a 2-byte key length with the key bytes
      * and a 2-byte value length with the value bytes. Entries follow HashMap iteration order.
      */
-    public static int sizeOfStringMap(final ArrayList<Byte> writeTo, final HashMap<String, String> map) {
+    public static int writeStringMap(final ArrayList<Byte> writeTo, final HashMap<String, String> map) {
         int size = 0;
         size += writeLong(map.size(), 2, writeTo);
         for (final Map.Entry<String, String> entry : map.entrySet()) {

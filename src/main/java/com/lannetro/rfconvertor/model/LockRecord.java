@@ -62,8 +62,8 @@ public class LockRecord extends JsonModel implements ByteSerializer.ByteSerializ
 
         // The order id, name, fields must match the stream constructor.
         size += ByteSerializer.writeLong(id, 4, out);
-        size += sizeOfString(out, name);
-        size += sizeOfCollection(out, fields);
+        size += writeString(out, name);
+        size += writeCollection(out, fields);
 
         return size;
     }

@@ -49,7 +49,7 @@ public class NamedItem extends ValueItem implements ByteSerializer.ByteSerializa
         // Parent bytes come first because the stream constructor calls super(in) before
         // readString.
         size += super.writeTo(out);
-        size += sizeOfString(out, name);
+        size += writeString(out, name);
 
         return size;
     }
