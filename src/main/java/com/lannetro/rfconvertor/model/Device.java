@@ -102,9 +102,8 @@ public final class Device extends JsonModel implements ByteSerializable {
         size += this.type.writeTo(writeTo);
         byte[] nameBytes;
         try {
-            final String utf8 = "UTF-8";
             // Same layout as writeString: a 2-byte length, then the UTF-8 bytes.
-            nameBytes = this.name.getBytes(utf8);
+            nameBytes = this.name.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             logException(e);
             nameBytes = new byte[0];

@@ -458,8 +458,7 @@ public abstract class JsonModel implements Serializable {
     public static int writeString(final ArrayList<Byte> writeTo, final String str){
         byte[] strBytes;
         try {
-            final String utf8 = "UTF-8";
-            strBytes = str.getBytes(utf8);
+            strBytes = str.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             logException(e);
             strBytes = new byte[0];
@@ -531,8 +530,7 @@ public abstract class JsonModel implements Serializable {
             final String v = entry.getValue();
             byte[] kBytes, vBytes;
             try {
-                final String utf8 = "UTF-8";
-                kBytes = k.getBytes(utf8);
+                kBytes = k.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 logException(e);
                 kBytes = new byte[0];
@@ -542,8 +540,7 @@ public abstract class JsonModel implements Serializable {
                 size += writeLong(b, 1, writeTo);
             }
             try {
-                final String utf8 = "UTF-8";
-                vBytes = v.getBytes(utf8);
+                vBytes = v.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 logException(e);
                 vBytes = new byte[0];

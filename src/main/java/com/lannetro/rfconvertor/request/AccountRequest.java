@@ -32,7 +32,6 @@ public class AccountRequest extends LoginRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
 }

@@ -29,8 +29,7 @@ public class BackupRequest extends SignedRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class ContactRequest extends BaseRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
 
 }

@@ -18,8 +18,7 @@ public class IdRequest extends BaseRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
 
     @Override

@@ -38,8 +38,7 @@ public class MetaRequest extends BaseRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
 
 }

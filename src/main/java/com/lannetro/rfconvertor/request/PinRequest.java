@@ -27,8 +27,7 @@ public class PinRequest extends ContactRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
 
 }

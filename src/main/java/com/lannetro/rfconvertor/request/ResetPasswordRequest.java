@@ -27,8 +27,7 @@ public class ResetPasswordRequest extends PinRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
 
 }

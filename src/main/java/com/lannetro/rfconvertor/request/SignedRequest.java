@@ -21,8 +21,7 @@ public class SignedRequest extends BaseRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
     @Override
     protected JSONObject buildJson() {

@@ -30,7 +30,6 @@ public class TagRequest extends MetaRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
 }

@@ -30,8 +30,7 @@ public class UpdateClientRequest extends BaseRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
 
 }

@@ -27,8 +27,7 @@ public class ValidateRequest extends IdRequest {
 
     @Override
     public String toString() {
-        JSONObject json = this.buildJson();
-        return json.toString();
+        return buildJson().toString();
     }
 
     @Override

@@ -15,8 +15,7 @@ public class ConfirmationOtpResponse extends StatusResponse {
         super(iterator);
         // The OTP is a list of one-byte values read after the status fields. It is narrowed to
         // bytes and shown as hex in JSON.
-        ArrayList<Long> rawOtp = ByteSerializer.readLongList(iterator, 1);
-        this.confirmationOtp = toByteList(rawOtp);
+        this.confirmationOtp = toByteList(ByteSerializer.readLongList(iterator, 1));
     }
 
     @Override
