@@ -206,7 +206,7 @@ public class AppSettings extends JsonModel {
         // bits.
         preloadHoldConnectionTime = (int)getLong(json, "preloadHoldConnectionTime", 1 * 1000);
         transactionTimeout = (int)getLong(json, "transactionTimeout", 6 * 1000);
-        disconnectTimeout = (int)getLong(json, "disconnectTimeout", (long)3 * 1000);
+        disconnectTimeout = (int)getLong(json, "disconnectTimeout", 3 * 1000);
         preloadTimeout = (int)getLong(json, "preloadTimeout", 10 * 1000);
         touchRetryInterval = (int)getLong(json, "touchRetryInterval", 100);
         touchSamples = (int)getLong(json, "touchSamples", 5);

@@ -24,7 +24,7 @@ public class ConfigEntry extends JsonModel implements ByteSerializer.ByteSeriali
         type = getEnum(json, "type", ProtocolType.class);
         // configuration stays null when the key is absent. The stream constructor always reads a
         // list.
-        configuration = getBytes(json, "configuration", (ArrayList<Byte>)null);
+        configuration = getBytes(json, "configuration", null);
     }
 
     public ConfigEntry(Iterator<Byte> in) throws Exception {

@@ -39,7 +39,7 @@ public final class Device extends JsonModel implements ByteSerializable {
         this.data = new CredentialRecord(JsonModel.optJsonObject(json, "data"));
         this.categories = new HashSet<>();
         final JSONArray array = json.optJSONArray("categories");
-        if ((array != null)) {
+        if (array != null) {
             final int len = array.length();
             for(int i = 0; i < len; i++) {
                 // A non-number element throws and fails the whole construction.

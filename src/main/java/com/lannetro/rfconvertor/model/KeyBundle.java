@@ -59,7 +59,7 @@ public class KeyBundle extends JsonModel {
         super(json);
 
         // cdpk is null when absent; signatures default to an empty map and userId to 0.
-        this.cdpk = getBytes(json, "cdpk", (ArrayList<Byte>)null);
+        this.cdpk = getBytes(json, "cdpk", null);
         this.cdpkEnc = new SignedKeyBlock(getJsonObject(json, "cdpkEnc"));
         this.cdpkEncCMK = new SignedKeyBlock(getJsonObject(json, "cdpkEncCMK"));
         this.did = new SignedKeyBlock(getJsonObject(json, "did"));

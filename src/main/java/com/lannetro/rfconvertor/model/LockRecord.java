@@ -25,7 +25,7 @@ public class LockRecord extends JsonModel implements ByteSerializer.ByteSerializ
         this.name = requireString(json, "name");
         // Fields are required in JSON, and a missing or unparsable list throws. The stream
         // constructor has no such check.
-        this.fields = getModelList(json, "fields", NamedItem.class, (ArrayList<NamedItem>)null);
+        this.fields = getModelList(json, "fields", NamedItem.class, null);
 
         if (this.fields == null) {
             throw new Exception("fail to parse fields from server");

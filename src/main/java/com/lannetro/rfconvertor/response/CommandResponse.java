@@ -12,7 +12,7 @@ public class CommandResponse extends TypedResponse {
 
     public CommandResponse(JSONObject json) throws Exception {
         super(json);
-        this.command = (SignedResponse) MessageFactory.createFromJson(optJsonObject(json, "command"), CommandType.class);
+        this.command = MessageFactory.createFromJson(optJsonObject(json, "command"), CommandType.class);
     }
 
     @Override

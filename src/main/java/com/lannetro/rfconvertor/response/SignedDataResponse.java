@@ -15,7 +15,7 @@ public class SignedDataResponse extends TypedResponse {
     public SignedDataResponse(JSONObject json) throws Exception {
         super(json);
         this.data = new SignedKeyBlock(optJsonObject(json, "data"));
-        this.signature = getBytes(json, "signature", (ArrayList<Byte>)null);
+        this.signature = getBytes(json, "signature", null);
         if (this.signature == null)
             throw new Exception("unable to parse signature");
 

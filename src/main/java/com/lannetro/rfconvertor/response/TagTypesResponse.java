@@ -12,7 +12,7 @@ public class TagTypesResponse extends TypedResponse {
 
     public TagTypesResponse(JSONObject json) throws Exception {
         super(json);
-        this.types = getModelList(json, "types", LockRecord.class, (ArrayList<LockRecord>)null);
+        this.types = getModelList(json, "types", LockRecord.class, null);
         if (this.types == null)
             throw new Exception("fail to parse rfid tag types");
     }

@@ -10,7 +10,6 @@ import com.lannetro.rfconvertor.types.TriState;
 import com.lannetro.tools.helpers.ByteSerializer;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import org.json.JSONObject;
 
@@ -99,7 +98,7 @@ public class ReaderConfig extends SignedResponse
         registers = getModelList(data, "registers", RegisterWrite.class, new ArrayList());
         // getJSONObject throws when the key is absent, so "beacon" and "key" are required.
         beacon = new UnlockerInfo(data.getJSONObject("beacon"));
-        bridge = getModelList(data, "bridge", PreloadSettings.class, (ArrayList<PreloadSettings>)null);
+        bridge = getModelList(data, "bridge", PreloadSettings.class, null);
         if(bridge == null)
             throw new Exception("fail to pars bridge configuration");
 
@@ -121,9 +120,9 @@ public class ReaderConfig extends SignedResponse
         putInt(result, "minReads", minReads);
         putInt(result, "minWrites", minWrites);
         putEnum(result, "allowPartials", allowPartials);
-        putCollection(result, "registers", (Collection) registers);
+        putCollection(result, "registers", registers);
         putModel(result, "beacon", beacon);
-        putCollection(result, "bridge", (Collection) bridge);
+        putCollection(result, "bridge", bridge);
         putModel(result, "transactionConfiguration", transactionConfiguration);
         putModel(result, "key", key);
         putLong(result, "restoreStateTimeout", restoreStateTimeout);

@@ -11,7 +11,6 @@ import com.lannetro.rfconvertor.types.TriState;
 import com.lannetro.tools.helpers.ByteSerializer;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import org.json.JSONObject;
 
@@ -105,7 +104,7 @@ public class ReaderConfigV2 extends SignedResponse
         registers = getModelList(data, "registers", RegisterWrite.class, new ArrayList());
         // getJSONObject throws when "beacon" or "key" is absent, so both are required.
         beacon = new ModeSettings(data.getJSONObject("beacon"));
-        bridge = getModelList(data, "bridge", PreloadSettings.class, (ArrayList<PreloadSettings>)null);
+        bridge = getModelList(data, "bridge", PreloadSettings.class, null);
         if(bridge == null)
             throw new Exception("fail to pars bridge configuration");
 
@@ -132,9 +131,9 @@ public class ReaderConfigV2 extends SignedResponse
         putInt(result, "minReads", minReads);
         putInt(result, "minWrites", minWrites);
         putEnum(result, "allowPartials", allowPartials);
-        putCollection(result, "registers", (Collection) registers);
+        putCollection(result, "registers", registers);
         putModel(result, "beacon", beacon);
-        putCollection(result, "bridge", (Collection) bridge);
+        putCollection(result, "bridge", bridge);
         putModel(result, "transactionConfiguration", transactionConfiguration);
         putModel(result, "key", key);
         putLong(result, "restoreStateTimeout", restoreStateTimeout);

@@ -66,7 +66,7 @@ public class BaseResponse extends JsonModel {
             while (iterator.hasNext()) {
                 // Report decoding repeats until the iterator is exhausted, so every trailing byte
                 // must belong to a report.
-                Report report = (Report) MessageFactory.createFromIterator(iterator, Report.ReportType.class);
+                Report report = MessageFactory.createFromIterator(iterator, Report.ReportType.class);
                 Diagnostics.logDebug("REPORT", report.toString());
                 this.reports.add(report);
             }
