@@ -100,14 +100,14 @@ public class CredentialStoreTest {
         }
     }
 
-    // The fourth table's rows are written with replaceIntoFour and read back by key with selectFour.
+    // tblD rows are written with replaceIntoTblD and read back by key with selectColumnBFromTblD.
     @Test
-    public void tableFourIsReadBackByItsKey() {
+    public void tblDIsReadBackByItsKey() {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
         try {
-            db.execSQL(SqlStatements.createTableFour);
-            db.execSQL(SqlStatements.replaceIntoFour + "(7,'seven',1),(8,'eight',0)");
-            final Cursor rows = db.rawQuery(SqlStatements.selectFour + "?", new String[] {"8"});
+            db.execSQL(SqlStatements.createTblD);
+            db.execSQL(SqlStatements.replaceIntoTblD + "(7,'seven',1),(8,'eight',0)");
+            final Cursor rows = db.rawQuery(SqlStatements.selectColumnBFromTblD + "?", new String[] {"8"});
             assertTrue(rows.moveToFirst());
             assertEquals(1, rows.getCount());
             assertEquals("eight", rows.getString(0));

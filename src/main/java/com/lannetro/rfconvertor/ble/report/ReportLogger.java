@@ -45,7 +45,7 @@ public final class ReportLogger extends ReleasableObject {
     public void log(BaseMessage report) {
         try {
             synchronized (database) {
-                open().execSQL(SqlStatements.insertIntoTableOne, new Object[]{report.timestamp, report.toString()});
+                open().execSQL(SqlStatements.insertReport, new Object[]{report.timestamp, report.toString()});
             }
         } catch (Exception ex) {
             Diagnostics.logException(ex);
@@ -86,7 +86,7 @@ public final class ReportLogger extends ReleasableObject {
     }
 
     private SQLiteDatabase open() {
-        return database.getDatabase(SqlStatements.createTableOne, true);
+        return database.getDatabase(SqlStatements.createReportTable, true);
     }
 
     @Override
