@@ -60,18 +60,9 @@ public final class SqlStatements {
             "tblJ", "columnF", "columnM", "columnL");
 
     /**
-     * Ends after VALUES; the caller appends the value tuples. The two constants below are
-     * identical strings.
+     * Ends after VALUES; the caller appends the value tuples.
      */
-    public static final String insertPrefixA = MessageFormat.format(
-            "INSERT INTO {0} ({1},{2}) VALUES ",
-            "tblA", "columnC", "columnD");
-
-    public static final String insertPrefixA2 = MessageFormat.format(
-            "INSERT INTO {0} ({1},{2}) VALUES ",
-            "tblA", "columnC", "columnD");
-
-    public static final String insertPrefixA3 = MessageFormat.format(
+    public static final String insertIntoTblA = MessageFormat.format(
             "INSERT INTO {0} ({1},{2}) VALUES ",
             "tblA", "columnC", "columnD");
 
