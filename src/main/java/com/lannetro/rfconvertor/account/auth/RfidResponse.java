@@ -179,7 +179,7 @@ public class RfidResponse extends ReleasableObject {
     private final Event.Observer<AdvertisingScanner> preconnectObserver = new Event.Observer<AdvertisingScanner>(this) {
         @Override
         public void action(AdvertisingScanner scanner, Object... args) {
-            BridgeBeacon record = scanner.getLastRecord3();
+            BridgeBeacon record = scanner.getLastBeacon();
             if (preconnectEnabled && state == State.READY && record != null && record.id != converterId) {
                 connect(record.id, TriState.FALSE, false);
             }

@@ -20,8 +20,8 @@ public class AdvertisingScanner extends DeviceTracker {
     private boolean allowZero = false;
     private HashSet<Integer> seen = new HashSet<Integer>();
     private BridgeBeacon selectedRecord;
-    private short minRssi2 = -90;
-    private BridgeBeacon lastRecord3;
+    private short rssiThreshold = -90;
+    private BridgeBeacon lastBeacon;
     public Event<AdvertisingScanner> changed = new Event<>(this);
 
     public static AdvertisingScanner getInstance() {
@@ -43,12 +43,12 @@ public class AdvertisingScanner extends DeviceTracker {
             if (BridgeBeacon.isBridgeBeacon(value)) {
                 // Checked before parsing, so weak advertisements are never parsed. Exactly -90 is
                 // accepted.
-                if (rssi < minRssi2)
+                if (rssi < rssiThreshold)
                     return false;
 
                 BridgeBeacon record = BridgeBeacon.parseBridgeBeacon(value);
                 if (record.preconnectable) {
-                    lastRecord3 = record;
+                    lastBeacon = record;
                     if (record.id > 0 || (record.id < 0 && allowZero)) {
                         selectedRecord = record;
                         // Fires from inside addScanResult while the tracker lock is held, before
@@ -90,8 +90,8 @@ public class AdvertisingScanner extends DeviceTracker {
         return bestResult;
     }
 
-    public BridgeBeacon getLastRecord3() {
-        return lastRecord3;
+    public BridgeBeacon getLastBeacon() {
+        return lastBeacon;
     }
 
     @Override

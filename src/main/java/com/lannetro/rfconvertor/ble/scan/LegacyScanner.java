@@ -18,7 +18,7 @@ public class LegacyScanner extends DeviceTracker {
     private boolean allowZero = false;
     private HashSet<Integer> seen = new HashSet<Integer>();
     private BridgeBeacon selectedRecord;
-    private BridgeBeacon lastRecord2;
+    private BridgeBeacon lastBeacon;
 
     public static LegacyScanner getInstance() {
         if (instance == null)
@@ -41,7 +41,7 @@ public class LegacyScanner extends DeviceTracker {
                 if (!record.preconnectable) {
                     // Set for every non-preconnectable beacon parsed, even when its id is then
                     // rejected.
-                    lastRecord2 = record;
+                    lastBeacon = record;
                     if (record.id > 0 || (record.id < 0 && allowZero)) {
                         return true;
                     }
@@ -80,8 +80,8 @@ public class LegacyScanner extends DeviceTracker {
         return bestResult;
     }
 
-    public BridgeBeacon getLastRecord2() {
-        return lastRecord2;
+    public BridgeBeacon getLastBeacon() {
+        return lastBeacon;
     }
 
     @Override
