@@ -1236,9 +1236,9 @@ public class BleTransferController extends BleConnection {
                     characteristic = service.getCharacteristic(BleUuids.characteristicUuid);
 
                     if (characteristic != null) {
-                        boolean status2 = gatt.setCharacteristicNotification(characteristic, true);
+                        boolean notificationEnabled = gatt.setCharacteristicNotification(characteristic, true);
 
-                        if (status2) {
+                        if (notificationEnabled) {
                             // A null buffer means an empty request: the call only connects and
                             // reports success.
                             if (buffer == null) {

@@ -146,8 +146,8 @@ public class ChunkedSender extends BleConnection {
         if (connection.isReady() &&
                 connection.controller.getGatt() != null) {
 
-            BluetoothDevice device2 = connection.controller.getGatt().getDevice();
-            if (bluetoothManager.getConnectionState(device2, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
+            BluetoothDevice connectedDevice = connection.controller.getGatt().getDevice();
+            if (bluetoothManager.getConnectionState(connectedDevice, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
                 this.lastDataTime = System.currentTimeMillis();
                 this.lastActivityTime = lastDataTime;
                 this.lastError = -1;
@@ -220,9 +220,9 @@ public class ChunkedSender extends BleConnection {
         if (data.isEmpty()) return;
 
         int dataSize = data.size();
-        int dataSize2 = dataSize + (int) Math.ceil(dataSize / 19.0);
-        this.retryCount = (int) Math.ceil(dataSize2 / 20.0);
-        this.packetSize = (int) Math.ceil(dataSize2 / 5120.0);
+        int chunkedSize = dataSize + (int) Math.ceil(dataSize / 19.0);
+        this.retryCount = (int) Math.ceil(chunkedSize / 20.0);
+        this.packetSize = (int) Math.ceil(chunkedSize / 5120.0);
 
         // Header is 20 bytes:
         // first byte for identifying the message type.
@@ -232,7 +232,7 @@ public class ChunkedSender extends BleConnection {
         // the next 2 bytes are for the packet id.
         // the remaining 8 bytes are zeroed.
         ByteSerializer.writeLong(PacketType.DATA.ordinal(), 1, this.packetBuffer);
-        ByteSerializer.writeLong(dataSize2, 3, this.packetBuffer);
+        ByteSerializer.writeLong(chunkedSize, 3, this.packetBuffer);
         ByteSerializer.writeLong(0L, 1, this.packetBuffer);
         ByteSerializer.writeLong(0L, 1, this.packetBuffer);
         ByteSerializer.writeLong(command, 4, this.packetBuffer);
@@ -287,28 +287,28 @@ public class ChunkedSender extends BleConnection {
 
         this.chunkBuffer = new byte[remaining];
 
-        int o, offset;
-        offset = o = 0;
+        int key, offset;
+        offset = key = 0;
 
         if (index == 0) {
             byte[] header = new byte[20];
             System.arraycopy(this.buffer, 0, header, 0, 20);
-            System.arraycopy(header, 0, this.chunkBuffer, o, 20);
+            System.arraycopy(header, 0, this.chunkBuffer, key, 20);
             this.sentChunks.put(-1, header);
             offset += 20;
         }
 
         while (start < buffer.length) {
-            byte[] packet = buildChunkPacket(o, start);
+            byte[] packet = buildChunkPacket(key, start);
             System.arraycopy(packet, 0, this.chunkBuffer, offset, packet.length);
             offset += 20;
-            this.sentChunks.put(o, packet);
-            o += 1;
+            this.sentChunks.put(key, packet);
+            key += 1;
             start += 19;
-            if (o == 255 + 1 /* max packets per chunk */)
+            if (key == 255 + 1 /* max packets per chunk */)
                 break;
         }
-        this.retryCount = o;
+        this.retryCount = key;
     }
 
     /**
@@ -418,36 +418,36 @@ public class ChunkedSender extends BleConnection {
             this.missingIds.clear();
             boolean started = false;
             boolean startedZeroes = false;
-            int range1 = 0;
+            int rangeStart = 0;
             int i = 0;
             for (i = 0; i < this.chunkFlags.length; i++) {
                 // the first trues
                 if (this.chunkFlags[i] && !started) {
-                    for (int i1 = 0; i1 < i; i1++) {
-                        this.missingIds.add(i1);
+                    for (int j = 0; j < i; j++) {
+                        this.missingIds.add(j);
                     }
                     started = true;
                     startedZeroes = false;
                 }
                 // the first missing packet.
                 else if (!this.chunkFlags[i] && !startedZeroes) {
-                    range1 = i;
+                    rangeStart = i;
                     startedZeroes = true;
                 }
                 // the last true
                 else if (this.chunkFlags[i] && startedZeroes) {
-                    int rangeLength = i - 1;
-                    this.missingIds.add(rangeLength);
-                    if (range1 != rangeLength)
-                        this.missingIds.add(range1);
+                    int rangeEnd = i - 1;
+                    this.missingIds.add(rangeEnd);
+                    if (rangeStart != rangeEnd)
+                        this.missingIds.add(rangeStart);
                     startedZeroes = false;
                 }
             }
             if (startedZeroes) {
-                int rangeLength = i - 1;
-                this.missingIds.add(rangeLength);
-                if (range1 != rangeLength)
-                    this.missingIds.add(range1);
+                int rangeEnd = i - 1;
+                this.missingIds.add(rangeEnd);
+                if (rangeStart != rangeEnd)
+                    this.missingIds.add(rangeStart);
             }
         }
     }
@@ -482,10 +482,10 @@ public class ChunkedSender extends BleConnection {
 
             long deltaT = System.currentTimeMillis() - this.lastActivityTime;
             this.lastActivityTime = System.currentTimeMillis();
-            long deltaT2 = System.currentTimeMillis() - this.lastDataTime;
+            long sinceData = System.currentTimeMillis() - this.lastDataTime;
             Diagnostics.writeLog(Log.DEBUG, TAG, "# BT state: " + newState + ", " +
                     "delta: " + deltaT + ", " +
-                    "time: " + deltaT2);
+                    "time: " + sinceData);
         }
 
         this.currentState = newState;
@@ -498,21 +498,21 @@ public class ChunkedSender extends BleConnection {
         }
     }
 
-    private void dispatchMessage(byte[] buffer2) throws Exception {
-        int index = (int) ByteSerializer.readLongLE(buffer2, 1, 0);
+    private void dispatchMessage(byte[] header) throws Exception {
+        int index = (int) ByteSerializer.readLongLE(header, 1, 0);
         this.packetType = PacketType.values()[index];
         Diagnostics.writeLog(Log.DEBUG, TAG, "PARSE HEADER: " + this.packetType.name());
 
         switch (packetType) {
             case DATA:
-                this.parseDataHeader(buffer2);
+                this.parseDataHeader(header);
                 break;
 
             case MISSING_PACKETS:
-                this.parseMissingPacketsHeader(buffer2);
+                this.parseMissingPacketsHeader(header);
                 break;
             case MISSING_PACKETS_RESPONSE:
-                this.parseMissingPacketsResponse(buffer2);
+                this.parseMissingPacketsResponse(header);
                 break;
             default:
                 throw new Exception(ResultCode.INVALID_MESSAGE.name());
@@ -590,10 +590,10 @@ public class ChunkedSender extends BleConnection {
 
         long deltaT = System.currentTimeMillis() - this.lastActivityTime;
         this.lastActivityTime = System.currentTimeMillis();
-        long deltaT2 = System.currentTimeMillis() - this.lastDataTime;
+        long sinceData = System.currentTimeMillis() - this.lastDataTime;
         Diagnostics.writeLog(Log.DEBUG, TAG, "SEND INTERRUPT ," +
                 "delta: " + deltaT + ", " +
-                "time: " + deltaT2);
+                "time: " + sinceData);
 
         TraceEvent<BleGattBase.Result> resp = this.connection.send(this.interruptPacket);
 
@@ -911,37 +911,37 @@ public class ChunkedSender extends BleConnection {
 
         if (resp.type == BleGattBase.Result.SUCCESS) {
             this.timings.record(this.currentState);
-            TraceEvent<BleGattBase.Result> r2;
+            TraceEvent<BleGattBase.Result> readResult;
             switch (this.currentState) {
 
                 // when the write completes, wait for the ack.
                 case WRITE_MISS_RES:
                     setState(ControllerState.WAIT_ACK, 1000);
-                    r2 = this.connection.expectData(20, 1000);
-                    if (r2.type != BleGattBase.Result.SUCCESS) {
+                    readResult = this.connection.expectData(20, 1000);
+                    if (readResult.type != BleGattBase.Result.SUCCESS) {
                         this.notifyAsync(new TraceEvent<ResultCode>(this, ResultCode.UNABLE_TO_READ, "state: " + this.currentState.name(), resp));
                     }
                     break;
                 case WRITE_CHUNK:
                     setState(ControllerState.WAIT_ACK, 1000);
-                    r2 = this.connection.expectData(20, 1000);
-                    if (r2.type != BleGattBase.Result.SUCCESS) {
+                    readResult = this.connection.expectData(20, 1000);
+                    if (readResult.type != BleGattBase.Result.SUCCESS) {
                         this.notifyAsync(new TraceEvent<ResultCode>(this, ResultCode.UNABLE_TO_READ, "state: " + this.currentState.name(), resp));
                     }
                     break;
                 case WRITE_MISS:
                     this.responseLength = 0;
                     setState(ControllerState.WAIT_MISS_RES, 200);
-                    r2 = this.connection.expectData(20, 1000);
-                    if (r2.type != BleGattBase.Result.SUCCESS)
+                    readResult = this.connection.expectData(20, 1000);
+                    if (readResult.type != BleGattBase.Result.SUCCESS)
                         this.notifyAsync(new TraceEvent<ResultCode>(this, ResultCode.UNABLE_TO_READ, "state: " + this.currentState.name(), resp));
                     break;
                 case WRITE_ACK:
                     // the ack was sent, read the next chunk or deliver the data.
                     if (this.offset < this.missingCount) {
                         setState(ControllerState.READ_CHUNK, 200);
-                        r2 = this.connection.expectData(Math.min(replyLength - this.offset * 5120, 5120), 200);
-                        if (r2.type != BleGattBase.Result.SUCCESS)
+                        readResult = this.connection.expectData(Math.min(replyLength - this.offset * 5120, 5120), 200);
+                        if (readResult.type != BleGattBase.Result.SUCCESS)
                             this.notifyAsync(new TraceEvent<ResultCode>(this, ResultCode.UNABLE_TO_READ, "state: " + this.currentState.name(), resp));
                     } else {
                         if (this.paused) {
@@ -957,8 +957,8 @@ public class ChunkedSender extends BleConnection {
                             } else
                                 setState(ControllerState.WAIT_RES, this.waitTimeout);
 
-                            r2 = this.connection.expectData(20, this.waitTimeout);
-                            if (r2.type != BleGattBase.Result.SUCCESS)
+                            readResult = this.connection.expectData(20, this.waitTimeout);
+                            if (readResult.type != BleGattBase.Result.SUCCESS)
                                 this.notifyAsync(new TraceEvent<ResultCode>(this, ResultCode.UNABLE_TO_READ, "state: " + this.currentState.name(), resp));
                             final ArrayList<Byte> data = new ArrayList<>(pendingBytes);
                             pendingBytes.clear();
