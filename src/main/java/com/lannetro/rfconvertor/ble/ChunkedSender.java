@@ -857,8 +857,6 @@ public class ChunkedSender extends BleConnection {
             case CONNECTING:
                 if (resp.type == BleGattBase.Result.SUCCESS) {
                     // connected
-                    long deltaT = System.currentTimeMillis();
-                    long deltaT2 = System.currentTimeMillis() - this.lastActivityTime;
                     this.lastActivityTime = System.currentTimeMillis();
                     this.timings.record(this.currentState);
 
