@@ -151,7 +151,7 @@ public class BleTransferController extends BleConnection {
     private Scheduler.Callback interruptTask = new Scheduler.Callback() {
         @Override
         public void run() {
-            startScan(false);
+            interrupt(false);
         }
     };
 
@@ -181,7 +181,7 @@ public class BleTransferController extends BleConnection {
      * 中断当前传输（等待结果时发送中断包）
      */
     @Override
-    public TraceEvent<ResultCode> startScan(boolean force) {
+    public TraceEvent<ResultCode> interrupt(boolean force) {
         long delta = System.currentTimeMillis() - lastDataTime;
 
         // In WAIT_RES the interrupt goes out at once. A forced call made too soon after the last
@@ -198,14 +198,14 @@ public class BleTransferController extends BleConnection {
 
                 if (!notifying) {
                     // writeAcked is cleared before setState so that setState does not call back
-                    // into startScan. notifying allows only one interrupt per transfer.
+                    // into interrupt(). notifying allows only one interrupt per transfer.
                     writeAcked = false;
 
                     Diagnostics.writeLog(Log.DEBUG, TAG, "INTERRUPT: " + "time: " + delta);
 
                     setState(ControllerState.WAIT_RES, timeoutMillis);
 
-                    resetState();
+                    sendInterrupt();
 
                     notifying = true;
                 }
@@ -216,7 +216,7 @@ public class BleTransferController extends BleConnection {
 
                 setState(ControllerState.WAIT_RES, timeoutMillis);
 
-                resetState();
+                sendInterrupt();
 
                 notifying = true;
             }
@@ -238,7 +238,7 @@ public class BleTransferController extends BleConnection {
 
                         setState(currentState, timeoutMillis);
 
-                        resetState();
+                        sendInterrupt();
 
                         notifying = true;
                     }
@@ -740,7 +740,7 @@ public class BleTransferController extends BleConnection {
 
         currentState = state;
 
-        // The interrupt delay in startScan is measured from this moment.
+        // The interrupt delay in interrupt() is measured from this moment.
         if (currentState == ControllerState.WAIT_RES) {
             lastWriteTime = System.currentTimeMillis();
         }
@@ -748,7 +748,7 @@ public class BleTransferController extends BleConnection {
         if (timeout != -1) {
             // An interrupt requested earlier is sent as soon as WAIT_RES is entered.
             if (currentState == ControllerState.WAIT_RES && writeAcked) {
-                startScan(false);
+                interrupt(false);
             }
 
             Scheduler.schedule(timeout, timeoutTask);
@@ -886,7 +886,7 @@ public class BleTransferController extends BleConnection {
     }
 
     @Override
-    protected void resetState() {
+    protected void sendInterrupt() {
         interruptTask.cancel();
 
         long delta = System.currentTimeMillis() - lastActivityTime;
@@ -1384,7 +1384,7 @@ public class BleTransferController extends BleConnection {
 
                                             setState(ControllerState.WAIT_RES, timeoutMillis);
 
-                                            resetState();
+                                            sendInterrupt();
 
                                             notifying = true;
                                         } else {
@@ -1477,7 +1477,7 @@ public class BleTransferController extends BleConnection {
                 setState(ControllerState.WAIT_RES, waitTimeout);
 
                 if (writeAcked) {
-                    startScan(false);
+                    interrupt(false);
                 }
             }
         }

@@ -47,7 +47,7 @@ public class ChunkedSender extends BleConnection {
         this.timer = new Scheduler.Callback() {
             @Override
             public void run() {
-                startScan(false);
+                interrupt(false);
             }
         };
     }
@@ -64,7 +64,7 @@ public class ChunkedSender extends BleConnection {
     }
 
     @Override
-    public TraceEvent<ResultCode> startScan(boolean resetState) {
+    public TraceEvent<ResultCode> interrupt(boolean force) {
         long deltaT = System.currentTimeMillis() - lastDataTime; // for logging
         if (currentState == ControllerState.WAIT_RES) {
             long deltaE = System.currentTimeMillis() - lastWriteTime;
@@ -79,7 +79,7 @@ public class ChunkedSender extends BleConnection {
                 writeAcked = false;
                 Diagnostics.writeLog(Log.DEBUG, TAG, "INTERRUPT: time: " + deltaT);
                 setState(ControllerState.WRITE_INTERRUPT, 1000);
-                resetState();
+                sendInterrupt();
                 connection.startReceiveTimeout(timeoutMillis); // for interrupt handling
                 notifying = true;
                 return new TraceEvent<ResultCode>(this, ResultCode.SUCCESS);
@@ -494,7 +494,7 @@ public class ChunkedSender extends BleConnection {
 
         if (reconnectTime != -1 && this.currentState == ControllerState.WAIT_RES &&
                 this.writeAcked) {
-            startScan(false);
+            interrupt(false);
         }
     }
 
@@ -585,7 +585,7 @@ public class ChunkedSender extends BleConnection {
     }
 
     @Override
-    protected void resetState() {
+    protected void sendInterrupt() {
         this.timer.cancel();
 
         long deltaT = System.currentTimeMillis() - this.lastActivityTime;
@@ -654,7 +654,7 @@ public class ChunkedSender extends BleConnection {
                 setState(ControllerState.WAIT_RES, this.waitTimeout);
                 this.connection.expectData(20, this.waitTimeout);
 
-                if (this.writeAcked) startScan(false);
+                if (this.writeAcked) interrupt(false);
             }
         }
     }
@@ -948,7 +948,7 @@ public class ChunkedSender extends BleConnection {
                                     writeAcked = false;
                                     Diagnostics.writeLog(Log.DEBUG, TAG, "INTERRUPT: time: " + this.lastActivityTime);
                                     setState(ControllerState.WAIT_RES, this.timeoutMillis);
-                                    resetState();
+                                    sendInterrupt();
                                     connection.startReceiveTimeout(timeoutMillis); // for interrupt handling
                                 }
 

@@ -525,7 +525,7 @@ public class RfidResponse extends ReleasableObject {
      */
     public void interruptTransaction(boolean interrupted) {
         if (state == State.SENDING) {
-            bridge.checkReady(interrupted);
+            bridge.interrupt(interrupted);
         }
     }
 

@@ -280,11 +280,11 @@ public class BleBridgeController extends BridgeController {
     }
 
 	/**
-	 * A scan failure is returned as BUSY, with the scan's event attached.
+	 * A refused interrupt is returned as BUSY, with its event attached.
 	 */
-	public TraceEvent<Status> checkReady(boolean sleep)
+	public TraceEvent<Status> interrupt(boolean force)
 	{
-		TraceEvent<ResultCode> ev = bleConnection.startScan(sleep);
+		TraceEvent<ResultCode> ev = bleConnection.interrupt(force);
 		if (ev.type != ResultCode.SUCCESS)
 		{
 			return new TraceEvent<Status>(this, Status.BUSY, ev);

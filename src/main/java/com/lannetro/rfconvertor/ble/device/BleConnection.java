@@ -255,11 +255,11 @@ public abstract class BleConnection extends ReleasableObject {
         public void onEvent(BluetoothMonitor monitor, Object... o) {
             // react
             int what = (int) o[0];
-            // Only STATE_TURNING_OFF reacts, so scanning is stopped before the adapter goes down;
-            // other transitions are ignored.
+            // Only STATE_TURNING_OFF reacts, so the exchange is interrupted before the adapter goes
+            // down; other transitions are ignored.
             if (what == BluetoothAdapter.STATE_TURNING_OFF) {
                 Diagnostics.writeLog(Log.VERBOSE, TAG, "bluetooth turnning off");
-                BleConnection.this.startScan(false);
+                BleConnection.this.interrupt(false);
             }
         }
     };
@@ -353,7 +353,7 @@ public abstract class BleConnection extends ReleasableObject {
         connectedFlag = false;
         paused2 = false;
         bluetoothState = BluetoothMonitor.getInstance();
-        // From here on a TURNING_OFF event calls the subclass's startScan, possibly before the
+        // From here on a TURNING_OFF event calls the subclass's interrupt, possibly before the
         // subclass constructor has finished.
         bluetoothState.stateChanged.attachObserver(bluetoothObserver);
         retryLimit = 0;
@@ -398,16 +398,16 @@ public abstract class BleConnection extends ReleasableObject {
     public abstract void sendData(ArrayList<Byte> bytes, int address, short count, long timeout);
 
     /**
-     * Enables or disables scanning.
+     * Interrupts the running exchange.
      *
-     * @param enable true to start scanning and false to stop scanning.
+     * @param force true to postpone an interrupt that comes too soon after the last write.
      */
-    public abstract TraceEvent<ResultCode> startScan(boolean enable);
+    public abstract TraceEvent<ResultCode> interrupt(boolean force);
 
     /**
-     * Resets internal state.
+     * Writes the interrupt packet.
      */
-    protected abstract void resetState();
+    protected abstract void sendInterrupt();
 
     //
     // State handling
