@@ -190,8 +190,8 @@ public class BleTransferController extends BleConnection {
             if (force) {
                 long writeDelta = System.currentTimeMillis() - lastWriteTime;
 
-                if (writeDelta < writeChunkSize) {
-                    Scheduler.schedule(writeChunkSize - writeDelta, interruptTask);
+                if (writeDelta < interruptDelay) {
+                    Scheduler.schedule(interruptDelay - writeDelta, interruptTask);
 
                     return new TraceEvent<ResultCode>(this, ResultCode.SUCCESS);
                 }

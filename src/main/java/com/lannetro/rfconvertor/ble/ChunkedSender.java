@@ -68,8 +68,8 @@ public class ChunkedSender extends BleConnection {
         long deltaT = System.currentTimeMillis() - lastDataTime; // for logging
         if (currentState == ControllerState.WAIT_RES) {
             long deltaE = System.currentTimeMillis() - lastWriteTime;
-            if (deltaE < writeChunkSize) {
-                Scheduler.schedule(writeChunkSize - deltaE, timer);
+            if (deltaE < interruptDelay) {
+                Scheduler.schedule(interruptDelay - deltaE, timer);
                 return new TraceEvent<ResultCode>(this, ResultCode.SUCCESS);
             } else {
                 if (notifying) {

@@ -213,9 +213,9 @@ public class BleBridgeController extends BridgeController {
 		return response;
 	}
 	
-	public void setTiming(int sleepTime, int connectionTimeout)
+	public void setTiming(int interruptDelay, int connectionTimeout)
 	{
-		bleConnection.setTimeouts(sleepTime, connectionTimeout);
+		bleConnection.setTimeouts(interruptDelay, connectionTimeout);
 	}
 
 	public ControllerState getState()

@@ -44,9 +44,9 @@ public abstract class BleConnection extends ReleasableObject {
     protected static final String BLE_STATE_TAG = BleTransferController.class.getSimpleName() + ".BleState";
 
     /**
-     * The size of a single chunk being written to the BLE accessory.
+     * The least time (in milliseconds) between the last write and an interrupt.
      */
-    protected static long writeChunkSize = 10;
+    protected static long interruptDelay = 10;
 
     /**
      * The timeout (in milliseconds) for BLE operations.
@@ -365,13 +365,13 @@ public abstract class BleConnection extends ReleasableObject {
     /**
      * Sets controller settings.
      *
-     * @param chunkSize The size of data chunks used in BLE communication.
-     * @param timeout   Write chunk timeout.
+     * @param interruptDelay The least time between the last write and an interrupt.
+     * @param timeout        How long an interrupted exchange waits for the converter.
      */
-    public void setTimeouts(int chunkSize, int timeout) {
+    public void setTimeouts(int interruptDelay, int timeout) {
         // These are static fields, so the values apply to every instance, including ones already
         // created.
-        BleConnection.writeChunkSize = chunkSize;
+        BleConnection.interruptDelay = interruptDelay;
         BleConnection.timeoutMillis = timeout;
     }
 
