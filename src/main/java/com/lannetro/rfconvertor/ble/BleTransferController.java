@@ -271,7 +271,7 @@ public class BleTransferController extends BleConnection {
             return new TraceEvent<ResultCode>(this, ResultCode.BUSY, "state: " + currentState.name());
         }
 
-        this.paused2 = false;
+        this.holdWrite = false;
         this.pendingAck = false;
         this.notifying = false;
 
@@ -354,10 +354,10 @@ public class BleTransferController extends BleConnection {
 
         prepareData(request, id, requestId);
 
-        // While still connecting, clearing paused2 lets writing start right after service
+        // While still connecting, clearing holdWrite lets writing start right after service
         // discovery.
         if (currentState == ControllerState.CONNECTING || currentState == ControllerState.DISCOVER_SERVICES) {
-            paused2 = false;
+            holdWrite = false;
         } else if (currentState == ControllerState.HOLD_WRITE) {
             setState(ControllerState.WRITE_CHUNK, 1000);
 
@@ -1254,7 +1254,7 @@ public class BleTransferController extends BleConnection {
 
                                 pendingBytes.clear();
 
-                                if (!paused2) {
+                                if (!holdWrite) {
                                     setState(ControllerState.WRITE_CHUNK, 1000);
 
                                     writeNextPacket(characteristic);

@@ -123,7 +123,7 @@ public class ChunkedSender extends BleConnection {
         }
 
         // clear state
-        this.paused2 = false;
+        this.holdWrite = false;
         this.notifying = false;
         this.retries = -1;
         this.waiting = false;
@@ -187,7 +187,7 @@ public class ChunkedSender extends BleConnection {
         this.prepareData(data, command, packetId);
 
         if (this.currentState == ControllerState.CONNECTING) {
-            this.paused2 = false;
+            this.holdWrite = false;
         }
         else if (this.currentState == ControllerState.HOLD_WRITE) {
             setState(ControllerState.WRITE_CHUNK, 1000);
@@ -863,7 +863,7 @@ public class ChunkedSender extends BleConnection {
                     this.lastError = -1;
                     this.totalLength = 0;
                     this.pendingBytes.clear();
-                    if (!this.paused2) {
+                    if (!this.holdWrite) {
                         setState(ControllerState.WRITE_CHUNK, 1000);
                         this.writeCurrentChunk();
                     } else {

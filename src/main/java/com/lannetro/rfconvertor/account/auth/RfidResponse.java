@@ -372,7 +372,7 @@ public class RfidResponse extends ReleasableObject {
      * While paused, a link that comes up holds its write until the next command.
      */
     public void setPaused(boolean paused) {
-        bridge.setScanning(paused);
+        bridge.setPaused(paused);
     }
 
     public void setPreloadEnabled(boolean enabled) {

@@ -223,7 +223,7 @@ public class BleBridgeController extends BridgeController {
 		return bleConnection.getCurrentState();
 	}
 	
-	public void setScanning(boolean paused)
+	public void setPaused(boolean paused)
 	{
 		bleConnection.setPaused(paused);
 	}

@@ -138,9 +138,10 @@ public abstract class BleConnection extends ReleasableObject {
     protected boolean connectedFlag;
 
     /**
-     * setPaused writes this field; the paused field below is a separate flag.
+     * setPaused writes this field: while set, a link that comes up holds its write (HOLD_WRITE)
+     * until sendData. The paused field below is a separate flag.
      */
-    protected boolean paused2;
+    protected boolean holdWrite;
 
     protected int retryLimit;
 
@@ -351,7 +352,7 @@ public abstract class BleConnection extends ReleasableObject {
         lastIndex = 0;
         bridgeReady = false;
         connectedFlag = false;
-        paused2 = false;
+        holdWrite = false;
         bluetoothState = BluetoothMonitor.getInstance();
         // From here on a TURNING_OFF event calls the subclass's interrupt, possibly before the
         // subclass constructor has finished.
@@ -485,7 +486,7 @@ public abstract class BleConnection extends ReleasableObject {
      * @param paused The value to set.
      */
     public void setPaused(boolean paused) {
-        this.paused2 = paused;
+        this.holdWrite = paused;
     }
 
     /**
@@ -599,7 +600,6 @@ public abstract class BleConnection extends ReleasableObject {
      * @return The waiting flag.
      */
     public boolean isWaiting() {
-        // Reports waiting; waiting2 declared below is a separate flag.
         return waiting;
     }
 
@@ -653,7 +653,6 @@ public abstract class BleConnection extends ReleasableObject {
     protected int retryCount;
     protected int retries;
     protected int chunkIndex;
-    protected boolean waiting2;
     protected boolean notifying;
     protected int offset;
     protected PacketType packetType;
