@@ -61,11 +61,11 @@ public class BleTransferController extends BleConnection {
         public void run() {
             Diagnostics.writeLog(Log.ERROR, TAG, "TIMEOUT" + " state: " + currentState.name());
 
-            // Read-side stalls resend the missing-id request. totalLength counts attempts 0..5, so
+            // Read-side stalls resend the missing-id request. missingRounds counts attempts 0..5, so
             // a transfer gets six tries before it fails.
             if (currentState == ControllerState.READ_CHUNK || currentState == ControllerState.READ_MISS_RES || currentState == ControllerState.WAIT_MISS_RES) {
-                if (totalLength <= 5) {
-                    totalLength++;
+                if (missingRounds <= 5) {
+                    missingRounds++;
                     prepareMissingPackets();
 
                     setState(ControllerState.WRITE_MISS, 1000);
@@ -405,7 +405,7 @@ public class BleTransferController extends BleConnection {
     private void prepareData(List<Byte> request, int requestId, short reportId) {
         packetBuffer.clear();
 
-        retryCount = 0;
+        packetsToWrite = 0;
         buffer = null;
 
         // An empty request leaves buffer null. handleServicesDiscovered then reports success
@@ -421,9 +421,9 @@ public class BleTransferController extends BleConnection {
         // one byte for each packet
         dataLen += Math.ceil(request.size() / 19.0);
         // determines packets to send
-        retryCount = (int) Math.ceil(dataLen / 20d);
+        packetsToWrite = (int) Math.ceil(dataLen / 20d);
         // define data packet block
-        packetSize = (int) Math.ceil(dataLen / 5120.0);
+        writeBlockCount = (int) Math.ceil(dataLen / 5120.0);
 
         // header: 20 bytes
 
@@ -513,7 +513,7 @@ public class BleTransferController extends BleConnection {
         int offsetIndex = 4864 * offset + 20;
 
         // Only block 0 carries the header under key -1. Later blocks start writing at key 0
-        // because handleMissingDone sets lastError to 0.
+        // because handleMissingDone sets writeKey to 0.
         if (offset == 0) {
             byte[] packet = new byte[20];
 
@@ -540,9 +540,9 @@ public class BleTransferController extends BleConnection {
             }
         }
 
-        // From here retryCount is the number of chunk keys 0..n-1 in this block. The header write
+        // From here packetsToWrite is the number of chunk keys 0..n-1 in this block. The header write
         // at -1 comes on top of that.
-        retryCount = chunkIndex;
+        packetsToWrite = chunkIndex;
     }
 
     /**
@@ -604,8 +604,8 @@ public class BleTransferController extends BleConnection {
         }
 
         // -1 makes writeNextPacket start with the request packet.
-        lastError = -1;
-        retryCount = chunkIndex;
+        writeKey = -1;
+        packetsToWrite = chunkIndex;
     }
 
     /**
@@ -822,11 +822,11 @@ public class BleTransferController extends BleConnection {
         // the first block.
         chunkIndex = (int) Math.ceil(lenght / 20.0);
 
-        missingCount = (int) Math.ceil(chunkIndex / 256.0);
+        readBlockCount = (int) Math.ceil(chunkIndex / 256.0);
 
         chunkCount = chunkIndex;
 
-        if (missingCount > 1) {
+        if (readBlockCount > 1) {
             chunkCount = 256;
         }
 
@@ -861,9 +861,9 @@ public class BleTransferController extends BleConnection {
         int lenght = (int) ByteSerializer.readLongLE(buffer, 1, 1);
 
         chunkIndex = (int) Math.ceil(lenght / 20.0);
-        responseLength = 0;
+        receivedCount = 0;
 
-        missingCount = 1;
+        readBlockCount = 1;
 
         Diagnostics.writeLog(Log.DEBUG, TAG, "state: " + currentState.name() + ", " + "MISSING PACKETS TO READ: " + lenght);
         Diagnostics.writeLog(Log.DEBUG, TAG, "state: " + currentState.name() + ", " + "PACKETS TO READ: " + chunkIndex);
@@ -909,14 +909,14 @@ public class BleTransferController extends BleConnection {
      * 写入当前状态的下一个数据包
      */
     private void writeNextPacket(BluetoothGattCharacteristic characteristic) {
-        // Writes the packet at key lastError. -1 is the header or control packet, 0 and up are
+        // Writes the packet at key writeKey. -1 is the header or control packet, 0 and up are
         // chunks. A missing key in the WRITE_CHUNK, WRITE_MISS and WRITE_ACK cases ends the burst
         // in WAIT_ACK.
         byte[] pack;
 
         switch (currentState) {
             case WRITE_CHUNK:
-                pack = sentChunks.get(lastError);
+                pack = sentChunks.get(writeKey);
 
                 if (pack == null) {
                     setState(ControllerState.WAIT_ACK, 1000);
@@ -926,7 +926,7 @@ public class BleTransferController extends BleConnection {
 
                 break;
             case WRITE_MISS:
-                pack = sentChunks.get(lastError);
+                pack = sentChunks.get(writeKey);
 
                 if (pack == null) {
                     setState(ControllerState.WAIT_ACK, 1000);
@@ -936,17 +936,17 @@ public class BleTransferController extends BleConnection {
 
                 break;
             case WRITE_MISS_RES:
-                // In WRITE_MISS_RES lastError indexes missingIds, so only the requested chunks are
+                // In WRITE_MISS_RES writeKey indexes missingIds, so only the requested chunks are
                 // resent.
-                if (lastError == -1) {
-                    pack = sentChunks.get(lastError);
+                if (writeKey == -1) {
+                    pack = sentChunks.get(writeKey);
                 } else {
-                    pack = sentChunks.get(missingIds.get(lastError));
+                    pack = sentChunks.get(missingIds.get(writeKey));
                 }
 
                 break;
             case WRITE_ACK:
-                pack = sentChunks.get(lastError);
+                pack = sentChunks.get(writeKey);
 
                 if (pack == null) {
                     setState(ControllerState.WAIT_ACK, 1000);
@@ -1185,7 +1185,7 @@ public class BleTransferController extends BleConnection {
     }
 
     /**
-     * Used when reusing a live connection. lastError -1 makes the header go first.
+     * Used when reusing a live connection. writeKey -1 makes the header go first.
      */
     private void setupCharacteristic(BluetoothGatt gatt) {
         BluetoothGattService service = gatt.getService(BleUuids.serviceUuid);
@@ -1197,8 +1197,8 @@ public class BleTransferController extends BleConnection {
                 boolean status = gatt.setCharacteristicNotification(characteristic, true);
 
                 if (status) {
-                    lastError = -1;
-                    totalLength = 0;
+                    writeKey = -1;
+                    missingRounds = 0;
 
                     pendingBytes.clear();
 
@@ -1249,8 +1249,8 @@ public class BleTransferController extends BleConnection {
                                     }
                                 });
                             } else {
-                                lastError = -1;
-                                totalLength = 0;
+                                writeKey = -1;
+                                missingRounds = 0;
 
                                 pendingBytes.clear();
 
@@ -1305,10 +1305,10 @@ public class BleTransferController extends BleConnection {
                         handleMissingDone(this.characteristic);
                     } else if (packetType == PacketType.DATA) {
                         offset = 0;
-                        responseLength = 0;
+                        receivedCount = 0;
                         setState(ControllerState.READ_CHUNK, 200);
                     } else if (packetType == PacketType.MISSING_PACKETS_RESPONSE) {
-                        responseLength = 0;
+                        receivedCount = 0;
                         setState(ControllerState.READ_MISS_RES, 200);
                     }
                 } else {
@@ -1356,18 +1356,18 @@ public class BleTransferController extends BleConnection {
                     // After the interrupt is written, the transfer returns to the state it was in.
                     setState(previousState, timeoutMillis);
                 } else {
-                    lastError++;
+                    writeKey++;
 
-                    // Writes continue one packet per completed write, until keys up to retryCount
+                    // Writes continue one packet per completed write, until keys up to packetsToWrite
                     // - 1 are sent.
-                    if (lastError < retryCount) {
+                    if (writeKey < packetsToWrite) {
                         setState(currentState, 1000);
 
                         writeNextPacket(characteristic);
                     } else {
                         if (currentState == ControllerState.WRITE_ACK) {
                             // Blocks remain, so the next block is read after this acknowledgement.
-                            if (offset < missingCount) {
+                            if (offset < readBlockCount) {
                                 setState(ControllerState.READ_CHUNK, 200);
                             } else {
                                 timings.mark(currentState);
@@ -1429,7 +1429,7 @@ public class BleTransferController extends BleConnection {
                             }
                         } else if (currentState == ControllerState.WRITE_MISS) {
                             //发送 Missing 包的时候
-                            responseLength = 0;
+                            receivedCount = 0;
                             setState(ControllerState.WAIT_MISS_RES, 1000);
                         } else {
                             // A chunk burst or a resend is done; wait for the peer's
@@ -1441,7 +1441,7 @@ public class BleTransferController extends BleConnection {
                     }
                 }
             } else {
-                String message = MessageFormat.format("status: {0}, index: {1}", status, lastError);
+                String message = MessageFormat.format("status: {0}, index: {1}", status, writeKey);
 
                 handleResult(new TraceEvent<ResultCode>(this, ResultCode.UNABLE_TO_WRITE, message));
             }
@@ -1458,12 +1458,12 @@ public class BleTransferController extends BleConnection {
             setState(ControllerState.READ_MISS, 200);
         } else {
             offset++;
-            totalLength = 0;
+            missingRounds = 0;
 
             // Blocks after the first have no header at -1, so writing starts at chunk 0.
-            lastError = 0;
+            writeKey = 0;
 
-            if (offset < packetSize) {
+            if (offset < writeBlockCount) {
                 buildChunkPackets(offset);
 
                 setState(ControllerState.WRITE_CHUNK, 1000);
@@ -1471,7 +1471,7 @@ public class BleTransferController extends BleConnection {
                 writeNextPacket(characteristic);
             } else {
                 offset = 0;
-                lastError = 0;
+                writeKey = 0;
 
                 // All blocks are acknowledged; wait for the reply within the caller's timeout.
                 setState(ControllerState.WAIT_RES, waitTimeout);
@@ -1486,29 +1486,29 @@ public class BleTransferController extends BleConnection {
     private boolean retryMissing(BluetoothGattCharacteristic characteristic) {
         // Counts id packets received. The resend happens only after all chunkIndex packets have
         // arrived.
-        responseLength++;
+        receivedCount++;
 
-        if (responseLength < chunkIndex) {
+        if (receivedCount < chunkIndex) {
             setState(ControllerState.READ_MISS, 200);
 
             return true;
-        } else if (totalLength > 5) {
+        } else if (missingRounds > 5) {
             return false;
         }
 
         //处理不连续的 missing 2 8 3 5 6 8 not ordinal
         computeMissingRanges(false);
 
-        totalLength++;
+        missingRounds++;
 
         buildMissingResponse();
 
-        lastError = -1;
+        writeKey = -1;
 
-        responseLength = 0;
+        receivedCount = 0;
 
         // One write per requested id, after the response header at -1.
-        retryCount = missingIds.size();
+        packetsToWrite = missingIds.size();
 
         setState(ControllerState.WRITE_MISS_RES, 1000);
 
@@ -1520,9 +1520,9 @@ public class BleTransferController extends BleConnection {
     private void advanceChunk(BluetoothGattCharacteristic characteristic) {
         // The block is complete once chunkCount packets are stored. Each packet re-arms the 200 ms
         // timeout.
-        responseLength++;
+        receivedCount++;
 
-        if (responseLength < chunkCount) {
+        if (receivedCount < chunkCount) {
             setState(currentState, 200);
         } else {
             prepareMissingPackets();
@@ -1535,9 +1535,9 @@ public class BleTransferController extends BleConnection {
                 //将读取到的消息内容保存
                 reassemblePayload();
 
-                responseLength = 0;
+                receivedCount = 0;
 
-                totalLength = 0;
+                missingRounds = 0;
 
                 offset++;
 
@@ -1549,7 +1549,7 @@ public class BleTransferController extends BleConnection {
                 }
 
                 // After the last block chunkFlags is kept, so the final state is still visible.
-                if (offset < missingCount) {
+                if (offset < readBlockCount) {
                     chunkFlags = new boolean[chunkCount];
                 }
 

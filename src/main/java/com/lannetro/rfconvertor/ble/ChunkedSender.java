@@ -150,8 +150,8 @@ public class ChunkedSender extends BleConnection {
             if (bluetoothManager.getConnectionState(connectedDevice, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
                 this.lastDataTime = System.currentTimeMillis();
                 this.lastActivityTime = lastDataTime;
-                this.lastError = -1;
-                this.totalLength = 0;
+                this.writeKey = -1;
+                this.missingRounds = 0;
                 this.pendingBytes.clear();
                 handled = true;
                 setState(ControllerState.WRITE_CHUNK, 1000);
@@ -215,14 +215,14 @@ public class ChunkedSender extends BleConnection {
     private void prepareData(List<Byte> data, int command, short packetId) {
         packetBuffer.clear();
 
-        this.retryCount = 0;
+        this.packetsToWrite = 0;
         this.buffer = null;
         if (data.isEmpty()) return;
 
         int dataSize = data.size();
         int chunkedSize = dataSize + (int) Math.ceil(dataSize / 19.0);
-        this.retryCount = (int) Math.ceil(chunkedSize / 20.0);
-        this.packetSize = (int) Math.ceil(chunkedSize / 5120.0);
+        this.packetsToWrite = (int) Math.ceil(chunkedSize / 20.0);
+        this.writeBlockCount = (int) Math.ceil(chunkedSize / 5120.0);
 
         // Header is 20 bytes:
         // first byte for identifying the message type.
@@ -308,7 +308,7 @@ public class ChunkedSender extends BleConnection {
             if (key == 255 + 1 /* max packets per chunk */)
                 break;
         }
-        this.retryCount = key;
+        this.packetsToWrite = key;
     }
 
     /**
@@ -356,8 +356,8 @@ public class ChunkedSender extends BleConnection {
             this.sentChunks.put(index++, packet);
         }
 
-        this.lastError = -1;
-        this.retryCount = index;
+        this.writeKey = -1;
+        this.packetsToWrite = index;
         this.chunkBuffer = CryptoUtils.toByteArray(data);
     }
 
@@ -545,8 +545,8 @@ public class ChunkedSender extends BleConnection {
         this.chunkCount = this.chunkIndex;
         Diagnostics.writeLog(Log.DEBUG, TAG, "PACKETS TO READ: " + this.chunkCount);
 
-        missingCount = (int) Math.ceil(this.chunkIndex / 256.0);
-        if (missingCount > 1) this.chunkCount = 256;
+        readBlockCount = (int) Math.ceil(this.chunkIndex / 256.0);
+        if (readBlockCount > 1) this.chunkCount = 256;
         this.chunkFlags = new boolean[this.chunkCount];
         int update = (int) ByteSerializer.readLongLE(buffer, 1, 13);
         Diagnostics.logDebug(" update is: " + update);
@@ -566,8 +566,8 @@ public class ChunkedSender extends BleConnection {
         // the count is a single byte.
         int total = expectedLength = (int) ByteSerializer.readLongLE(buffer, 1, 1);
         chunkIndex = (int) Math.ceil(total / 20.0);
-        responseLength = 0;
-        missingCount = 1;
+        receivedCount = 0;
+        readBlockCount = 1;
         Diagnostics.writeLog((total == 0) ? Log.DEBUG : Log.ERROR, TAG, "MISSING PACKETS TO READ: " + total);
         Diagnostics.writeLog(Log.DEBUG, TAG, "PACKETS TO READ: " + chunkIndex);
         if (chunkIndex > 0) {
@@ -635,18 +635,18 @@ public class ChunkedSender extends BleConnection {
         } else {
             // start fresh
             this.offset++;
-            this.totalLength = 0;
-            this.lastError = 0;
+            this.missingRounds = 0;
+            this.writeKey = 0;
 
             // load the next pages
-            if (this.offset < this.packetSize) {
+            if (this.offset < this.writeBlockCount) {
                 this.loadChunk(this.offset);
 
                 setState(ControllerState.WRITE_CHUNK, 1000);
                 this.connection.send(chunkBuffer);
             } else {
                 this.offset = 0;
-                this.lastError = 0;
+                this.writeKey = 0;
 
                 // after sending the commands, listen for the response
                 Diagnostics.writeLog(Log.DEBUG, TAG, "mDataWasSent: true");
@@ -692,14 +692,14 @@ public class ChunkedSender extends BleConnection {
         }
         else if (this.packetType == PacketType.DATA) {
             this.offset = 0;
-            this.responseLength = 0;
+            this.receivedCount = 0;
 
             setState(ControllerState.READ_CHUNK, 200);
             resp = this.connection.expectData(Math.min(expectedLength, 5120), 200);
             if (resp.type != BleGattBase.Result.SUCCESS)
                 this.notifyAsync(new TraceEvent<ResultCode>(this, ResultCode.UNABLE_TO_READ, "action: " + this.currentState.name()));
         } else if (this.packetType == PacketType.MISSING_PACKETS_RESPONSE) {
-            this.responseLength = 0;
+            this.receivedCount = 0;
 
             setState(ControllerState.READ_MISS_RES, 200);
             size = expectedLength;
@@ -715,14 +715,14 @@ public class ChunkedSender extends BleConnection {
             this.missingIds.add(index);
         }
 
-        if (this.totalLength > 5) return false;
+        if (this.missingRounds > 5) return false;
         this.updateMissingList(false);
 
-        this.totalLength++;
+        this.missingRounds++;
         this.buildMissingPacketsResponse();
-        this.lastError = -1;
-        this.responseLength = 0;
-        this.retryCount = this.missingIds.size();
+        this.writeKey = -1;
+        this.receivedCount = 0;
+        this.packetsToWrite = this.missingIds.size();
         setState(ControllerState.WRITE_MISS_RES, 1000);
         this.writeCurrentChunk();
         return true;
@@ -777,8 +777,8 @@ public class ChunkedSender extends BleConnection {
         this.buildMissingList();
         int missingPackets = this.missingIds.size();
         if (missingPackets > 0) {
-            if (this.totalLength <= 5) {
-                this.totalLength++;
+            if (this.missingRounds <= 5) {
+                this.missingRounds++;
                 setState(ControllerState.WRITE_MISS, 1000);
                 this.writeCurrentChunk();
             } else {
@@ -794,7 +794,7 @@ public class ChunkedSender extends BleConnection {
         if (this.chunkCount > 256)
             this.chunkCount = 256;
 
-        if (this.offset < this.missingCount) {
+        if (this.offset < this.readBlockCount) {
             this.chunkFlags = new boolean[this.chunkCount];
         }
         setState(ControllerState.WRITE_ACK, 1000);
@@ -860,8 +860,8 @@ public class ChunkedSender extends BleConnection {
                     this.lastActivityTime = System.currentTimeMillis();
                     this.timings.record(this.currentState);
 
-                    this.lastError = -1;
-                    this.totalLength = 0;
+                    this.writeKey = -1;
+                    this.missingRounds = 0;
                     this.pendingBytes.clear();
                     if (!this.holdWrite) {
                         setState(ControllerState.WRITE_CHUNK, 1000);
@@ -928,7 +928,7 @@ public class ChunkedSender extends BleConnection {
                     }
                     break;
                 case WRITE_MISS:
-                    this.responseLength = 0;
+                    this.receivedCount = 0;
                     setState(ControllerState.WAIT_MISS_RES, 200);
                     readResult = this.connection.expectData(20, 1000);
                     if (readResult.type != BleGattBase.Result.SUCCESS)
@@ -936,7 +936,7 @@ public class ChunkedSender extends BleConnection {
                     break;
                 case WRITE_ACK:
                     // the ack was sent, read the next chunk or deliver the data.
-                    if (this.offset < this.missingCount) {
+                    if (this.offset < this.readBlockCount) {
                         setState(ControllerState.READ_CHUNK, 200);
                         readResult = this.connection.expectData(Math.min(replyLength - this.offset * 5120, 5120), 200);
                         if (readResult.type != BleGattBase.Result.SUCCESS)
@@ -1025,7 +1025,7 @@ public class ChunkedSender extends BleConnection {
                     case WAIT_MISS_RES:
                     case READ_CHUNK:
                     case READ_MISS_RES:
-                        if (this.totalLength <= 5) {
+                        if (this.missingRounds <= 5) {
                             data = this.compactPackets(data);
                             this.handleReceivedPackets(data);
                         } else

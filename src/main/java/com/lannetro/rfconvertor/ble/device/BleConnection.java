@@ -645,20 +645,20 @@ public abstract class BleConnection extends ReleasableObject {
      */
     protected static HashSet<Integer> pendingIds = new HashSet<>();
     protected boolean[] chunkFlags;
-    protected int responseLength;
-    protected int lastError;
+    protected int receivedCount;
+    protected int writeKey;
     protected double averageSpeed;
-    protected int packetSize;
+    protected int writeBlockCount;
     protected int chunkCount;
-    protected int retryCount;
+    protected int packetsToWrite;
     protected int retries;
     protected int chunkIndex;
     protected boolean notifying;
     protected int offset;
     protected PacketType packetType;
     protected byte[] buffer;
-    protected int totalLength;
-    protected int missingCount;
+    protected int missingRounds;
+    protected int readBlockCount;
     protected boolean writeAcked;
     protected boolean busy;
     protected long waitTimeout;
