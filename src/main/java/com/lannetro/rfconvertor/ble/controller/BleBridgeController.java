@@ -71,7 +71,7 @@ public class BleBridgeController extends BridgeController {
 				receivedBytes = connection.getOutgoingBytes();
 		        // parseResponse also stores into response. It returns null when decoding fails or
 		        // the result is not a BaseResponse.
-		        response = (BaseResponse)parseResponse(BaseResponse.class);
+		        response = parseResponse(BaseResponse.class);
 		        if (response != null)
 		        {
 			        String extra = null;
@@ -150,7 +150,7 @@ public class BleBridgeController extends BridgeController {
 			if (ev.type == ResultCode.SUCCESS)
 			{
 				receivedBytes = connection.getOutgoingBytes();
-		        response = (BaseResponse)parseResponse(BaseResponse.class);
+		        response = parseResponse(BaseResponse.class);
 		        if (response != null)
 		        {
 			        String extra = null;

@@ -155,7 +155,7 @@ public final class StabilityMeter extends ReleasableObject {
             final double threshold = state.noise * 5;
             reliable = countReliable(threshold / 4);
 
-            Diagnostics.logDebug((Object) ("accuracy: " + ((int)(accuracy*100.0)/100.0) + ", reliable: " + reliable + " (" + count + ")"));
+            Diagnostics.logDebug("accuracy: " + ((int)(accuracy*100.0)/100.0) + ", reliable: " + reliable + " (" + count + ")");
 
             if(accuracy < threshold) {
                 // this adjusts the noise level slowly

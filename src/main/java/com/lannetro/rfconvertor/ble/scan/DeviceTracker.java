@@ -231,7 +231,7 @@ public abstract class DeviceTracker extends ReleasableObject {
 		this.device = address;
 		this.rawData = data;
 
-		if (true != isValid)
+		if (!isValid)
 			return false;
 
 		Frame record = Frame.parseFrame(value);
