@@ -224,7 +224,7 @@ public class RfidResponse extends ReleasableObject {
         preconnectables = AdvertisingScanner.getInstance();
         bluetooth = BluetoothMonitor.getInstance();
         cipher = RecordCipher.getInstance();
-        scanManager.onStart.attachObserver(scanObserver);
+        scanManager.onBeaconFound.attachObserver(scanObserver);
         preconnectables.changed.attachObserver(preconnectObserver);
         bridge.responseEvent.attachObserver(responseObserver);
         bluetooth.stateChanged.attachObserver(bluetoothObserver);

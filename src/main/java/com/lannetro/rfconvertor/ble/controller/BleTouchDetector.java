@@ -176,6 +176,6 @@ public class BleTouchDetector extends BaseManager {
 		scanner = ScanFilter.getInstance();
 		touchSource = ScanManager.getInstance();
 		// Scan results reach the scanner only through this observer.
-		touchSource.onStart.attachObserver(touchObserver);
+		touchSource.onBeaconFound.attachObserver(touchObserver);
 	}
 }

@@ -50,7 +50,7 @@ public class ScanManager extends ReleasableObject {
 	private final Scanner.ScanListener scanListener = new Scanner.ScanListener() {
 
 		// Every result becomes the current device, RSSI and record. lastSeen, firstSeen and
-		// onStart react only when the 0xff TLV value passes one of the beacon checks.
+		// onBeaconFound react only when the 0xff TLV value passes one of the beacon checks.
 		@Override
 		public void onDeviceFound(final BluetoothDevice device, final short rssi, final byte[] scanRecord, final long timestamp) {
 			ScanManager.this.device = device;
@@ -66,7 +66,7 @@ public class ScanManager extends ReleasableObject {
 					if (firstSeen == 0) {
 						firstSeen = timestamp;
 					}
-					onStart.invokeAll();
+					onBeaconFound.invokeAll();
 				}
 			} catch (Exception e) {
 				Diagnostics.logException(TAG, e);
@@ -74,7 +74,7 @@ public class ScanManager extends ReleasableObject {
 		}
 	};
 
-	public final Event<ScanManager> onStart = new Event<ScanManager>(this);
+	public final Event<ScanManager> onBeaconFound = new Event<ScanManager>(this);
 	public final Event<ScanManager> onStop = new Event<ScanManager>(this);
 	public final Event<ScanManager> onDeviceListChanged = new Event<ScanManager>(this);
 	public final Event<ScanManager> onError = new Event<ScanManager>(this);
@@ -317,7 +317,7 @@ public class ScanManager extends ReleasableObject {
 			Diagnostics.logException(new Exception("release called on a released object"));
 		} else {
 			super.release(owner);
-			onStart.detachObservers(owner);
+			onBeaconFound.detachObservers(owner);
 			onStop.detachObservers(owner);
 			onDeviceListChanged.detachObservers(owner);
 			onError.detachObservers(owner);
