@@ -299,12 +299,12 @@ public class ScanManager extends ReleasableObject {
 	}
 
 	public long getPostponeMillis(boolean isUserInitiatedScan,
-			String updatePage,
+			String source,
 			boolean fakeBonus) {
 		// The cast holds only because API 24 and up always gets a ThrottledScanner. User-initiated
 		// scans and older APIs get -1.
 		if (Build.VERSION.SDK_INT >= 24 && !isUserInitiatedScan) {
-			return ((ThrottledScanner) scanner).getPostponeMillis(fakeBonus, updatePage);
+			return ((ThrottledScanner) scanner).getPostponeMillis(fakeBonus, source);
 		}
 
 		return -1;

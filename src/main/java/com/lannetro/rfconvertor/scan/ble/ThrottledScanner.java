@@ -222,7 +222,7 @@ public final class ThrottledScanner extends Scanner {
 	 * Returns the milliseconds left until the fifth-newest start is 30 s old, or -1 if a start is
 	 * allowed now. For example, a start 12 s ago gives 18000.
 	 */
-	public long getPostponeMillis(boolean fakeBonus, String updatePage) {
+	public long getPostponeMillis(boolean fakeBonus, String source) {
 		long now = System.currentTimeMillis();
 		int size = history.timestamps.size();
 		if (size >= 5) {
@@ -230,7 +230,7 @@ public final class ThrottledScanner extends Scanner {
 			if (delta < 30 * 1000) {
 				Diagnostics.writeLog(Log.ERROR, "BleScanner",
 						"scans: " + history.timestamps.toString() +
-								", now: " + now + ", delta: " + delta + ", from: " + updatePage);
+								", now: " + now + ", delta: " + delta + ", from: " + source);
 				return 30 * 1000 - delta;
 			}
 		}
