@@ -59,7 +59,7 @@ public final class LollipopScanner extends Scanner {
 				// Logged once per start, and the flag is reset in stopScanning.
 				if (!firstResultReceived) {
 					firstResultReceived = true;
-					resources.log(new BaseMessage(MessageType.MESSAGE, "firstScanResult"));
+					reportLogger.log(new BaseMessage(MessageType.MESSAGE, "firstScanResult"));
 				}
 				listener.onDeviceFound(result.getDevice(), (short) result.getRssi(), record, TimeKeeper.currentTime());
 			}
@@ -108,7 +108,7 @@ public final class LollipopScanner extends Scanner {
 			lastStart = System.currentTimeMillis();
 			// A null filter list reports every advertising device.
 			leScanner.startScan(null, settings, scanCallback);
-			resources.log(new BaseMessage(MessageType.MESSAGE, "device started scanning"));
+			reportLogger.log(new BaseMessage(MessageType.MESSAGE, "device started scanning"));
 			Diagnostics.writeLog(Log.DEBUG, TAG, "start scanning");
 			return true;
 		}
@@ -122,7 +122,7 @@ public final class LollipopScanner extends Scanner {
 		try {
 			if (leScanner != null) {
 				Diagnostics.writeLog(Log.DEBUG, TAG, "stop scanning");
-				resources.log(new BaseMessage(MessageType.MESSAGE, "device stopped scanning"));
+				reportLogger.log(new BaseMessage(MessageType.MESSAGE, "device stopped scanning"));
 				leScanner.stopScan(scanCallback);
 				firstResultReceived = false;
 				lastStart = 0;

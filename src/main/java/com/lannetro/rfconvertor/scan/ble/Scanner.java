@@ -11,7 +11,7 @@ public abstract class Scanner extends ReleasableObject {
 
 	protected final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-	protected ReportLogger resources = ReportLogger.getInstance();
+	protected ReportLogger reportLogger = ReportLogger.getInstance();
 	protected ScanListener listener = null;
 
 	protected abstract boolean startScanning();
@@ -62,7 +62,7 @@ public abstract class Scanner extends ReleasableObject {
 	public void release(Object owner) {
 		stop();
 		// the report logger is held once, so it goes back with the last release only
-		if (owner == this) resources.release(this);
+		if (owner == this) reportLogger.release(this);
 		super.release(owner);
 	}
 

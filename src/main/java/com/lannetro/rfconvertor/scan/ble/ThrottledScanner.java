@@ -68,7 +68,7 @@ public final class ThrottledScanner extends Scanner {
 				final byte[] record = scanRecord == null ? new byte[0] : scanRecord.getBytes();
 				if (!firstResultReceived) {
 					firstResultReceived = true;
-					resources.log(new BaseMessage(MessageType.MESSAGE, "firstScanResult"));
+					reportLogger.log(new BaseMessage(MessageType.MESSAGE, "firstScanResult"));
 				}
 
 				// stats
@@ -178,7 +178,7 @@ public final class ThrottledScanner extends Scanner {
 				postponeMillis = 0;
 				postponed = false;
 				leScanner.startScan(null, settings, scanCallback);
-				resources.log(new BaseMessage(MessageType.MESSAGE, "device started scanning"));
+				reportLogger.log(new BaseMessage(MessageType.MESSAGE, "device started scanning"));
 				Diagnostics.writeLog(Log.DEBUG, "BleScanner", "start scanning " + (System.currentTimeMillis() - lastResultTime));
 			}
 
@@ -195,7 +195,7 @@ public final class ThrottledScanner extends Scanner {
 		try {
 			if (leScanner != null) {
 				postponeTask.cancel();
-				resources.log(new BaseMessage(MessageType.MESSAGE, "device stopped scanning"));
+				reportLogger.log(new BaseMessage(MessageType.MESSAGE, "device stopped scanning"));
 				// A start that passed the limit grows the list to six. Dropping the oldest here
 				// brings it back to five.
 				if (history.timestamps.size() > 5) {
