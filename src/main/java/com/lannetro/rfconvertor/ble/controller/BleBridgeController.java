@@ -519,9 +519,9 @@ public class BleBridgeController extends BridgeController {
                 }
 
 				// The reported bytes are the incoming bytes followed by the command bytes.
-				ArrayList<Byte> menu = new ArrayList<Byte>();
-				menu.addAll(bleConnection.getIncomingBytes());
-				menu.addAll(commandBytes);
+				ArrayList<Byte> reportedBytes = new ArrayList<Byte>();
+				reportedBytes.addAll(bleConnection.getIncomingBytes());
+				reportedBytes.addAll(commandBytes);
 				CommandExchange debugEvent = new CommandExchange(
 						MessageType.DEBUG_COMMAND, 
 						text, 
@@ -531,7 +531,7 @@ public class BleBridgeController extends BridgeController {
 						command.type, 
 						ev.type, 
 						bleConnection.getPreviousState().ordinal(), 
-						menu, 
+						reportedBytes, 
 						receivedBytes, 
 						command, 
 						response, 

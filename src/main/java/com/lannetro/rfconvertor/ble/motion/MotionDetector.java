@@ -69,8 +69,8 @@ public class MotionDetector extends ReleasableObject {
         state = MotionState.REST;
     }
 
-    public void setThreshold(double having) {
-        MotionDetector.threshold = (float) having;
+    public void setThreshold(double threshold) {
+        MotionDetector.threshold = (float) threshold;
     }
     /**
      * Clamps the rate to 0..1500 and maps it onto 15..30 with integer division, so 1499 gives 14 +

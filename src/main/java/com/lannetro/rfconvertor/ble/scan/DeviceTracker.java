@@ -46,7 +46,7 @@ public abstract class DeviceTracker extends ReleasableObject {
 
 	public byte[] rawData;
 	public BluetoothDevice device;
-	private short minRssi = Short.MAX_VALUE;
+	private short lastRssi = Short.MAX_VALUE;
 	private DeviceEntry current;
 	private Frame lastRecord;
 
@@ -217,7 +217,7 @@ public abstract class DeviceTracker extends ReleasableObject {
 		if (rssi >= 0)
 			return false;
 
-		minRssi = rssi;
+		lastRssi = rssi;
 
 		byte[] value = ByteUtils.findTlvValue(data, (byte) -1);
 		if (value == null)
