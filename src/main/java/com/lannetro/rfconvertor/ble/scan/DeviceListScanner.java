@@ -43,7 +43,7 @@ public class DeviceListScanner extends DeviceTracker {
     // endregion
 
     // region methods
-    private static final Comparator<DeviceInfo> Tag_DeviceInfo_Rssi = new Comparator<DeviceInfo>() {
+    private static final Comparator<DeviceInfo> rssiComparator = new Comparator<DeviceInfo>() {
         @Override
         public int compare(DeviceInfo lhs, DeviceInfo rhs) {
             // Strongest RSSI first; equal RSSI compares equal.
@@ -63,14 +63,14 @@ public class DeviceListScanner extends DeviceTracker {
             if (r.id != typeId)
                 continue;
             int rssi = i.getValue().rssiSum / i.getValue().count;
-            int c = (int) ((BridgeBeacon) i.getValue().frame).challenge;
-            int l = ((BridgeBeacon) i.getValue().frame).branch;
-            int vn = ((BridgeBeacon) i.getValue().frame).index;
+            int challenge = (int) ((BridgeBeacon) i.getValue().frame).challenge;
+            int branch = ((BridgeBeacon) i.getValue().frame).branch;
+            int index = ((BridgeBeacon) i.getValue().frame).index;
             // The map key is formatted back into a hex address string.
-            result.add(new DeviceInfo(typeId, ((BridgeBeacon) i.getValue().frame).subId, rssi, i.getKey(), c, vn, l));
+            result.add(new DeviceInfo(typeId, ((BridgeBeacon) i.getValue().frame).subId, rssi, i.getKey(), challenge, index, branch));
         }
 
-        Collections.sort(result, Tag_DeviceInfo_Rssi);
+        Collections.sort(result, rssiComparator);
         return result;
     }
 
@@ -83,14 +83,14 @@ public class DeviceListScanner extends DeviceTracker {
         public final int version;
         public final int level;
 
-        public DeviceInfo(int typeId, int subId, int signal, long mac, int c, int vn, int l) {
+        public DeviceInfo(int typeId, int subId, int signal, long mac, int channel, int version, int level) {
             type = typeId;
             id = subId;
             rssi = signal;
             address = HexUtils.formatHex(mac);
-            channel = c;
-            version = vn;
-            level = l;
+            this.channel = channel;
+            this.version = version;
+            this.level = level;
         }
 
         @Override
