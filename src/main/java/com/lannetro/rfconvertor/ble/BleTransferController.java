@@ -49,7 +49,7 @@ public class BleTransferController extends BleConnection {
     /**
      * 蓝牙管理器
      */
-    private BluetoothMonitor pool;
+    private BluetoothMonitor bluetoothMonitor;
 
     private int requestId;
 
@@ -82,7 +82,7 @@ public class BleTransferController extends BleConnection {
 
                 bleState.timeoutTimes.add(timings.connectingTime);
 
-                retryLimit++;
+                failedConnects++;
 
                 bleState.connectTimer.handleTimeout();
                 bleState.saveState();
@@ -161,7 +161,7 @@ public class BleTransferController extends BleConnection {
      * 私有构造器
      */
     private BleTransferController() {
-        this.pool = BluetoothMonitor.getInstance();
+        this.bluetoothMonitor = BluetoothMonitor.getInstance();
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class BleTransferController extends BleConnection {
                 timings.mark(currentState);
 
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                    retryLimit = 0;
+                    failedConnects = 0;
                     instanceCount++;
 
                     long connecting = System.currentTimeMillis() - lastActivityTime;
@@ -1134,7 +1134,7 @@ public class BleTransferController extends BleConnection {
                         this.gatt = null;
                         this.progress = 0;
 
-                        retryLimit++;
+                        failedConnects++;
 
                         bleState.timeoutTimes.add(timings.connectingTime);
 
@@ -1634,7 +1634,7 @@ public class BleTransferController extends BleConnection {
             if (refCount == 0) {
                 super.release(this);
 
-                pool.release(this);
+                bluetoothMonitor.release(this);
 
                 instance = null;
             }

@@ -143,7 +143,7 @@ public abstract class BleConnection extends ReleasableObject {
      */
     protected boolean holdWrite;
 
-    protected int retryLimit;
+    protected int failedConnects;
 
     /**
      * Keeps track of all times spent in different states.
@@ -357,7 +357,7 @@ public abstract class BleConnection extends ReleasableObject {
         // From here on a TURNING_OFF event calls the subclass's interrupt, possibly before the
         // subclass constructor has finished.
         bluetoothState.stateChanged.attachObserver(bluetoothObserver);
-        retryLimit = 0;
+        failedConnects = 0;
     }
 
     //
