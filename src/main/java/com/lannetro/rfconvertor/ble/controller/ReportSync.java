@@ -153,13 +153,13 @@ public class ReportSync extends BaseManager {
         // At most 100 cached reports per batch. Entries that fail to parse as JSON are logged and
         // left out of the request.
         ArrayList<String> cachedReports = reportCache.getReports(100);
-        String reportS;
+        String reportJson;
 
         for (int index = 0, size = cachedReports.size(); index < size; index++) {
-            reportS = cachedReports.get(index);
+            reportJson = cachedReports.get(index);
             JSONObject report;
             try {
-                report = new JSONObject(reportS);
+                report = new JSONObject(reportJson);
                 jArray.put(report);
             } catch (Exception e) {
                 Diagnostics.logException(e);
