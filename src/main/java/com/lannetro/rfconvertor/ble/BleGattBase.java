@@ -5,10 +5,9 @@ import android.bluetooth.BluetoothGattService;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.lannetro.rfconvertor.ble.settings.BleUuids;
 import com.lannetro.tools.helpers.ReleasableObject;
 import com.lannetro.tools.model.TraceEvent;
-
-import java.util.UUID;
 
 import org.jetbrains.annotations.Contract;
 
@@ -35,16 +34,16 @@ public abstract class BleGattBase extends ReleasableObject {
     /**
      * The data {@link BluetoothGattCharacteristic} instance.
      */
-    public static final BluetoothGattCharacteristic dataCharacteristic = new BluetoothGattCharacteristic(UUID.fromString("00002b01-0000-1000-8000-00805f9b34fb"), 22, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+    public static final BluetoothGattCharacteristic dataCharacteristic = new BluetoothGattCharacteristic(BleUuids.characteristicUuid, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
 
     /**
      * The {@link BluetoothGattService} instance holding the data characteristic.
      */
-    public static final BluetoothGattService bleService = new BluetoothGattService(UUID.fromString("00002b00-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    public static final BluetoothGattService bleService = new BluetoothGattService(BleUuids.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     // add the data characteristic
     static {
         // Static initializers run in source order, so this block must stay below both field
-        // declarations. Both UUIDs match those in BleUuids.
+        // declarations.
         bleService.addCharacteristic(dataCharacteristic);
     }
 
