@@ -305,7 +305,7 @@ public class ChunkedSender extends BleConnection {
             this.sentChunks.put(key, packet);
             key += 1;
             start += 19;
-            if (key == 255 + 1 /* max packets per chunk */)
+            if (key == 256 /* max packets per chunk */)
                 break;
         }
         this.packetsToWrite = key;
