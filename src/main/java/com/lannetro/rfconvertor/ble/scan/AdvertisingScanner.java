@@ -74,13 +74,11 @@ public class AdvertisingScanner extends DeviceTracker {
      * Returns the first match in unspecified HashMap order, or null when none match.
      */
     public synchronized Map.Entry<BluetoothDevice, BridgeBeacon> findByType(int typeId) {
-        BridgeBeacon record = null;
         Map.Entry<BluetoothDevice, BridgeBeacon> bestResult = null;
         for (Map.Entry<Long, DeviceEntry> i : devices.entrySet()) {
             BridgeBeacon r = (BridgeBeacon) i.getValue().frame;
             if (r.id == typeId) {
-                record = r;
-                selectedRecord = record;
+                selectedRecord = r;
                 BluetoothDevice device = deviceAddresses.get(i.getKey());
                 bestResult = new AbstractMap.SimpleEntry<BluetoothDevice, BridgeBeacon>(device, r);
                 break;

@@ -123,13 +123,11 @@ public class DeviceListScanner extends DeviceTracker {
      * devices sharing an id any of them may be returned. Returns null when none match.
      */
     public synchronized Map.Entry<BluetoothDevice, BridgeBeacon> findByType(int typeId) {
-        BridgeBeacon record = null;
         Map.Entry<BluetoothDevice, BridgeBeacon> bestResult = null;
         for (Map.Entry<Long, DeviceEntry> i : devices.entrySet()) {
             BridgeBeacon r = (BridgeBeacon) i.getValue().frame;
             if (r.id == typeId) {
-                record = r;
-                selectedRecord = record;
+                selectedRecord = r;
                 BluetoothDevice device = deviceAddresses.get(i.getKey());
                 bestResult = new AbstractMap.SimpleEntry<BluetoothDevice, BridgeBeacon>(device, r);
                 break;
