@@ -295,8 +295,7 @@ public class BleBridgeController extends BridgeController {
 	@Override
 	public double getProgress()
 	{
-		double progress = bleConnection.getProgress();
-		return progress;
+		return bleConnection.getProgress();
 	}
 	
     @Override

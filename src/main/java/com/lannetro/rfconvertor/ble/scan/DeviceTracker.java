@@ -246,9 +246,8 @@ public abstract class DeviceTracker extends ReleasableObject {
 		boolean notifyAdded = false;
 		if (current == null) {
 			notifyAdded = true;
-			DeviceTracker.DeviceEntry e = new DeviceTracker.DeviceEntry(record);
-			current = e;
-			devices.put(sampleData.address, e);
+			current = new DeviceEntry(record);
+			devices.put(sampleData.address, current);
 		}
 
 		current.rssiSum += sampleData.rssi;
