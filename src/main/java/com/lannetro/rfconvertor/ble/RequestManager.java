@@ -61,7 +61,7 @@ public final class RequestManager extends ReleasableObject {
             try {
                 // A null status value makes the switch throw, and the catch turns that into
                 // onFailure.
-                switch ((HttpClient.RequestStatus) client.getResult().type) {
+                switch (client.getResult().type) {
                     // request has finished successfully
                     case SUCCESS:
                         responseBody = client.getResponseBody();
