@@ -26,13 +26,13 @@ public final class StabilityMeter extends ReleasableObject {
     private static int refCount;
 
     /**
-     * A/B hold the min and max corners of one half of the samples, and D/C those of the other
+     * The min and max corners of one half of the samples (first, third, ...) and of the other
      * half.
      */
-    private final Bounds boundsA = new Bounds();
-    private final Bounds boundsB = new Bounds();
-    private final Bounds boundsC = new Bounds();
-    private final Bounds boundsD = new Bounds();
+    private final Bounds firstMin = new Bounds();
+    private final Bounds firstMax = new Bounds();
+    private final Bounds secondMax = new Bounds();
+    private final Bounds secondMin = new Bounds();
 
     private Scheduler.Callback saveCallback = new Scheduler.Callback() {
         @Override
@@ -192,28 +192,28 @@ public final class StabilityMeter extends ReleasableObject {
         Iterator<Sample> iterator = samples.iterator();
         Sample nextSample = iterator.next();
 
-        boundsA.set(nextSample.x, nextSample.y, nextSample.z);
-        boundsB.set(nextSample.x, nextSample.y, nextSample.z);
+        firstMin.set(nextSample.x, nextSample.y, nextSample.z);
+        firstMax.set(nextSample.x, nextSample.y, nextSample.z);
         nextSample = iterator.next();
-        boundsD.set(nextSample.x, nextSample.y, nextSample.z);
-        boundsC.set(nextSample.x, nextSample.y, nextSample.z);
+        secondMin.set(nextSample.x, nextSample.y, nextSample.z);
+        secondMax.set(nextSample.x, nextSample.y, nextSample.z);
         // alternate through the samplers
-        Bounds a = boundsA;
-        Bounds b = boundsB;
+        Bounds min = firstMin;
+        Bounds max = firstMax;
         while (iterator.hasNext()) {
             nextSample = iterator.next();
-            a.extendMin( nextSample.x, nextSample.y, nextSample.z);
-            b.extendMax( nextSample.x, nextSample.y, nextSample.z);
-            if (a == boundsA) {
-                a = boundsD;
-                b = boundsC;
+            min.extendMin( nextSample.x, nextSample.y, nextSample.z);
+            max.extendMax( nextSample.x, nextSample.y, nextSample.z);
+            if (min == firstMin) {
+                min = secondMin;
+                max = secondMax;
             } else {
-                a = boundsA;
-                b = boundsB;
+                min = firstMin;
+                max = firstMax;
             }
         }
-        return (double) distance(boundsA.x, boundsA.y, boundsA.z, boundsB.x, boundsB.y, boundsB.z) +
-                distance(boundsD.x, boundsD.y, boundsD.z, boundsC.x, boundsC.y, boundsC.z);
+        return (double) distance(firstMin.x, firstMin.y, firstMin.z, firstMax.x, firstMax.y, firstMax.z) +
+                distance(secondMin.x, secondMin.y, secondMin.z, secondMax.x, secondMax.y, secondMax.z);
     }
 
     /**
