@@ -6,6 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
+import android.util.Log;
 
 import com.lannetro.rfconvertor.ble.motion.MotionDetector;
 import com.lannetro.rfconvertor.ble.motion.StabilityMeter;
@@ -232,7 +233,7 @@ public class TouchDetector extends BaseManager {
             final double accuracy = densityCalculator.getNoise();
 
             // log the new value
-            Diagnostics.writeLog(3, "TAG", "density: " + density + ", reliableDensity: " + reliable + " (" + e.values[0] + ":" + e.values[1] + ":" + e.values[2] + ")");
+            Diagnostics.writeLog(Log.DEBUG, "TAG", "density: " + density + ", reliableDensity: " + reliable + " (" + e.values[0] + ":" + e.values[1] + ":" + e.values[2] + ")");
 
             // scan results are valid for the last 500ms (beacons) and 1000ms (bridges)
             beaconStore.expire(500L);
@@ -249,19 +250,19 @@ public class TouchDetector extends BaseManager {
                 ExtendedBeacon extBeacon = (ExtendedBeacon) beacon.frame;
                 ArrayList<DeviceListScanner.DeviceInfo> bridgeEntries = bridgeStore.listByType(extBeacon.id);
                 // Mean RSSI over the window, for example a sum of -300 over 5 samples gives -60.
-                double mRssi = beacon.rssiSum / (double) beacon.count;
+                double averageRssi = beacon.rssiSum / (double) beacon.count;
                 // Calibration is only recorded when the rate reaches 16, the same bar as the
                 // SMART_RELIABLE levels. Only the first bridge entry for the id is used.
                 if (reliable >= 16.0) {
-                    Diagnostics.writeLog(4, LOG_TAG, "ADD BEACON RSSI: id: " + extBeacon.id + ", rssi: " + mRssi);
-                    beaconStore.recordCalibration(extBeacon.id, mRssi);
+                    Diagnostics.writeLog(Log.INFO, LOG_TAG, "ADD BEACON RSSI: id: " + extBeacon.id + ", rssi: " + averageRssi);
+                    beaconStore.recordCalibration(extBeacon.id, averageRssi);
                     if (bridgeEntries.size() > 0) {
-                        Diagnostics.writeLog(2, LOG_TAG, "ADD BRIDGE RSSI: id: " + extBeacon.id + ", rssi: " + bridgeEntries.get(0).rssi);
+                        Diagnostics.writeLog(Log.VERBOSE, LOG_TAG, "ADD BRIDGE RSSI: id: " + extBeacon.id + ", rssi: " + bridgeEntries.get(0).rssi);
                         bridgeStore.recordRssi(extBeacon.id, bridgeEntries.get(0).rssi);
                     }
                 }
                 // Compare the beacon with the calibration
-                beaconEvent = (Boolean.TRUE.equals(beaconStore.checkRange(extBeacon.id, mRssi)));
+                beaconEvent = (Boolean.TRUE.equals(beaconStore.checkRange(extBeacon.id, averageRssi)));
             }
 
             // Set the current state
@@ -302,7 +303,7 @@ public class TouchDetector extends BaseManager {
                 if (beaconEvent) {
                     beaconInfo = ", id: " + ((ExtendedBeacon) beacon.frame).id + ", rssi: " + beacon.rssiSum / beacon.count + ", " + beaconStore.getBounds(((ExtendedBeacon) beacon.frame).id);
                 }
-                Diagnostics.writeLog(3, LOG_TAG, "status: " + current + "density: " + density + ", reliable: " + reliable + beaconInfo);
+                Diagnostics.writeLog(Log.DEBUG, LOG_TAG, "status: " + current + "density: " + density + ", reliable: " + reliable + beaconInfo);
                 lastDetectedState = current;
             }
 
@@ -324,7 +325,7 @@ public class TouchDetector extends BaseManager {
                         public void run() {
                             touchState = innerState;
                             result.set(innerState, reliable, density, accuracy);
-                            Diagnostics.writeLog(2, LOG_TAG, "untouch: " + touchState.name());
+                            Diagnostics.writeLog(Log.VERBOSE, LOG_TAG, "untouch: " + touchState.name());
                             untouchListeners.invokeAll();
                         }
                     });
@@ -344,7 +345,7 @@ public class TouchDetector extends BaseManager {
                         public void run() {
                             touchState = innerState;
                             result.set(innerState, reliable, density, accuracy);
-                            Diagnostics.writeLog(4, LOG_TAG, "touch: " + touchState.name());
+                            Diagnostics.writeLog(Log.INFO, LOG_TAG, "touch: " + touchState.name());
                             touchListeners.invokeAll();
                         }
                     });
