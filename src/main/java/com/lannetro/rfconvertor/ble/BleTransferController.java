@@ -492,11 +492,11 @@ public class BleTransferController extends BleConnection {
      * Byte 0 is the type, byte 1 holds the count of ids in one byte, and the remaining 18 bytes
      * are zero.
      */
-    private byte[] buildMissingRequest(int lenght) {
+    private byte[] buildMissingRequest(int count) {
         byte packet[] = new byte[20];
 
         ByteSerializer.writeLongAt(PacketType.MISSING_PACKETS.ordinal(), 1, 0, packet);
-        ByteSerializer.writeLongAt(lenght, 1, 1, packet);
+        ByteSerializer.writeLongAt(count, 1, 1, packet);
         ByteSerializer.writeLongAt(0, 18, 2, packet);
 
         return packet;
@@ -789,7 +789,7 @@ public class BleTransferController extends BleConnection {
 
         pendingBytes.addAll(array);
 
-        int lenght = (int) ByteSerializer.readLongLE(pack, 3, 1);
+        int length = (int) ByteSerializer.readLongLE(pack, 3, 1);
         int maxRetries = (int) ByteSerializer.readLongLE(pack, 1, 4);
         boolean changed = false;
 
@@ -820,7 +820,7 @@ public class BleTransferController extends BleConnection {
         // The length counts one index byte per chunk, so dividing by 20 gives the chunk count.
         // Example: 6000 gives 300 chunks, ceil(300 / 256) = 2 blocks, and 256 chunks to read in
         // the first block.
-        chunkIndex = (int) Math.ceil(lenght / 20.0);
+        chunkIndex = (int) Math.ceil(length / 20.0);
 
         readBlockCount = (int) Math.ceil(chunkIndex / 256.0);
 
@@ -858,14 +858,14 @@ public class BleTransferController extends BleConnection {
      * packets that will follow, at 20 ids per packet.
      */
     private void parseMissingHeader(byte[] buffer) throws Exception {
-        int lenght = (int) ByteSerializer.readLongLE(buffer, 1, 1);
+        int length = (int) ByteSerializer.readLongLE(buffer, 1, 1);
 
-        chunkIndex = (int) Math.ceil(lenght / 20.0);
+        chunkIndex = (int) Math.ceil(length / 20.0);
         receivedCount = 0;
 
         readBlockCount = 1;
 
-        Diagnostics.writeLog(Log.DEBUG, TAG, "state: " + currentState.name() + ", " + "MISSING PACKETS TO READ: " + lenght);
+        Diagnostics.writeLog(Log.DEBUG, TAG, "state: " + currentState.name() + ", " + "MISSING PACKETS TO READ: " + length);
         Diagnostics.writeLog(Log.DEBUG, TAG, "state: " + currentState.name() + ", " + "PACKETS TO READ: " + chunkIndex);
 
         if (chunkIndex > 0) {
@@ -878,9 +878,9 @@ public class BleTransferController extends BleConnection {
      * advanceChunk waits for.
      */
     private void parseMissingResponseHeader(byte[] buffer) throws Exception {
-        int lenght = (int) ByteSerializer.readLongLE(buffer, 2, 1);
+        int length = (int) ByteSerializer.readLongLE(buffer, 2, 1);
 
-        chunkCount = (int) Math.ceil(lenght / 20.0);
+        chunkCount = (int) Math.ceil(length / 20.0);
 
         Diagnostics.writeLog(Log.DEBUG, TAG, "state: " + currentState.name() + ", " + "PACKET TO READ: " + chunkCount);
     }

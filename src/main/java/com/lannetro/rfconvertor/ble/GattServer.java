@@ -304,17 +304,17 @@ public final class GattServer extends BleGattBase {
 	}
 	
 	/**
-	 * Sets up a single receive of exactly dateLength bytes. A second call before the first
+	 * Sets up a single receive of exactly dataLength bytes. A second call before the first
 	 * completes returns BUSY, and a timeout of 0 or less arms no timer; each write that does not
 	 * complete the receive arms it again.
 	 */
 	@NonNull
 	@Contract(pure = true)
-	public TraceEvent<Result> expectData(int dateLength, long timeout){
+	public TraceEvent<Result> expectData(int dataLength, long timeout){
 		synchronized (this) {
 			if (state == ServerState.CONNECTED) {
 				if (incoming == null) {
-					incoming = new byte[dateLength];
+					incoming = new byte[dataLength];
 					receivedIndex = 0;
 					receiveWindow = timeout;
 					if (timeout > 0)
