@@ -41,7 +41,6 @@ public class BleBridgeController extends BridgeController {
 	 */
 	private static final String TAG = "c";
 	private static BleBridgeController instance;
-	private static int counter = 0;
 	private static int refCount = 0;
 	
 	private boolean commandChanged;
