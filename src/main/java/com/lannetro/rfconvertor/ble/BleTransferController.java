@@ -386,7 +386,7 @@ public class BleTransferController extends BleConnection {
                 gatt.close();
 
                 // Paired with the increment on a successful connect.
-                instanceCount--;
+                openGattCount--;
 
                 gatt = null;
             }
@@ -1069,7 +1069,7 @@ public class BleTransferController extends BleConnection {
 
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                     failedConnects = 0;
-                    instanceCount++;
+                    openGattCount++;
 
                     long connecting = System.currentTimeMillis() - lastActivityTime;
 

@@ -85,9 +85,9 @@ public abstract class BleConnection extends ReleasableObject {
     protected double progress;
 
     /**
-     * The number of instances created.
+     * Successful connects less the GATT closes in onMessage.
      */
-    public static int instanceCount = 0;
+    public static int openGattCount = 0;
 
     /**
      * Outgoing bytes.
