@@ -281,7 +281,7 @@ public class BleTransferController extends BleConnection {
         this.retries = -1;
         this.waiting = false;
         this.aborted = false;
-        this.connectedFlag = false;
+        this.requestWritten = false;
         this.scanning = false;
         this.bridgeReady = force;
         this.writeAcked = false;
@@ -1434,7 +1434,7 @@ public class BleTransferController extends BleConnection {
                         } else {
                             // A chunk burst or a resend is done; wait for the peer's
                             // MISSING_PACKETS header.
-                            connectedFlag = true;
+                            requestWritten = true;
                             timings.mark(currentState);
                             setState(ControllerState.WAIT_ACK, 1000);
                         }

@@ -100,7 +100,7 @@ public class ChunkedSender extends BleConnection {
 
     @Override
     public boolean isBridgeReady() {
-        return this.connectedFlag;
+        return this.requestWritten;
     }
 
     @Override
@@ -128,7 +128,7 @@ public class ChunkedSender extends BleConnection {
         this.retries = -1;
         this.waiting = false;
         this.aborted = false;
-        this.connectedFlag = false;
+        this.requestWritten = false;
         this.scanning = false;
         this.bridgeReady = needsPinLocation;
         this.writeAcked = false;
@@ -650,7 +650,7 @@ public class ChunkedSender extends BleConnection {
 
                 // after sending the commands, listen for the response
                 Diagnostics.writeLog(Log.DEBUG, TAG, "mDataWasSent: true");
-                this.connectedFlag = true;
+                this.requestWritten = true;
                 setState(ControllerState.WAIT_RES, this.waitTimeout);
                 this.connection.expectData(20, this.waitTimeout);
 

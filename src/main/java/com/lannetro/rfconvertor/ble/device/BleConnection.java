@@ -133,9 +133,9 @@ public abstract class BleConnection extends ReleasableObject {
     protected boolean bridgeReady;
 
     /**
-     * isBridgeReady returns this flag; the constructor starts it false.
+     * Set once the whole request is written; isBridgeReady returns it.
      */
-    protected boolean connectedFlag;
+    protected boolean requestWritten;
 
     /**
      * setPaused writes this field: while set, a link that comes up holds its write (HOLD_WRITE)
@@ -350,8 +350,8 @@ public abstract class BleConnection extends ReleasableObject {
         receivedChunks = new HashMap<>(0x100);
         missingIds = new ArrayList<>(0x100);
         lastIndex = 0;
-        bridgeReady = false;
-        connectedFlag = false;
+        keepScanning = false;
+        requestWritten = false;
         holdWrite = false;
         bluetoothState = BluetoothMonitor.getInstance();
         // From here on a TURNING_OFF event calls the subclass's interrupt, possibly before the
@@ -592,8 +592,8 @@ public abstract class BleConnection extends ReleasableObject {
      * @return The connected flag.
      */
     public boolean isBridgeReady() {
-        // Reports connectedFlag, not the adapter or GATT state.
-        return connectedFlag;
+        // Reports requestWritten, not the adapter or GATT state.
+        return requestWritten;
     }
 
     /**
