@@ -265,7 +265,7 @@ public class BleTransferController extends BleConnection {
     }
 
     @Override
-    public TraceEvent<ResultCode> connect(BluetoothDevice device, List<Byte> request, int id, short requestId, long timeout, boolean force, boolean busy) {
+    public TraceEvent<ResultCode> connect(BluetoothDevice device, List<Byte> request, int id, short requestId, long timeout, boolean keepScanning, boolean busy) {
         // Only one transfer at a time. Any state other than READY is refused.
         if (currentState != ControllerState.READY) {
             return new TraceEvent<ResultCode>(this, ResultCode.BUSY, "state: " + currentState.name());
@@ -283,7 +283,7 @@ public class BleTransferController extends BleConnection {
         this.aborted = false;
         this.requestWritten = false;
         this.scanning = false;
-        this.bridgeReady = force;
+        this.keepScanning = keepScanning;
         this.writeAcked = false;
         this.busy = busy;
 
@@ -340,8 +340,8 @@ public class BleTransferController extends BleConnection {
                 gatt = this.device.connectGatt(AppContextHolder.getContext(), false, callback);
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !bridgeReady) {
-                debugLog.forceStop();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !keepScanning) {
+                scanManager.forceStop();
             }
         }
 
@@ -1106,8 +1106,8 @@ public class BleTransferController extends BleConnection {
                     Environment.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !bridgeReady) {
-                                debugLog.forceStart("after connect");
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !keepScanning) {
+                                scanManager.forceStart("after connect");
 
                                 Diagnostics.writeLog(Log.DEBUG, TAG, "force start");
                             }

@@ -114,7 +114,7 @@ public class ChunkedSender extends BleConnection {
     }
 
     @Override
-    public TraceEvent<ResultCode> connect(BluetoothDevice device, List<Byte> data, int refCount, short packetId, long timeout, boolean needsPinLocation, boolean isBusy) {
+    public TraceEvent<ResultCode> connect(BluetoothDevice device, List<Byte> data, int command, short packetId, long timeout, boolean keepScanning, boolean isBusy) {
 
         if (this.currentState != ControllerState.READY) {
             if (!connection.isReady() && this.currentState == ControllerState.CONNECTING)
@@ -130,12 +130,12 @@ public class ChunkedSender extends BleConnection {
         this.aborted = false;
         this.requestWritten = false;
         this.scanning = false;
-        this.bridgeReady = needsPinLocation;
+        this.keepScanning = keepScanning;
         this.writeAcked = false;
         this.busy = isBusy;
 
         this.outgoingBytes.clear();
-        this.prepareData(data, refCount, packetId);
+        this.prepareData(data, command, packetId);
         this.timings = new StateTimings(this.bleState.maxRetries, this.bleState.timeoutSeconds, data.size());
         this.timings.record(this.currentState);
 
@@ -169,8 +169,8 @@ public class ChunkedSender extends BleConnection {
             NoOpCallback callback = createCallback();
 
             TraceEvent<BleGattBase.Result> resp = connection.accept(device, callback, this.busy);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !this.bridgeReady) {
-                debugLog.forceStop();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !this.keepScanning) {
+                scanManager.forceStop();
                 Diagnostics.writeLog(Log.DEBUG, TAG, "force stop");
             }
             // if an error occurred
@@ -873,8 +873,8 @@ public class ChunkedSender extends BleConnection {
                     Environment.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !bridgeReady) {
-                                debugLog.forceStart("after connect");
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !keepScanning) {
+                                scanManager.forceStart("after connect");
                                 Diagnostics.writeLog(Log.DEBUG, TAG, "force start");
                             }
                         }

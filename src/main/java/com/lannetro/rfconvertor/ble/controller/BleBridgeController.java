@@ -422,9 +422,9 @@ public class BleBridgeController extends BridgeController {
         this.busy = busy;
     }
     
-    public void sendString(String input)
+    public void restartScan(String input)
     {
-    	bleConnection.logBridge(input);
+    	bleConnection.restartScan(input);
     }
 
 	private void notifyResult(TraceEvent<ResultCode> ev)

@@ -128,9 +128,9 @@ public abstract class BleConnection extends ReleasableObject {
     protected int lastIndex;
 
     /**
-     * When true, bridge log entries are not written.
+     * When true, scanning is neither stopped for a connect nor restarted by restartScan.
      */
-    protected boolean bridgeReady;
+    protected boolean keepScanning;
 
     /**
      * Set once the whole request is written; isBridgeReady returns it.
@@ -169,9 +169,9 @@ public abstract class BleConnection extends ReleasableObject {
     protected final PersistedState bleState;
 
     /**
-     * An instance of {@link ScanManager} used to write debug log entries.
+     * The {@link ScanManager} that is stopped for a connect and started again after it.
      */
-    protected ScanManager debugLog;
+    protected ScanManager scanManager;
 
     //
     // State handling
@@ -338,7 +338,7 @@ public abstract class BleConnection extends ReleasableObject {
         bleState.maxRetries = 0;
         bleState.timeoutSeconds = 0;
         bleState.saveState();
-        debugLog = ScanManager.getInstance();
+        scanManager = ScanManager.getInstance();
         outgoingBytes = new ArrayList<>();
         pendingBytes = new ArrayList<>();
         incomingBytes = new ArrayList<>();
@@ -389,14 +389,14 @@ public abstract class BleConnection extends ReleasableObject {
     /**
      * Starts an operation with the specified device.
      */
-    public abstract TraceEvent<ResultCode> connect(BluetoothDevice device, List<Byte> dataBytes, int protocol, short group, long startAddress, boolean enablePrefill, boolean dryRun);
+    public abstract TraceEvent<ResultCode> connect(BluetoothDevice device, List<Byte> request, int command, short requestId, long timeout, boolean keepScanning, boolean busy);
 
     /**
      * Sends the specified bytes.
      *
      * @param bytes The bytes to send.
      */
-    public abstract void sendData(ArrayList<Byte> bytes, int address, short count, long timeout);
+    public abstract void sendData(ArrayList<Byte> bytes, int command, short requestId, long timeout);
 
     /**
      * Interrupts the running exchange.
@@ -469,16 +469,15 @@ public abstract class BleConnection extends ReleasableObject {
     }
 
     /**
-     * Writes a bridge log entry.
+     * Starts scanning again.
      *
-     * @param message The message to write to the log.
+     * @param message The source named in the scan log.
      */
-    public void logBridge(String message) {
+    public void restartScan(String message) {
 
-        // log only in API >= 21
-        if (Build.VERSION.SDK_INT >= 21 && !bridgeReady) {
-            // log data
-            debugLog.forceStart("bridge controller, " + message);
+        // only in API >= 21
+        if (Build.VERSION.SDK_INT >= 21 && !keepScanning) {
+            scanManager.forceStart("bridge controller, " + message);
         }
     }
 
@@ -635,7 +634,7 @@ public abstract class BleConnection extends ReleasableObject {
         // the objects held since construction go back once, with the last release
         if (token == this) {
             bridgeHelper.release(this);
-            debugLog.release(this);
+            scanManager.release(this);
             bluetoothState.release(this);
         }
     }
