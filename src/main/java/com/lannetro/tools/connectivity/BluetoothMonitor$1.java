@@ -17,7 +17,7 @@ import java.util.UUID;
  * null on failure, to the monitor's accept handler.
  */
 class BluetoothMonitor$1
-        extends Environment.Task2 {
+        extends Environment.Task {
     String serviceName;
     UUID serviceUuid;
 

@@ -115,7 +115,7 @@ public final class BluetoothMonitor extends ReleasableObject {
     private final ConnectHandler connectHandler;
 
     private BluetoothMonitor$1 acceptTask;
-    private Environment.Task2 connectTask;
+    private Environment.Task connectTask;
     private BluetoothSocket acceptedSocket;
     private BluetoothSocket connectedSocket;
 

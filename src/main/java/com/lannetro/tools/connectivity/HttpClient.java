@@ -368,7 +368,7 @@ public final class HttpClient extends ReleasableObject {
     }
 
     private final class RequestTask
-            extends Environment.Task2 {
+            extends Environment.Task {
 
         public final String key;
         public final String url;
@@ -532,7 +532,7 @@ public final class HttpClient extends ReleasableObject {
 
             if (connection != null) {
                 // отключение выполняется отдельной задачей
-                Environment.runTask(new Environment.Task2() {
+                Environment.runTask(new Environment.Task() {
                     @Override
                     protected void execute() {
                         connection.disconnect();

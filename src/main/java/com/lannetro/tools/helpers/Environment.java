@@ -73,7 +73,7 @@ public final class Environment {
     /**
      * The args are not used.
      */
-    public static void runTask(final Task2 task, Object[] args) {
+    public static void runTask(final Task task, Object[] args) {
         task.future = executor().submit(new Runnable() {
             @Override
             public void run() {
@@ -89,22 +89,22 @@ public final class Environment {
     /**
      * Cancels the task and interrupts its thread if it is running.
      */
-    public static void cancel(Task2 task) {
+    public static void cancel(Task task) {
         final Future<?> future = task.future;
         if (future != null) {
             future.cancel(true);
         }
     }
 
-    public abstract static class Task2 {
+    public abstract static class Task {
         private final String name;
         private volatile Future<?> future;
 
-        public Task2() {
-            this("Task2");
+        public Task() {
+            this("Task");
         }
 
-        public Task2(String name) {
+        public Task(String name) {
             this.name = name;
         }
 
