@@ -3,6 +3,7 @@ package com.lannetro.tools.connectivity;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,6 +22,7 @@ import com.lannetro.tools.helpers.ReleasableObject;
 import com.lannetro.tools.helpers.log.Diagnostics;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import org.jetbrains.annotations.Contract;
 
@@ -114,7 +116,7 @@ public final class BluetoothMonitor extends ReleasableObject {
     final AcceptHandler acceptHandler;
     private final ConnectHandler connectHandler;
 
-    private BluetoothMonitor$1 acceptTask;
+    private AcceptTask acceptTask;
     private Environment.Task connectTask;
     private BluetoothSocket acceptedSocket;
     private BluetoothSocket connectedSocket;
@@ -282,6 +284,60 @@ public final class BluetoothMonitor extends ReleasableObject {
                 } catch (IOException e) {
                     Diagnostics.logException(e);
                 }
+            }
+        }
+    }
+
+    /**
+     * Background task that waits for one incoming insecure RFCOMM connection. It posts the
+     * socket, or null on failure, to the monitor's accept handler.
+     */
+    static class AcceptTask
+            extends Environment.Task {
+        String serviceName;
+        UUID serviceUuid;
+
+        BluetoothMonitor monitor;
+        /**
+         * The listening socket, kept so that stopping the accept or an error can close it.
+         */
+        volatile BluetoothServerSocket socket;
+
+        @Override
+        @RequiresPermission(Manifest.permission.BLUETOOTH)
+        public void execute() {
+            final Message msg = new Message();
+
+            try {
+                socket = monitor.adapter
+                        .listenUsingInsecureRfcommWithServiceRecord(serviceName, serviceUuid);
+
+                // accept blocks until a client connects. The server socket is closed right after,
+                // so only one connection is taken.
+                BluetoothSocket bluetoothSocket = socket.accept();
+                socket.close();
+
+                msg.obj = bluetoothSocket;
+            } catch (Exception e) {
+                Diagnostics.logException(e);
+                msg.obj = null;
+                close();
+            }
+
+            // Always posted, even after an error, so the handler clears acceptTask.
+            monitor.acceptHandler.sendMessage(msg);
+        }
+
+        /**
+         * Closes the listening socket, if there is one yet; a blocked accept then ends.
+         */
+        void close() {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                Diagnostics.logException(e);
             }
         }
     }

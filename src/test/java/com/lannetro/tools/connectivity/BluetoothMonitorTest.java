@@ -72,7 +72,7 @@ public class BluetoothMonitorTest {
     /** A client that an accept takes after the monitor's last release is closed, not left open. */
     @Test
     public void socketAcceptedAfterTheLastReleaseIsClosed() throws Exception {
-        final BluetoothMonitor$1 task = new BluetoothMonitor$1();
+        final BluetoothMonitor.AcceptTask task = new BluetoothMonitor.AcceptTask();
         task.monitor = monitor;
         task.serviceName = "egged";
         task.serviceUuid = UUID.randomUUID();
