@@ -171,7 +171,7 @@ public final class HttpClient extends ReleasableObject {
     }
 
     @RequiresPermission("android.permission.ACCESS_WIFI_STATE")
-    public synchronized HttpURLConnection openConnection2(String url) throws Exception {
+    public synchronized HttpURLConnection openConnection(String url) throws Exception {
         HttpURLConnection connection;
 
         // Passing null skips the busy check, unless a task was itself stored under a null key.
@@ -410,13 +410,13 @@ public final class HttpClient extends ReleasableObject {
                         break request;
                     }
 
-                    connection = openConnection2(url);
+                    connection = openConnection(url);
 
                     for (Map.Entry<String, String> pair : headers.entrySet()) {
                         connection.setRequestProperty(pair.getKey(), pair.getValue());
                     }
 
-                    // This is set after openConnection2(), so with a certificate it replaces the
+                    // This is set after openConnection(), so with a certificate it replaces the
                     // factory installed there for API < 21.
                     if (connection instanceof HttpsURLConnection && certificate != null) {
                         SSLSocketFactory sf = createSocketFactory();
@@ -481,14 +481,14 @@ public final class HttpClient extends ReleasableObject {
                 status = new TraceEvent<>(HttpClient.this, RequestStatus.SUCCESS);
             }
 
-            final byte[] finalBytes2 = readBytes;
-            final TraceEvent<RequestStatus> finalStatus2 = status;
+            final byte[] finalBytes = readBytes;
+            final TraceEvent<RequestStatus> finalStatus = status;
 
             Environment.post(new Runnable() {
                 @Override
                 public void run() {
                     // The key is freed before the release check, so the same key can be enqueued
-                    // again even after release. The task's thread reads the map in openConnection2.
+                    // again even after release. The task's thread reads the map in openConnection.
                     synchronized (HttpClient.this) {
                         pendingRequests.remove(key);
                     }
@@ -498,12 +498,12 @@ public final class HttpClient extends ReleasableObject {
                         return;
                     }
 
-                    responseBody = finalBytes2;
+                    responseBody = finalBytes;
                     tag = key;
 
                     // если был вызыван метод cancel()
                     if (!cancelled) {
-                        result = finalStatus2;
+                        result = finalStatus;
                     } else {
                         result = new TraceEvent<>(HttpClient.this, RequestStatus.CANCELED);
                     }
