@@ -54,10 +54,10 @@ import com.lannetro.tools.app.AppInfo;
 import com.lannetro.tools.connectivity.BluetoothMonitor;
 import com.lannetro.tools.connectivity.DeviceIntegrity;
 import com.lannetro.tools.connectivity.LocationMonitor;
-import com.lannetro.tools.connectivity.LocationMonitor2;
 import com.lannetro.tools.connectivity.NfcAdapterMonitor;
 import com.lannetro.tools.connectivity.PackageWatcher;
 import com.lannetro.tools.connectivity.Scheduler;
+import com.lannetro.tools.connectivity.UnmeteredNetworkMonitor;
 import com.lannetro.tools.helpers.AppContextHolder;
 import com.lannetro.tools.helpers.CryptoUtils;
 import com.lannetro.tools.helpers.Environment;
@@ -165,7 +165,7 @@ public final class RfConverter extends ReleasableObject {
     private DeviceListScanner bridgeScanner;
     private ProximityScanner beaconScanner;
     private NfcAdapterMonitor nfcMonitor;
-    private LocationMonitor2 locationMonitor;
+    private UnmeteredNetworkMonitor locationMonitor;
     private BluetoothMonitor bluetoothMonitor;
     private DeviceIntegrity deviceIntegrity;
     private LocationMonitor connectivityMonitor;
@@ -1250,7 +1250,7 @@ public final class RfConverter extends ReleasableObject {
         } catch (Exception ex) {
             Diagnostics.logException(logTag, "", ex);
         }
-        locationMonitor = LocationMonitor2.getInstance();
+        locationMonitor = UnmeteredNetworkMonitor.getInstance();
         bluetoothMonitor = BluetoothMonitor.getInstance();
         bluetoothMonitor.stateChanged.attachObserver(btStateObserver);
         // The observer is attached before the first state is read, so a change in between still

@@ -54,7 +54,7 @@ public final class HttpClient extends ReleasableObject {
     private final TrafficState trafficState = new TrafficState(this.getClass().getName());
     private final DeviceIntegrity streamReader;
     private final ConnectivityMonitor connectivity;
-    private final LocationMonitor2 powerGuard;
+    private final UnmeteredNetworkMonitor unmeteredMonitor;
     private byte[] responseBody = null;
     /**
      * Starts as UNKNOWN until the first request finishes. It is then replaced on the posting
@@ -84,7 +84,7 @@ public final class HttpClient extends ReleasableObject {
 
         streamReader = DeviceIntegrity.getInstance();
         connectivity = ConnectivityMonitor.getInstance();
-        powerGuard = LocationMonitor2.getInstance();
+        unmeteredMonitor = UnmeteredNetworkMonitor.getInstance();
     }
 
     /**
@@ -126,7 +126,7 @@ public final class HttpClient extends ReleasableObject {
 
         if (!pendingRequests.containsKey(key)) {
             if (connectivity.isConnected()) {
-                if (!powerGuard.isUnmetered()) {
+                if (!unmeteredMonitor.isUnmetered()) {
                     if (!isRoamingBlocked()) {
                         if (isWithinLimit()) {
                             status = RequestStatus.SUCCESS;
@@ -323,7 +323,7 @@ public final class HttpClient extends ReleasableObject {
 
             streamReader.release(this);
             connectivity.release(this);
-            powerGuard.release(this);
+            unmeteredMonitor.release(this);
 
             instance = null;
         }

@@ -10,20 +10,20 @@ import com.lannetro.tools.helpers.log.Diagnostics;
 /**
  * Reference-counted singleton that tells whether the active network is unmetered.
  */
-public final class LocationMonitor2 extends ReleasableObject {
-    private static LocationMonitor2 instance;
+public final class UnmeteredNetworkMonitor extends ReleasableObject {
+    private static UnmeteredNetworkMonitor instance;
     private static int refCount;
 
     private final ConnectivityManager connectivityManager;
 
-    private LocationMonitor2() {
+    private UnmeteredNetworkMonitor() {
         connectivityManager = (ConnectivityManager) AppContextHolder.getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    public static LocationMonitor2 getInstance() {
+    public static UnmeteredNetworkMonitor getInstance() {
         if (instance == null) {
-            instance = new LocationMonitor2();
+            instance = new UnmeteredNetworkMonitor();
         }
         ++refCount;
         return instance;
