@@ -1,7 +1,6 @@
 package com.lannetro.tools.detect;
 
 import com.lannetro.tools.app.device.DeviceType;
-import com.lannetro.tools.helpers.AppContextHolder;
 import com.lannetro.tools.helpers.ByteSerializer;
 import com.lannetro.tools.helpers.log.Diagnostics;
 
@@ -12,7 +11,6 @@ public class BasicBeacon
 {
     public final byte txPower;
     public final byte reserved;
-    private static final long seed3 = AppContextHolder.getAppVersion();
 
     public BasicBeacon(int branch, int index, long id, byte txPower, byte reserved)
     {

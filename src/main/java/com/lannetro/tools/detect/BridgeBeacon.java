@@ -3,7 +3,6 @@ package com.lannetro.tools.detect;
 import android.support.annotation.NonNull;
 
 import com.lannetro.tools.app.device.DeviceType;
-import com.lannetro.tools.helpers.AppContextHolder;
 import com.lannetro.tools.helpers.ByteSerializer;
 import com.lannetro.tools.helpers.CryptoUtils;
 import com.lannetro.tools.helpers.log.Diagnostics;
@@ -21,7 +20,6 @@ public class BridgeBeacon
     public boolean preconnectable;
     public boolean preloadable;
     public final byte[] custom;
-    private static final long seed7 = AppContextHolder.getAppVersion();
 
     public BridgeBeacon(int branch, int index, int id, @NonNull byte[] payload, long challenge,
                         int subId, boolean preconnectable, boolean preloadable, @NonNull byte[] custom)

@@ -3,7 +3,6 @@ package com.lannetro.tools.detect;
 import android.support.annotation.NonNull;
 
 import com.lannetro.tools.app.device.DeviceType;
-import com.lannetro.tools.helpers.AppContextHolder;
 import com.lannetro.tools.helpers.ByteSerializer;
 import com.lannetro.tools.helpers.CryptoUtils;
 import com.lannetro.tools.helpers.log.Diagnostics;
@@ -21,7 +20,6 @@ public class ExtendedBeacon
     public final boolean dataTransaction;
     public final boolean groupMode;
     public final byte[] custom;
-    private static final long seed6 = AppContextHolder.getAppVersion();
 
     public ExtendedBeacon(int branch, int index, int id, @NonNull byte[] payload,
                           byte txPower, byte reserved, byte category, boolean unlocker,

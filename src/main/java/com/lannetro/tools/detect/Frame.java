@@ -3,7 +3,6 @@ package com.lannetro.tools.detect;
 import android.support.annotation.Nullable;
 
 import com.lannetro.tools.app.device.DeviceType;
-import com.lannetro.tools.helpers.AppContextHolder;
 
 import java.io.Serializable;
 
@@ -20,7 +19,6 @@ public abstract class Frame
     public final int branch;
     public final int index;
     private final int hashValue;
-    private static final long seed = AppContextHolder.getAppVersion();
 
     public Frame(DeviceType type, int branch, int index, int hashValue)
     {

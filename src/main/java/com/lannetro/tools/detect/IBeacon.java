@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.lannetro.tools.app.device.DeviceType;
-import com.lannetro.tools.helpers.AppContextHolder;
 import com.lannetro.tools.helpers.ByteSerializer;
 
 import java.nio.ByteBuffer;
@@ -25,7 +24,6 @@ public class IBeacon
     public final int major;
     public final int minor;
     public final int txPower;
-    private static final long seed8 = AppContextHolder.getAppVersion();
 
     public IBeacon(@NonNull byte[] frame)
     {

@@ -1,7 +1,6 @@
 package com.lannetro.tools.detect;
 
 import com.lannetro.tools.app.device.DeviceType;
-import com.lannetro.tools.helpers.AppContextHolder;
 import com.lannetro.tools.helpers.ByteSerializer;
 import com.lannetro.tools.helpers.log.Diagnostics;
 
@@ -11,7 +10,6 @@ public class InjectorBeacon
         extends LongIdFrame
 {
     public final int challenge;
-    private static final long seed9 = AppContextHolder.getAppVersion();
 
     public InjectorBeacon(int branch, int index, long id, int challenge)
     {

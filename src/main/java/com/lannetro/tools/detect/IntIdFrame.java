@@ -1,7 +1,6 @@
 package com.lannetro.tools.detect;
 
 import com.lannetro.tools.app.device.DeviceType;
-import com.lannetro.tools.helpers.AppContextHolder;
 import com.lannetro.tools.helpers.ByteSerializer;
 import com.lannetro.tools.helpers.log.Diagnostics;
 
@@ -9,7 +8,6 @@ public class IntIdFrame
         extends Frame
 {
     public final int id;
-    private static final long seed4 = AppContextHolder.getAppVersion();
 
     public IntIdFrame(DeviceType type, int branch, int index, int id)
     {

@@ -1,7 +1,6 @@
 package com.lannetro.tools.detect;
 
 import com.lannetro.tools.app.device.DeviceType;
-import com.lannetro.tools.helpers.AppContextHolder;
 import com.lannetro.tools.helpers.ByteSerializer;
 import com.lannetro.tools.helpers.log.Diagnostics;
 
@@ -14,7 +13,6 @@ public class LockFrame
     public final int hotelId;
     public final int sessionId;
     public final int question;
-    private static final long seed10 = AppContextHolder.getAppVersion();
 
     public LockFrame(int index, int lockId, int hotelId, int sessionId, int question)
     {

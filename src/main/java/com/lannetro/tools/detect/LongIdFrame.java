@@ -1,13 +1,11 @@
 package com.lannetro.tools.detect;
 
 import com.lannetro.tools.app.device.DeviceType;
-import com.lannetro.tools.helpers.AppContextHolder;
 
 public class LongIdFrame
         extends Frame
 {
     public final long id;
-    private static final long seed2 = AppContextHolder.getAppVersion();
 
     /**
      * The hash keeps only the low 32 bits of id, while equals compares the full value.

@@ -3,13 +3,11 @@ package com.lannetro.tools.detect;
 import android.support.annotation.NonNull;
 
 import com.lannetro.tools.app.device.DeviceType;
-import com.lannetro.tools.helpers.AppContextHolder;
 
 public class PayloadFrame
         extends IntIdFrame
 {
     public final byte[] payload;
-    private static final long seed5 = AppContextHolder.getAppVersion();
 
     /**
      * The payload array is kept by reference; the parsers pass a freshly copied array.
