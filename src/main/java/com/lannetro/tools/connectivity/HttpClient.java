@@ -181,7 +181,7 @@ public final class HttpClient extends ReleasableObject {
 
         connection = createConnection(url);
 
-        if (Build.VERSION.SDK_INT < 21 && connection instanceof HttpsURLConnection) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && connection instanceof HttpsURLConnection) {
             // на старых версиях системы подставляем собственную фабрику сокетов
             SSLSocketFactory sf = new CompatSocketFactory();
             ((HttpsURLConnection) connection).setSSLSocketFactory(sf);

@@ -69,7 +69,7 @@ public final class NfcAdapterMonitor
         filter.addAction(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
         context.registerReceiver(adapterStateReceiver, filter);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             readerCallback = new NfcAdapter.ReaderCallback() {
                 @Override
                 public void onTagDiscovered(Tag tag) {
