@@ -17,7 +17,6 @@ import com.lannetro.tools.helpers.log.Diagnostics;
 // в случае если адаптер был включен или выключен
 public final class NfcAdapterMonitor
         extends ReleasableObject {
-    private static final String TAG = "e";
     private final BroadcastReceiver adapterStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

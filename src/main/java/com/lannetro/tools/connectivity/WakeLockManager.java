@@ -17,7 +17,6 @@ import com.lannetro.tools.helpers.log.Diagnostics;
  * интерфейс доступа.
  */
 public final class WakeLockManager extends ReleasableObject {
-    private static int instanceCount = 0;
     private SharedState holder;
     private PowerManager.WakeLock cpuWakeLock;
     private PowerManager.WakeLock screenWakeLock;
