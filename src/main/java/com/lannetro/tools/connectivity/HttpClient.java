@@ -351,8 +351,8 @@ public final class HttpClient extends ReleasableObject {
         public long sessionBytes;
         public long totalBytes;
 
-        public TrafficState(String classId) {
-            super(classId);
+        public TrafficState(String cacheKey) {
+            super(cacheKey);
         }
     }
 

@@ -52,9 +52,9 @@ public class IBeacon
     {
         // Bytes 4-11 are the most significant half and bytes 12-19 the least significant half,
         // each big-endian.
-        long id_most = ByteBuffer.wrap(frame).getLong(4);
-        long id_least = ByteBuffer.wrap(frame).getLong(12);
-        uuidValue = new UUID(id_most, id_least);
+        long mostSigBits = ByteBuffer.wrap(frame).getLong(4);
+        long leastSigBits = ByteBuffer.wrap(frame).getLong(12);
+        uuidValue = new UUID(mostSigBits, leastSigBits);
         return uuidValue.hashCode();
     }
 
