@@ -30,7 +30,7 @@ public class EventRecord<T extends Enum<?>> extends BaseEvent<T>
     public EventRecord(T type, String message, Object... args)
     {
         // Timestamp in whole seconds, not milliseconds.
-        this(type, System.currentTimeMillis() / (long) 1000, message, args);
+        this(type, System.currentTimeMillis() / 1000, message, args);
     }
 
     /**
