@@ -2,7 +2,6 @@ package com.lannetro.rfconvertor.request;
 
 import com.lannetro.rfconvertor.model.JsonModel;
 import com.lannetro.rfconvertor.types.RequestType;
-import com.lannetro.tools.helpers.AppContextHolder;
 
 import org.json.JSONObject;
 
@@ -10,8 +9,6 @@ import org.json.JSONObject;
  * BaseRequest is the common base of all request objects; it serializes the request type.
  */
 public class BaseRequest extends JsonModel {
-
-    private static final long baseSeed = AppContextHolder.getAppVersion();
 
     public final RequestType type;
 

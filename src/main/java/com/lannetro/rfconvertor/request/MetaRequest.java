@@ -1,15 +1,12 @@
 package com.lannetro.rfconvertor.request;
 
 import com.lannetro.rfconvertor.types.RequestType;
-import com.lannetro.tools.helpers.AppContextHolder;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
 public class MetaRequest extends BaseRequest {
-
-    private static final long metaSeed = AppContextHolder.getAppVersion();
 
     public final HashMap<String, String> meta;
 

@@ -1,15 +1,12 @@
 package com.lannetro.rfconvertor.request;
 
 import com.lannetro.rfconvertor.types.RequestType;
-import com.lannetro.tools.helpers.AppContextHolder;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
 public class TagTypeRequest extends MetaRequest {
-
-    private static final long tagSeed = AppContextHolder.getAppVersion();
 
     public final long tagType;
 
