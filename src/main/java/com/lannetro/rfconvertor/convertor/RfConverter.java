@@ -165,10 +165,10 @@ public final class RfConverter extends ReleasableObject {
     private DeviceListScanner bridgeScanner;
     private ProximityScanner beaconScanner;
     private NfcAdapterMonitor nfcMonitor;
-    private UnmeteredNetworkMonitor locationMonitor;
+    private UnmeteredNetworkMonitor unmeteredMonitor;
     private BluetoothMonitor bluetoothMonitor;
     private DeviceIntegrity deviceIntegrity;
-    private LocationMonitor connectivityMonitor;
+    private LocationMonitor locationMonitor;
     private ApiClient apiClient;
     // Set by performTouch and cleared by performUnTouch. While set, touch retries continue as if
     // the magnet reported a touch.
@@ -1225,11 +1225,11 @@ public final class RfConverter extends ReleasableObject {
         scanController = ScanManager.getInstance();
         scanController.onDeviceListChanged.attachObserver(scanWindowObserver);
         scanController.onError.attachObserver(bleDeniedObserver);
-        // connectivityMonitor stays null below API 21. release checks for null, and
+        // locationMonitor stays null below API 21. release checks for null, and
         // reportLocationStatus reads it only from API 23.
         if (Build.VERSION.SDK_INT >= 21) {
-            connectivityMonitor = LocationMonitor.getInstance();
-            connectivityMonitor.networkChanged.attachObserver(locationObserver);
+            locationMonitor = LocationMonitor.getInstance();
+            locationMonitor.networkChanged.attachObserver(locationObserver);
         }
         rootDetector = PackageWatcher.getInstance();
         transactionSession = RfidResponse.getInstance();
@@ -1250,7 +1250,7 @@ public final class RfConverter extends ReleasableObject {
         } catch (Exception ex) {
             Diagnostics.logException(logTag, "", ex);
         }
-        locationMonitor = UnmeteredNetworkMonitor.getInstance();
+        unmeteredMonitor = UnmeteredNetworkMonitor.getInstance();
         bluetoothMonitor = BluetoothMonitor.getInstance();
         bluetoothMonitor.stateChanged.attachObserver(btStateObserver);
         // The observer is attached before the first state is read, so a change in between still
@@ -2864,7 +2864,7 @@ public final class RfConverter extends ReleasableObject {
     // Below API 23, no location status is sent.
     private void reportLocationStatus() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!connectivityMonitor.isNetworkEnabled()) {
+            if (!locationMonitor.isNetworkEnabled()) {
                 dispatchCallback(CallbackType.onLocationStatusChanged, false);
             } else {
                 dispatchCallback(CallbackType.onLocationStatusChanged, true);
@@ -2892,8 +2892,8 @@ public final class RfConverter extends ReleasableObject {
         super.release(invoker);
         accountSession.release(this);
         magnetSensor.release(this);
-        if (connectivityMonitor != null) //noinspection ConstantConditions
-            connectivityMonitor.release(this);
+        if (locationMonitor != null) //noinspection ConstantConditions
+            locationMonitor.release(this);
         transactionSession.release(this);
         deviceIntegrity.release(this);
         rootDetector.release(this);
@@ -2910,7 +2910,7 @@ public final class RfConverter extends ReleasableObject {
         beaconScanner.release(this);
         if (nfcMonitor != null) //noinspection ConstantConditions
             nfcMonitor.release(this);
-        locationMonitor.release(this);
+        unmeteredMonitor.release(this);
         bluetoothMonitor.release(this);
         apiClient.release(this);
         if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
