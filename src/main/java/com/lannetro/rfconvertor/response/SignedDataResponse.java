@@ -19,7 +19,7 @@ public class SignedDataResponse extends TypedResponse {
         if (this.signature == null)
             throw new Exception("unable to parse signature");
 
-        byte[] hashedData = CryptoUtils.sha256(CryptoUtils.hexToBytes(this.data.data));
+        byte[] hashedData = CryptoUtils.sha256(CryptoUtils.toByteArray(this.data.data));
         byte[] expectedSignature = CryptoUtils.toByteArray(this.signature);
 
         if (hashedData.length != expectedSignature.length)

@@ -66,13 +66,6 @@ public final class CryptoUtils {
         return list;
     }
 
-    /**
-     * The lists arrive already decoded from hex, so this is a plain conversion.
-     */
-    public static byte[] hexToBytes(ArrayList<Byte> list) {
-        return toByteArray(list);
-    }
-
     public static ArrayList<Byte> hexToByteList(String hex) {
         final ArrayList<Byte> list = new ArrayList<>(hex.length() / 2);
         for (int i = 0; i + 1 < hex.length(); i += 2) {

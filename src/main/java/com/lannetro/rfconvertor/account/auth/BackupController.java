@@ -303,10 +303,10 @@ public class BackupController extends BaseController {
                     TagList tagList = null;
                     try {
                         final byte[]
-                                keyBytes = CryptoUtils.hexToBytes(pendingRestore.data.data),
-                                cipherText = CryptoUtils.hexToBytes(key.key),
-                                ivBytes = CryptoUtils.hexToBytes(pendingRestore.data.iv),
-                                macKey = CryptoUtils.hexToBytes(pendingRestore.data.signature);
+                                keyBytes = CryptoUtils.toByteArray(pendingRestore.data.data),
+                                cipherText = CryptoUtils.toByteArray(key.key),
+                                ivBytes = CryptoUtils.toByteArray(pendingRestore.data.iv),
+                                macKey = CryptoUtils.toByteArray(pendingRestore.data.signature);
                         // The decrypted bytes are checked with verifyHmac before use. Bad hex, a
                         // bad key or a parse error all land in the catch as
                         // UNABLE_TO_DECRYPT_BACKUP.
